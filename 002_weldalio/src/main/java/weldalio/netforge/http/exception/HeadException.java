@@ -1,0 +1,4 @@
+package weldalio.netforge.http.exception;
+
+public class HeadException extends ResponseException {
+}

@@ -1,0 +1,178 @@
+package weldalio.netforge.http.responder;
+
+import java.awt.Canvas;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import weldalio.metaconf.DirConfigurationManager;
+import weldalio.netforge.http.Request;
+import weldalio.netforge.http.exception.MessageException;
+import weldalio.netforge.http.exception.ResponseException;
+import weldalio.netforge.util.GIFWriter;
+import weldalio.netforge.util.Pixmap;
+import weldalio.tk.net.FormData;
+
+/**
+ * Increments a named counter and returns its new value
+ * as plain text or as a GIF image.
+ *
+ * @see CounterResponder
+ * @see Responder
+ * @see Request
+ */
+final class CounterResponse extends BasicResponse {
+	
+	CounterResponse(Responder r, Request req) {
+		super(r,req);
+	}
+	
+	/**
+	 * Get counter value, increment it and return the value encoded
+	 * in an image or a text string.
+	 */
+	
+	public void get() throws ResponseException {
+		Hashtable counters = ((CounterResponder)responder).counters;
+		long initVal;
+		String counterName = (req.localName!=null && req.localName.length()!=0)
+			? req.localName.substring(1) : "";
+		String strCurrVal;
+		
+		synchronized(counters) {
+			strCurrVal = (String)counters.get(counterName);
+			if(strCurrVal==null && ((CounterResponder)responder).autoCreate)
+				strCurrVal = "0";
+			if(strCurrVal==null)
+				throw new MessageException(404,getClass(),"The requested counter <I>" +
+										   counterName+"</I> was not found.");
+			try
+			{	initVal = Long.parseLong(strCurrVal, 10); }
+			catch(NumberFormatException e)
+			{	throw new MessageException(500,getClass(),
+										   "The requested counter <I>" + counterName+
+										   "</I> has an illegal value.");
+			}
+		
+			strCurrVal = Long.toString(initVal+1);
+			counters.put(counterName,strCurrVal);
+			
+			// A failure to persist the counters is ignored
+			try
+			{	((DirConfigurationManager)responder.netForge.confman).write(
+				responder.getConfig()); } 
+			catch(IOException x) {
+			}
+		}
+		
+		FormData opt;
+		
+		if(req.encodedOptions==null) opt = new FormData();
+		else opt = new FormData(req.encodedOptions);
+		
+		String type = opt.get("type");
+		if(type==null) type = ((CounterResponder)responder).defOptsTable.get("type");
+		if(type==null) type = "text";
+
+		try {
+			if(type.equals("text")) {
+				sendStatus();
+				sendHeader(HD_PRAGMA,"no-cache");
+				sendHeader(HD_CTYPE,"text/plain");
+				endHeader();
+				prOut.print(strCurrVal);
+				
+			} else {
+
+				String font = opt.get("font");
+				if(font!=null && !isPlainName(font))
+					throw new MessageException(403,getClass(),"The requested counter font <I>" +
+											   font+"</I> was not found.");
+				if(font==null) font = ((CounterResponder)responder).defOptsTable.get("font");
+				if(font==null) font="0";
+				
+				// 0xffffffff marks a color that was not given
+				int	bkg = 0xffffffff,
+					txt = 0xffffffff;
+				
+				String htmlCol = opt.get("bg");
+				if(htmlCol==null) htmlCol = ((CounterResponder)responder).defOptsTable.get("bg");
+				if(htmlCol!=null) {
+					try{ bkg = Integer.parseInt(htmlCol,16); }
+					catch(NumberFormatException x) {}
+				}
+				htmlCol = opt.get("fg");
+				if(htmlCol==null) htmlCol = ((CounterResponder)responder).defOptsTable.get("fg");
+				if(htmlCol!=null) {
+					try{ txt = Integer.parseInt(htmlCol,16); }
+					catch(NumberFormatException x) {}
+				}
+				if(bkg==0xffffffff && txt!=0xffffffff) bkg = 0;
+				if(txt==0xffffffff && bkg!=0xffffffff) txt = 0xffffff;
+				
+				Dictionary varTab = new Hashtable();
+				varTab.put("FONT",font);
+				String fontFile = ((CounterResponder)responder).fontBase.expand(varTab);
+				fontFile = responder.netForge.makeAbsName(fontFile);
+				
+				if(!new File(fontFile).exists())
+					throw new MessageException(403,getClass(),"The requested counter font <I>" +
+											   font+"</I> was not found.");
+				
+				Image fontImg = Toolkit.getDefaultToolkit().getImage(fontFile);
+				Canvas can = new Canvas();
+				MediaTracker fontIi = new MediaTracker(can);
+				fontIi.addImage(fontImg,0);
+				fontIi.waitForAll();
+				if(fontIi.isErrorAny())
+					throw new MessageException(500,getClass(),"The requested counter font <I>" +
+											   font+"</I> could not be loaded.");
+				
+				int fw = fontImg.getWidth(null)/10;
+				int fh = fontImg.getHeight(null);
+				int cl = strCurrVal.length();
+				
+				Pixmap pm = new Pixmap(cl*fw,fh);
+				for(int i=0; i<cl; i++)
+					pm.blit(fontImg,((strCurrVal.charAt(i)-'1'+10)%10)*fw,0,fw,fh,i*fw,0);
+				if(bkg!=0xffffffff)
+					pm.blendRemap(bkg,txt);
+				
+				sendStatus();
+				sendHeader(HD_PRAGMA,"no-cache");
+				sendHeader(HD_CTYPE,"image/gif");
+				sendHeader(HD_CLEN,"708");
+				endHeader();
+				
+				FilterOutputStream fs = new BufferedOutputStream(out, 1024);
+				GIFWriter.write(pm,fs);
+				fs.close();
+			}
+		}
+		catch(IOException x)
+		{}
+		catch(Exception x)
+		{	if(x instanceof MessageException)
+				throw (MessageException)x;
+			throw new MessageException(500,getClass(),x);
+		}
+	}
+	
+	/**
+	 * Returns true if the given font name is a single name without
+	 * any directory components.
+	 */
+	
+	private static boolean isPlainName(String name) {
+		return !name.equals(".") && !name.equals("..")
+			&& name.indexOf('/')<0 && name.indexOf('\\')<0
+			&& name.indexOf(File.separatorChar)<0 && name.indexOf(':')<0
+			&& name.indexOf('\0')<0;
+	}
+}

@@ -1,0 +1,287 @@
+package weldalio.metaconf;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class SimpleConnection implements Runnable, ProxyProtocolConstants, ConfigurationChangedListener {
+
+	public static interface AuthHandler {
+		boolean checkAccess(String app, String login, String password, InetAddress host);
+	}
+
+	public static interface ExceptionHandler {
+		void handleException(Exception ex);
+	}
+
+	private final static int PROTOCOL_MAJOR = 1;
+	private final static int PROTOCOL_MINOR = 0;
+
+	private static int highestSessionKey = 0;
+	private final static Hashtable sessionHash = new Hashtable();
+
+	private DataOutputStream out, backout;
+	private DataInputStream in;
+	private Socket sock, backsock;
+	private SimpleServer sserv;
+	private ConfigurationManager confman, realconfman;
+	private String[] apps = new String[1];
+	private ExceptionHandler exhand;
+	private AuthHandler authhand;
+	private String appname, login, password, serverInfo;
+
+	private SimpleConnection(ConfigurationManager confman, Socket s, ExceptionHandler exhand, String serverInfo) throws IOException {
+		this.realconfman = confman;
+		this.sock = s;
+		this.exhand = exhand;
+		this.serverInfo = serverInfo;
+		this.in = new DataInputStream(s.getInputStream());
+		this.out = new DataOutputStream(s.getOutputStream());
+		this.apps[0] = confman.getAppName();
+	}
+
+	public SimpleConnection(ConfigurationManager confman, Socket s, ExceptionHandler exhand, String login, String password, String serverInfo) throws IOException {
+		this(confman, s, exhand, serverInfo);
+		this.login = login;
+		this.password = password;
+	}
+
+	public SimpleConnection(ConfigurationManager confman, Socket s, ExceptionHandler exhand, AuthHandler authhand, String serverInfo) throws IOException {
+		this(confman, s, exhand, serverInfo);
+		this.authhand = authhand;
+	}
+
+	private void writeString(String s) throws IOException {
+		out.writeBoolean(s == null);
+		if(s != null) out.writeUTF(s);
+	}
+
+	private String readString() throws IOException {
+		boolean isnull = in.readBoolean();
+		if(isnull) return null;
+		else return in.readUTF();
+	}
+
+	public void run() {
+		boolean attachedChannel = false;
+		try {
+			String pstart = in.readUTF();
+			if(!pstart.equals("Yo, Metaconf server!")) return;
+			out.writeUTF("Yo, Metaconf client!");
+			out.writeInt(PROTOCOL_MAJOR);
+			out.writeInt(PROTOCOL_MINOR);
+			int sessionKey = in.readInt();
+			if(sessionKey == 0) {
+				synchronized(sessionHash) {
+					highestSessionKey++;
+					sessionHash.put(new Integer(highestSessionKey), this);
+					out.writeInt(highestSessionKey);
+				}
+				handleConnection();
+			} else synchronized(sessionHash) { // Attach back-channel
+				SimpleConnection snc = (SimpleConnection)sessionHash.get(new Integer(sessionKey));
+				if(snc != null) {
+					attachedChannel = true;
+					snc.setBackChannel(sock);
+					sessionHash.remove(new Integer(sessionKey));
+				}
+			}
+		} catch(Exception e) {
+			exhand.handleException(e);
+		} finally {
+			if(sock != null && !attachedChannel) {
+				try {
+					sock.close();
+					if(backsock != null) backsock.close();
+				} catch(IOException e) {}
+			}
+		}
+	}
+
+	private void handleConnection() throws Exception {
+	  try {
+		int cmd;
+		realconfman.addConfigurationChangedListener(this);
+		out.writeUTF(serverInfo);
+		in.readUTF(); // Read and ignore client info
+		while((cmd = in.readInt()) != 0) {
+			Enumeration e;
+			switch(cmd) {
+				case 1: // remove config
+					String arg0 = readString();
+					confman.remove(arg0);
+					break;
+				case 2: // get name
+					String arg1 = readString();
+					String result1 = confman.getName(arg1);
+					writeString(result1);
+					break;
+				case 3: // get class name
+					String arg2 = readString();
+					String result2 = confman.getClassName(arg2);
+					writeString(result2);
+					break;
+				case 4: // get description
+					String arg3;
+					arg3 = readString();
+					String result3 = confman.getDescription(arg3);
+					writeString(result3);
+					break;
+				case 5: { // get keys
+					Vector vec = new Vector();
+					e = confman.keys();
+					while(e.hasMoreElements())
+						vec.addElement(e.nextElement());
+					out.writeInt(vec.size());
+					for(int i=0; i<vec.size(); i++)
+						out.writeUTF((String)vec.elementAt(i));
+				} break;
+				case 6: // reset to defaults
+					boolean result6 = confman.resetToDefaults(readString());
+					out.writeBoolean(result6);
+					break;
+				case 7: // destroy
+					boolean result7 = confman.destroy(readString());
+					out.writeBoolean(result7);
+					break;
+				case 8: { // write config
+					Config c = readConfig();
+					if(c != null) confman.write(c);
+				} break;
+				case 9: { // set config
+					Config c = readConfig();
+					String result9 = (c == null) ? "Server: Error receiving configuration" : confman.setConfig(c);
+					writeString(result9);
+				} break;
+				case 10: { // get config
+					Config c = null;
+					if(confman != null) {
+						c = confman.getConfig(in.readUTF());
+						if(c == null) throw new IOException("Object not found");
+					}
+					ObjectOutputStream oos = new ObjectOutputStream(out);
+					oos.writeObject(c);
+					oos.flush();
+				} break;
+				case 11: { // get apps
+					ObjectOutputStream oos = new ObjectOutputStream(out);
+					oos.writeObject(apps);
+					oos.flush();
+				} break;
+				case 12: { // select app and authenticate
+					String app = in.readUTF();
+					String l = readString(), p = readString();
+					int res = 0;
+					if(!app.equals(apps[0])) res = 3; // app not found
+					else if(authhand == null && (this.login == null || this.password == null))
+						confman = realconfman;
+					else if(authhand != null) {
+						if(authhand.checkAccess(app, l, p, sock.getInetAddress())) confman = realconfman;
+						else res = 2; // access denied
+					} else {
+						if(l == null || p == null || !this.login.equals(l) || !this.password.equals(p))
+							res = 2; // access denied
+						else confman = realconfman;
+					}
+					out.writeInt(res);
+				} break;
+				case 13: // get selected app
+					if(confman != null) writeString(apps[0]);
+					else writeString(null);
+					break;
+				case 14: // procedure call
+				case 15: { // function call
+					Config c = confman.getConfig(in.readUTF());
+					String itemname = in.readUTF();
+					int number = in.readInt();
+					boolean argnull = in.readBoolean();
+					Object argument = null;
+					if(!argnull) argument = new ObjectInputStream(in).readObject();
+					ConfigItem ci = null;
+					for(int i=0, n=c.itemNum(); i<n; i++) {
+						ConfigItem citem = c.itemAt(i);
+						if(citem.getName().equals(itemname)) {
+							ci = citem;
+							break;
+						}
+					}
+					if(cmd == 14) ci.procCall(number, argument);
+					else {
+						Object retval = ci.funcCall(number, argument);
+						out.writeBoolean(retval == null);
+						if(retval != null) {
+							ObjectOutputStream oos = new ObjectOutputStream(out);
+							oos.writeObject(retval);
+							oos.flush();
+						}
+					}
+				} break;
+				case 16: // get property
+					if(confman != null) writeString(confman.getProperty(in.readUTF()));
+					else writeString(null);
+					break;
+				default:
+					throw new IOException("Unknown server command");
+			}
+		}
+	  } finally {
+		realconfman.removeConfigurationChangedListener(this);
+	  }
+	}
+
+	private Config readConfig() throws IOException {
+		Config c = confman.getConfig(in.readUTF());
+		if(c == null) return null;
+		int itemnum = in.readInt();
+outerLoop:
+		for(int i=0; i<itemnum; i++) {
+			String name = in.readUTF();
+			String type = in.readUTF();
+			for(int j=0; j<c.itemNum(); j++) {
+				ConfigItem ci = c.itemAt(j);
+				if(!ci.getName().equals(name) || !ci.getClass().getName().equals(type)) continue;
+				c.itemAt(j).readFrom(in);
+				continue outerLoop;
+			}
+			// Unknown item: skip its data using a fresh instance of its type
+			try {
+				Class type2 = Class.forName(type);
+				if(type2 == null) return null;
+				ConfigItem ci = (ConfigItem)type2.newInstance();
+				ci.skip(in);
+			} catch(NoSuchMethodError ex) {
+				return null;
+			} catch(Exception ex2) {
+				return null;
+			}
+		}
+		return c;
+	}
+
+	private void setBackChannel(Socket backsock) {
+		this.backsock = backsock;
+		try {
+			backout = new DataOutputStream(backsock.getOutputStream());
+		} catch(IOException e) {
+			exhand.handleException(e);
+		}
+	}
+
+	public void configurationChanged(ConfigurationChangedEvent ccevent) {
+		if(backout == null) return;
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(backout);
+			oos.writeObject(ccevent);
+			oos.flush();
+		} catch(IOException e) {
+			exhand.handleException(e);
+		}
+	}
+}
