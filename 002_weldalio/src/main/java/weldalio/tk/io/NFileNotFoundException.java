@@ -1,0 +1,15 @@
+package weldalio.tk.io;
+
+/**
+ * Thrown when an NFile that is opened does not exist.
+ */
+public class NFileNotFoundException extends NFileException {
+
+	public NFileNotFoundException() {
+		super();
+	}
+
+	public NFileNotFoundException(String message) {
+		super(message);
+	}
+}
