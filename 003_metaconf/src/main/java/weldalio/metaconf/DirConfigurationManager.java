@@ -19,7 +19,8 @@ import java.util.Vector;
  */
 public class DirConfigurationManager implements LocalConfigurationManager {
 
-  private Hashtable keys = new Hashtable();
+  // Keyed by identity: a Configurable that is a Hashtable (a Container) changes its hashCode.
+  private java.util.Map keys = new java.util.IdentityHashMap();
   private Hashtable objects = new Hashtable();
   private Hashtable descriptions = new Hashtable();
   private Hashtable names = new Hashtable();
