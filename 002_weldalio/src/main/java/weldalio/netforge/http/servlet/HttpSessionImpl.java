@@ -31,6 +31,8 @@ final class HttpSessionImpl implements HttpSession {
 	private HttpSessionContextImpl sessionContext;
 	private long creationTime, lastAccessedTime;
 	private boolean isValid, isNew;
+	/** Stored only: sessions do not time out */
+	private int maxInactiveInterval = -1;
 
 	HttpSessionImpl( HttpSessionContextImpl sessionContext, String path, String encodedPath) {
 		values = new Hashtable();
@@ -117,6 +119,25 @@ final class HttpSessionImpl implements HttpSession {
 				r[++i] = (String)en.nextElement();
 			return r;
 		}
+	}
+	public Object getAttribute(String name) {
+		return getValue(name);
+	}
+	public Enumeration getAttributeNames() {
+		checkInvalidated();
+		return values.keys();
+	}
+	public void setAttribute(String name, Object object) {
+		putValue(name, object);
+	}
+	public void removeAttribute(String name) {
+		removeValue(name);
+	}
+	public int getMaxInactiveInterval() {
+		return maxInactiveInterval;
+	}
+	public void setMaxInactiveInterval(int interval) {
+		maxInactiveInterval = interval;
 	}
 	public boolean isNew() {
 		checkInvalidated();

@@ -1,9 +1,16 @@
 package weldalio.netforge.http.servlet;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -30,6 +37,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 	private InitParameterHashtable initHash;
 	private String initString;
 	Object singleThreadModelLock = new Object();
+	private Hashtable attributes = new Hashtable();
 
 	HttpSessionContextImpl getSessionContext() {
 		return sessionContext;
@@ -164,6 +172,10 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 	}
 
 	public void log(Exception exc, String msg) {
+		log(msg, exc);
+	}
+
+	public void log(String msg, Throwable exc) {
 		String c = servlet.getClass().getName();
 		StringWriter s = new StringWriter();
 		PrintWriter w = new PrintWriter(s);
@@ -192,11 +204,67 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 		return "NetForge/0.40";
 	}
 
-	/**
-	 * There are no attributes, so this always returns null.
-	 */
 	public Object getAttribute( String name) {
+		return attributes.get(name);
+	}
+
+	public Enumeration getAttributeNames() {
+		return attributes.keys();
+	}
+
+	public void setAttribute(String name, Object object) {
+		attributes.put(name, object);
+	}
+
+	public void removeAttribute(String name) {
+		attributes.remove(name);
+	}
+
+	/**
+	 * There are no other contexts.
+	 */
+	public ServletContext getContext(String uripath) {
 		return null;
+	}
+
+	public int getMajorVersion() {
+		return 2;
+	}
+
+	public int getMinorVersion() {
+		return 2;
+	}
+
+	/**
+	 * There is no dispatcher.
+	 */
+	public RequestDispatcher getRequestDispatcher(String path) {
+		return null;
+	}
+
+	public RequestDispatcher getNamedDispatcher(String name) {
+		return null;
+	}
+
+	/**
+	 * Resources are the local files of the server's name space.
+	 */
+	public URL getResource(String path) throws MalformedURLException {
+		String p = getRealPath(path);
+		return (p == null) ? null : new File(p).toURI().toURL();
+	}
+
+	public InputStream getResourceAsStream(String path) {
+		try {
+			URL u = getResource(path);
+			return (u == null) ? null : u.openStream();
+		} catch(IOException e) {
+			return null;
+		}
+	}
+
+	public String getServletName() {
+		return name;
 	}
 
 	public ServletContext getServletContext() {

@@ -288,14 +288,14 @@ public final class ServletFrontend extends Frontend implements Sandbox {
           // Excluded names are ignored without an error.
           if(excludeTable.containsKey(name)) return;
           Alias a = (Alias)aliasesTable.get(name);
-          // With an alias, the alias's init parameters are used; the class file is still name +
-          // ".class".
+          // With an alias, the class file is the alias's class name (name when the line has no
+          // class field) + ".class", with the alias's init parameters.
           if(a == null)
             servletTable.putServlet(name, new NFServletLoader(this,
               getNFile(name+".class")), null, server.responderLookup);
           else
             servletTable.putServlet(name, new NFServletLoader(this,
-              getNFile(name+".class")), a.init, server.responderLookup);
+              getNFile((a.clname == null ? name : a.clname)+".class")), a.init, server.responderLookup);
         } catch(Exception e) {
             // Every failure reaches the caller as a ServletException carrying only the original
             // exception's text.
