@@ -140,6 +140,12 @@ public final class NFTestServlet extends HttpServlet {
 		out.print("</BODY></HTML>");
 	}
 
+	// A POSTed form shows the same page, with the form's fields among the parameters
+	public void doPost(HttpServletRequest req, HttpServletResponse res)
+		throws ServletException, IOException {
+		doGet(req, res);
+	}
+
 	// Escapes HTML special characters of request supplied text
 	private static String escapeHtml(String s) {
 		if (null == s)

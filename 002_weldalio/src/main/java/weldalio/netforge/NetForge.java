@@ -4,6 +4,7 @@ import java.io.File;
 
 import weldalio.netforge.backend.BackendManager;
 import weldalio.netforge.http.auth.RealmLookup;
+import weldalio.netforge.http.servlet.NFSecurityManager;
 import weldalio.netforge.security.ProtectionSpaceManager;
 import weldalio.netforge.share.Log;
 import weldalio.netforge.share.MimeTypes;
@@ -48,6 +49,9 @@ public class NetForge {
     confman = new NFConfigurationManager(confdir);
     log = new Log(this);
     log.log(Log.NOTE, "NetForge/0.40 starting in "+home);
+    // Servlets run in the sandbox of their area, where the JVM lets a security manager in.
+    try { System.setSecurityManager(new NFSecurityManager()); }
+    catch(Exception e) { log.log(Log.WARNING, "Running without a security manager: "+e); }
     protectionSpaceManager = new ProtectionSpaceManager(this);
     realmlookup = new RealmLookup(this);
     backendManager = new BackendManager(this);
