@@ -19,6 +19,7 @@ import weldalio.metaconf.CIInetAddressPattern;
 import weldalio.metaconf.CIInt;
 import weldalio.metaconf.CISelect;
 import weldalio.metaconf.CIString;
+import weldalio.metaconf.CITextArea;
 import weldalio.metaconf.CIVarString;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.ConfigItem;
@@ -147,6 +148,7 @@ public final class LiveServer {
 				VarString o = ((CIVarString)item).getVarString();
 				((CIVarString)item).setVarString(new VarString((String)v, o.getDict(), o.mutableDict()));
 			} else if(item instanceof CIString) ((CIString)item).setString((String)v);
+			else if(item instanceof CITextArea) ((CITextArea)item).setString((String)v);
 			else if(item instanceof CIBoolean) ((CIBoolean)item).setChecked(((Boolean)v).booleanValue());
 			else if(item instanceof CIInt) ((CIInt)item).setInt(((Integer)v).intValue());
 			else if(item instanceof CISelect) ((CISelect)item).setSelected(((Integer)v).intValue());

@@ -1,0 +1,235 @@
+package weldalio.netforge.http.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.servlet.Servlet;
+import javax.tools.ToolProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import weldalio.metaconf.CIHTMLDisplay;
+import weldalio.metaconf.Config;
+import weldalio.netforge.LiveServer;
+
+/** Servlet areas of a started server, configured as a user would. */
+public class ServletFrontendTest {
+
+	private LiveServer s;
+	private File dir;
+	private String area;
+
+	@Before public void start() throws Exception {
+		s = new LiveServer();
+		dir = new File(s.home, "servlets");
+		dir.mkdirs();
+		File src = new File("../001_part/src/main/java");
+		compile(new File(src, "NFTestServlet.java"), new File(src, "NFSessionDemoServlet.java"));
+		s.start();
+		LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
+		area = area("/servlets/");
+	}
+
+	@After public void stop() {
+		s.stop();
+	}
+
+	private String area(String name) throws IOException {
+		String k = LiveServer.add(s.nf.confman, s.areas(), name, "weldalio.netforge.http.servlet.ServletFrontend");
+		LiveServer.set(s.nf.confman, k, "Backend", "files");
+		return k;
+	}
+
+	private void compile(File... sources) throws Exception {
+		String[] args = new String[sources.length+5];
+		args[0] = "-nowarn";
+		args[1] = "-cp";
+		args[2] = new File(Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		args[3] = "-d";
+		args[4] = dir.getPath();
+		for(int i=0; i<sources.length; i++) args[i+5] = sources[i].getPath();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+	}
+
+	/** Compiles a servlet whose doGet(q, r) has the given body. */
+	private void servlet(String name, String doGet, String info) throws Exception {
+		File src = new File(Files.createTempDirectory("src").toFile(), name+".java");
+		FileWriter w = new FileWriter(src);
+		w.write("import java.io.*; import javax.servlet.*; import javax.servlet.http.*;\n"
+			+"public class "+name+" extends HttpServlet {\n"
+			+" public void doGet(HttpServletRequest q, HttpServletResponse r) throws ServletException, IOException {\n"
+			+doGet+"\n }\n public String getServletInfo() { return \""+info+"\"; }\n}\n");
+		w.close();
+		compile(src);
+	}
+
+	/**
+	 * The servlet Probe logs its path info, prints text, its init parameter p
+	 * and whether it may read a file, and throws when asked.
+	 */
+	private void probe(String text) throws Exception {
+		servlet("Probe", "if(q.getParameter(\"throw\") != null) throw new ServletException(\"probe failed\");\n"
+			+"log(\"probe \"+q.getPathInfo());\n"
+			+"String s = \"read\";\n"
+			+"try { new FileInputStream(\""+new File(dir, "Probe.class").getPath()+"\").close(); }"
+			+" catch(SecurityException e) { s = \"denied\"; }\n"
+			+"r.getWriter().print(\""+text+" \"+getInitParameter(\"p\")+\" \"+s);", text+" info");
+	}
+
+	private String get(String path, String headers) throws IOException {
+		return s.request("GET "+path+" HTTP/1.0\r\n"+headers+"\r\n");
+	}
+
+	private String post(String path, String headers, String form) throws IOException {
+		return s.request("POST "+path+" HTTP/1.0\r\n"+headers+"Content-Type: application/x-www-form-urlencoded\r\n"
+			+"Content-Length: "+form.length()+"\r\n\r\n"+form);
+	}
+
+	private static boolean[] security(int... cleared) {
+		boolean[] b = new boolean[28];
+		Arrays.fill(b, true);
+		for(int i=0; i<cleared.length; i++) b[cleared[i]] = false;
+		return b;
+	}
+
+	@Test public void testTestServletShowsRequestUserParametersAndRestrictions() throws Exception {
+		String sp = LiveServer.add(s.nf.confman, "Prot", "space", "weldalio.netforge.security.SimpleUserProtectionSpace");
+		LiveServer.set(s.nf.confman, sp, "Users", new String[] {"ann", "pw"});
+		String r = LiveServer.add(s.nf.confman, "Auth", "realm", "weldalio.netforge.http.auth.BasicRealm");
+		LiveServer.set(s.nf.confman, r, "Protection Space", "space");
+		LiveServer.set(s.nf.confman, area, "Authentication realm", "realm");
+		String auth = "Authorization: Basic YW5uOnB3\r\nHost: localhost\r\n";
+
+		String a = get("/servlets/NFTestServlet/extra?x=1", auth);
+		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\n"));
+		assertTrue(a, a.contains("<I>GET</I> URI \"<I>http://localhost:"+s.httpPort
+			+"/servlets/NFTestServlet/extra</I>\" (local :\"<I>/extra</I>\")"));
+		assertTrue(a, a.contains("Base name: <I>/servlets/NFTestServlet</I><P>User: <I>ann</I>"));
+		assertTrue(a, a.contains("<TR><TH>authorization</TH><TD ALIGN=CENTER>Basic YW5uOnB3</TD></TR>"));
+		assertTrue(a, a.contains("<TR><TH>x</TH><TD ALIGN=CENTER>1</TD></TR>"));
+		assertTrue(a, a.contains("<TR><TH>Exit virtual machine</TH><TD ALIGN=CENTER>Allowed</TD></TR>"));
+
+		// "Quit the JVM" and "Read HTTP authentication headers" cleared
+		LiveServer.set(s.nf.confman, area, "Security", security(1, 27));
+		a = post("/servlets/NFTestServlet?x=1", auth, "a=b+c&d=%41");
+		assertTrue(a, a.contains("<I>POST</I> URI"));
+		assertTrue(a, a.contains("User: <I>ann</I>"));
+		assertFalse(a, a.contains("authorization"));
+		assertTrue(a, a.contains("<TR><TH>x</TH><TD ALIGN=CENTER>1</TD></TR>"));
+		assertTrue(a, a.contains("<TR><TH>a</TH><TD ALIGN=CENTER>b c</TD></TR>"));
+		assertTrue(a, a.contains("<TR><TH>d</TH><TD ALIGN=CENTER>A</TD></TR>"));
+		assertTrue(a, a.contains("<TR><TH>Exit virtual machine</TH><TD ALIGN=CENTER>Forbidden</TD></TR>"));
+		assertTrue(a, a.contains("<TR><TH>Execute \"/bin/ls\"</TH><TD ALIGN=CENTER>Allowed</TD></TR>"));
+	}
+
+	@Test public void testSessionDemoKeepsSessionsByCookieAndByUrl() throws Exception {
+		String u = "/servlets/NFSessionDemoServlet";
+		assertTrue(get(u, "").contains("Please enter your name"));
+
+		String a = post(u, "", "name=Bob&login=Log+in");
+		assertTrue(a, a.contains("Hi <B>Bob</B>!<P>This is your request #<B>1</B>"));
+		int i = a.indexOf("Set-Cookie: ")+12;
+		String cookie = a.substring(i, a.indexOf(';', i));
+		String id = cookie.substring(cookie.indexOf('=')+1);
+		assertTrue(a, a.contains("<A HREF=\""+u+";__NETFORGE_SESSION_KEY_="+id+"\">"));
+
+		a = get(u, "Cookie: "+cookie+"\r\n");
+		assertTrue(a, a.contains("request #<B>2</B>"));
+		assertTrue(a, a.contains("Session Type: Cookie"));
+		assertTrue(a, a.contains("<A HREF=\""+u+"\">"));
+
+		a = get(u+";__NETFORGE_SESSION_KEY_="+id, "");
+		assertTrue(a, a.contains("request #<B>3</B>"));
+		assertTrue(a, a.contains("Session Type: URL"));
+
+		a = post(u, "", "name=&login=Log+in");
+		assertTrue(a, a.contains("Hi <B>Mr. Anonymous</B>!"));
+		assertTrue(a, a.contains("<H3>Valid Sessions:</H3>"));
+		assertTrue(a, a.contains(id+"<br>"));
+
+		a = post(u, "Cookie: "+cookie+"\r\n", "logout=Log+out");
+		assertTrue(a, a.contains("Please enter your name"));
+		assertTrue(a, a.contains("Set-Cookie: "+cookie+"; expires="));
+		assertTrue(get(u, "Cookie: "+cookie+"\r\n").contains("Please enter your name"));
+	}
+
+	@Test public void testAliasServesClassWithInitParametersAndExcludedNameIsNotServed() throws Exception {
+		probe("v1");
+		LiveServer.set(s.nf.confman, area, "Aliases", "other Probe p=7,q=8\n", "Exclude", "Probe");
+		assertTrue(get("/servlets/other", "").endsWith("\r\n\r\nv1 7 read"));
+		assertTrue(get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
+	}
+
+	@Test public void testChangedClassIsReloadedAndDeletedOneDropped() throws Exception {
+		probe("v1");
+		assertTrue(get("/servlets/Probe", "").endsWith("v1 null read"));
+		File f = new File(dir, "Probe.class");
+		long t = f.lastModified();
+		probe("v2");
+		f.setLastModified(t+2000);
+		assertTrue(get("/servlets/Probe", "").endsWith("v2 null read"));
+		f.delete();
+		assertTrue(get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
+	}
+
+	@Test public void testLoadAllOnInitListsTheServlets() throws Exception {
+		probe("v1");
+		LiveServer.set(s.nf.confman, area, "Load all servlets on init", Boolean.TRUE);
+		Config c = s.nf.confman.getConfig(area);
+		String list = null;
+		for(int i=0; i<c.itemNum(); i++)
+			if(c.itemAt(i).getName().equals("Servlet list")) list = ((CIHTMLDisplay)c.itemAt(i)).getString();
+		assertTrue(list, list.contains("<B>NFTestServlet</B><DL COMPACT><DT>Info<DD>NetForge Test Servlet"));
+		assertTrue(list, list.contains("<B>NFSessionDemoServlet</B><DL COMPACT><DT>Info<DD>NetForge Session Demo Servlet"));
+		assertTrue(list, list.contains("<B>Probe</B><DL COMPACT><DT>Info<DD>v1 info<DT>Class<DD>Probe extends javax.servlet.http.HttpServlet"));
+	}
+
+	@Test public void testServletLogReachesServerLog() throws Exception {
+		probe("v1");
+		get("/servlets/Probe/x", "");
+		String log = new String(Files.readAllBytes(new File(s.home, "logs/server_log").toPath()), "ISO-8859-1");
+		assertTrue(log, log.contains("<note> [Servlet Probe] probe /x"));
+	}
+
+	@Test public void testClearedSecurityBitDeniesOnlyServletsOfItsArea() throws Exception {
+		probe("v1");
+		area("/open/");
+		LiveServer.set(s.nf.confman, area, "Security", security(8));
+		assertTrue(get("/servlets/Probe", "").endsWith("v1 null denied"));
+		assertTrue(get("/open/Probe", "").endsWith("v1 null read"));
+	}
+
+	@Test public void testUnknownServletIs404AndThrowingServlet500() throws Exception {
+		probe("v1");
+		assertTrue(get("/servlets/Nothing", "").startsWith("HTTP/1.0 404 "));
+		String a = get("/servlets/Probe?throw=1", "");
+		assertTrue(a, a.startsWith("HTTP/1.0 500 "));
+		assertTrue(a, a.contains("probe failed"));
+	}
+
+	@Test public void testResponseSendsLargeBodiesErrorsAndRedirects() throws Exception {
+		servlet("Big", "if(q.getParameter(\"err\") != null) { r.sendError(403, \"no way\"); return; }\n"
+			+"if(q.getParameter(\"go\") != null) { q.getSession(); r.sendRedirect(\"there\"); return; }\n"
+			+"PrintWriter w = r.getWriter(); for(int i=0; i<3000; i++) w.print(\"0123456789\");", "");
+		String a = get("/servlets/Big", "");
+		assertTrue(a, a.startsWith("HTTP/1.0 200 "));
+		assertFalse(a, a.contains("Content-Length"));
+		assertEquals(30000, a.length()-a.indexOf("\r\n\r\n")-4);
+		a = get("/servlets/Big?err=1", "");
+		assertTrue(a, a.startsWith("HTTP/1.0 403 "));
+		assertTrue(a, a.contains("no way"));
+		a = get("/servlets/Big/x?go=1", "Host: localhost\r\n");
+		assertTrue(a, a.startsWith("HTTP/1.0 302 "));
+		assertTrue(a, a.contains("\r\nLocation: http://localhost:"+s.httpPort+"/servlets/Big/there\r\n"));
+		assertTrue(a, a.contains("\r\nSet-Cookie: __NETFORGE_SESSION_KEY_"));
+	}
+}
