@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -57,7 +58,8 @@ public class ServletFrontendTest {
 		args[3] = "-d";
 		args[4] = dir.getPath();
 		for(int i=0; i<sources.length; i++) args[i+5] = sources[i].getPath();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		assertEquals(err.toString(), 0, ToolProvider.getSystemJavaCompiler().run(null, null, err, args));
 	}
 
 	/** Compiles a servlet whose doGet(q, r) has the given body. */
