@@ -69,8 +69,9 @@ public class FilesysBackend extends Backend {
 			file = rel.length() == 0 ? root : new File(root, rel.replace('/', File.separatorChar));
 		}
 
-		/** Empty and "." parts are skipped; ".." goes up, but never above the root. */
+		/** Empty and "." parts are skipped; ".." goes up, but never above this NFile. */
 		public NFile getSub(String path) {
+			int top = rel.length();
 			StringBuffer sb = new StringBuffer(rel);
 			StringTokenizer st = new StringTokenizer(path, "/" + File.separatorChar);
 			while (st.hasMoreTokens()) {
@@ -78,7 +79,7 @@ public class FilesysBackend extends Backend {
 				if (part.equals(".")) continue;
 				if (part.equals("..")) {
 					int i = sb.toString().lastIndexOf('/');
-					sb.setLength(i < 0 ? 0 : i);
+					sb.setLength(i < top ? top : i);
 					continue;
 				}
 				if (sb.length() > 0) sb.append('/');
@@ -106,7 +107,8 @@ public class FilesysBackend extends Backend {
 		public boolean isListable() { return file.isDirectory(); }
 		public boolean hasContent() { return file.isFile(); }
 		public long length() { return file.length(); }
-		public long lastModified() { return file.lastModified(); }
+		/** In whole seconds, as HTTP dates (If-Modified-Since) give it. */
+		public long lastModified() { return file.lastModified() / 1000 * 1000; }
 		public boolean delete() { return file.delete(); }
 
 		public InputStream getInputStream() throws NFileException {

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 public abstract class NFile {
 
-	/** Returns the NFile at the given path relative to this one; "" gives this NFile. */
+	/** Returns the NFile at the given path relative to this one; "" gives this NFile, and ".." never leads above it. */
 	public abstract NFile getSub(String path) throws NFileException;
 
 	/** Returns the NFile that contains this one, or null for the root. */

@@ -1,0 +1,48 @@
+package weldalio.webbench;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import weldalio.netforge.LiveServer;
+
+/** WebBench 2 3 against a running NetForge. */
+public class WebBenchTest {
+
+	@Test public void testBenchmark() throws Exception {
+		LiveServer s = new LiveServer();
+		s.start();
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		System.setErr(new PrintStream(b, true));
+		try {
+			System.setProperty("bench.server", "127.0.0.1");
+			System.setProperty("bench.port", Integer.toString(s.httpPort));
+			// No area yet: "/" is answered with 403.
+			WebBench.main(new String[] {"2", "3"});
+			waitFor(b, "HTTP error: HTTP/1.0 403 ");
+			assertTrue(b.toString(), !b.toString().contains("Benchmark took"));
+
+			LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
+			String area = LiveServer.add(s.nf.confman, s.areas(), "/", "weldalio.netforge.http.responder.DirectFrontend");
+			LiveServer.set(s.nf.confman, area, "Backend", "files", "Root offset", "");
+			b.reset();
+			WebBench.main(new String[] {"2", "3"});
+			waitFor(b, "Benchmark took ");
+			assertTrue(b.toString(), b.toString().matches("(?s)Starting benchmark with 2 loops and 3 clients.\\s+Benchmark took [0-9.]+ seconds.\\s*"));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+			s.stop();
+		}
+	}
+
+	private static void waitFor(ByteArrayOutputStream b, String text) throws InterruptedException {
+		for(int i=0; i<200 && !b.toString().contains(text); i++) Thread.sleep(50);
+		assertTrue(b.toString(), b.toString().contains(text));
+	}
+}
