@@ -3,6 +3,7 @@ package weldalio.netforge.http.servlet;
 import java.awt.AWTPermission;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.AccessController;
 import java.security.Permission;
 import java.security.SecurityPermission;
 
@@ -20,22 +21,33 @@ public final class NFSecurityManager extends SecurityManager {
 		Class c = NFServletLoader.class;
 		c = ServletFrontend.class;
 		c = AWTPermission.class;
+		c = AccessController.class;
 	}
 
 	/**
 	 * Returns the Sandbox of the most recent servlet class on the call stack,
 	 * or null. The work of an NFServletLoader (reading class files, making a
 	 * new loader) is done for the server, not for the servlet on the stack
-	 * below it.
+	 * below it; so is the work that the JVM's own classes mark as privileged,
+	 * unless a servlet class asked for it.
 	 */
 	private Sandbox sandbox() {
 		Class[] c = getClassContext();
 		for(int i=0; i<c.length; i++) {
 			if(c[i] == NFServletLoader.class) return null;
-			ClassLoader l = c[i].getClassLoader();
-			if(l instanceof NFServletLoader) return ((NFServletLoader)l).frontend;
+			if(c[i] == AccessController.class) {
+				while(i+1 < c.length && c[i+1] == AccessController.class) i++;
+				return (i+1 < c.length) ? sandbox(c[i+1]) : null;
+			}
+			Sandbox s = sandbox(c[i]);
+			if(s != null) return s;
 		}
 		return null;
+	}
+
+	private static Sandbox sandbox(Class c) {
+		ClassLoader l = c.getClassLoader();
+		return (l instanceof NFServletLoader) ? ((NFServletLoader)l).frontend : null;
 	}
 
 	/**

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.Arrays;
 
 import javax.servlet.Servlet;
@@ -54,7 +57,8 @@ public class ServletFrontendTest {
 		String[] args = new String[sources.length+5];
 		args[0] = "-nowarn";
 		args[1] = "-cp";
-		args[2] = new File(Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		args[2] = new File(Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()
+			+File.pathSeparator+new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		args[3] = "-d";
 		args[4] = dir.getPath();
 		for(int i=0; i<sources.length; i++) args[i+5] = sources[i].getPath();
@@ -85,6 +89,16 @@ public class ServletFrontendTest {
 			+"try { new FileInputStream(\""+new File(dir, "Probe.class").getPath()+"\").close(); }"
 			+" catch(SecurityException e) { s = \"denied\"; }\n"
 			+"r.getWriter().print(\""+text+" \"+getInitParameter(\"p\")+\" \"+s);", text+" info");
+	}
+
+	/** Trusted code that reads a file in a privileged block, as the JVM's own classes do. */
+	public static String trustedRead(final String f) {
+		return (String)AccessController.doPrivileged(new PrivilegedAction() {
+			public Object run() {
+				try { new FileInputStream(f).close(); return "read"; }
+				catch(Exception e) { return "denied"; }
+			}
+		});
 	}
 
 	private String get(String path, String headers) throws IOException {
@@ -208,6 +222,12 @@ public class ServletFrontendTest {
 		LiveServer.set(s.nf.confman, area, "Security", security(8));
 		assertTrue(get("/servlets/Probe", "").endsWith("v1 null denied"));
 		assertTrue(get("/open/Probe", "").endsWith("v1 null read"));
+		// Privileged work of trusted code is its own; a servlet's own privileged block is not.
+		servlet("Priv", "final String f = \""+new File(dir, "Priv.class").getPath()+"\";\n"
+			+"r.getWriter().print(weldalio.netforge.http.servlet.ServletFrontendTest.trustedRead(f)+\" \"\n"
+			+"+java.security.AccessController.doPrivileged(new java.security.PrivilegedAction() { public Object run() {\n"
+			+"try { new FileInputStream(f).close(); return \"read\"; } catch(Exception e) { return \"denied\"; } } }));", "");
+		assertTrue(get("/servlets/Priv", "").endsWith("\r\n\r\nread denied"));
 	}
 
 	@Test public void testUnknownServletIs404AndThrowingServlet500() throws Exception {
