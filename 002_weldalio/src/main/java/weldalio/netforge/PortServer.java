@@ -26,6 +26,7 @@ public abstract class PortServer implements Configurable {
     "A change takes effect at once: the server then listens on the new port.";
 
   private ServerSocket serverSocket;
+  private Thread listener;
   private boolean active;
 
   /** Called once netForge has been set. */
@@ -91,7 +92,7 @@ public abstract class PortServer implements Configurable {
       return false;
     }
     serverSocket = ss;
-    new Thread(getType()+" server on port "+port) {
+    listener = new Thread(getType()+" server on port "+port) {
       public void run() {
         while(true) {
           Socket s;
@@ -103,7 +104,8 @@ public abstract class PortServer implements Configurable {
           accept(s);
         }
       }
-    }.start();
+    };
+    listener.start();
     netForge.log.log(Log.NOTE, getType()+" server listening on port "+port);
     return true;
   }
@@ -112,6 +114,9 @@ public abstract class PortServer implements Configurable {
     if(serverSocket == null) return;
     int p = serverSocket.getLocalPort();
     try { serverSocket.close(); } catch(IOException e) {}
+    // The port is free for a new listener only when the old one has left accept().
+    if(Thread.currentThread() != listener)
+      try { listener.join(); } catch(InterruptedException e) {}
     serverSocket = null;
     netForge.log.log(Log.NOTE, getType()+" server on port "+p+" closed");
   }

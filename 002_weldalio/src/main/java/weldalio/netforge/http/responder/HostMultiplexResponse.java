@@ -26,6 +26,7 @@ final class HostMultiplexResponse extends Response {
         if(rlu == null) throw new MessageException(404, getClass(), "The non-IP-based virtual server on which the requested resource resides was not found.");
 
         cx.localHost = host;
-        rlu.processRequest(req);
+        Response r = rlu.processRequest(req);
+        code = r.code; contentLength = r.contentLength; state = r.state;
     }
 }
