@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Dictionary;
@@ -35,7 +37,8 @@ final class ProxyResponse extends Response {
 	try {
 	    Dictionary d = new Hashtable();
 	    d.put("BASENAME", req.baseName);
-	    d.put("LOCALNAME", req.localName);
+	    // The local name is decoded; escape it again for the request line
+	    d.put("LOCALNAME", new URI(null, null, req.localName, null).toASCIIString());
 	    if(req.encodedOptions == null) d.put("OPTIONS", "");
 	    else d.put("OPTIONS", "?"+req.encodedOptions);
 	    
@@ -99,10 +102,12 @@ final class ProxyResponse extends Response {
 		p.print("\r\n");
 	    }
 	    p.print("\r\n");
-	    //reading is done by StreamConnector, writing is done in this thread
-	    responder.netForge.threadPool.start(new StreamConnector(i, out));
+	    //the request body is forwarded by a StreamConnector, the answer is copied in this thread
+	    responder.netForge.threadPool.start(new StreamConnector(in, o));
 	    state = 2;
-	    new StreamConnector(in, o).copy();
+	    new StreamConnector(i, out).copy();
+	} catch (URISyntaxException e) {
+	    throw new MessageException(400, getClass(), e);
 	} catch (IOException e) {
 	    if(state==0) throw new MessageException(500, 
 		    getClass(), e);
