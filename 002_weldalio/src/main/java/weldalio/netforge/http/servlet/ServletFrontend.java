@@ -188,8 +188,9 @@ public final class ServletFrontend extends Frontend implements Sandbox {
         c.next(); // The servlet list
         security = ((CIBitfield)c.next()).getBitfield();
         // Runs after both tables are rebuilt so that the new aliases and exclusions apply to the
-        // scan.
-        if(initLoad) scanDir();
+        // scan. While the server is still reading its areas (no lookup yet), the table stays dirty
+        // and getServletTable scans it.
+        if(initLoad && server.responderLookup != null) scanDir();
         return null;
     }
 

@@ -200,6 +200,8 @@ public class ServletFrontendTest {
 	@Test public void testLoadAllOnInitListsTheServlets() throws Exception {
 		probe("v1");
 		LiveServer.set(s.nf.confman, area, "Load all servlets on init", Boolean.TRUE);
+		s.stop();
+		s.start();
 		Config c = s.nf.confman.getConfig(area);
 		String list = null;
 		for(int i=0; i<c.itemNum(); i++)
