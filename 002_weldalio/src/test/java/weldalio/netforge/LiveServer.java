@@ -146,6 +146,7 @@ public final class LiveServer {
 			Object v = namesAndValues[k+1];
 			if(item instanceof CIVarString) {
 				VarString o = ((CIVarString)item).getVarString();
+				((CIVarString)item).setString((String)v);
 				((CIVarString)item).setVarString(new VarString((String)v, o.getDict(), o.mutableDict()));
 			} else if(item instanceof CIString) ((CIString)item).setString((String)v);
 			else if(item instanceof CITextArea) ((CITextArea)item).setString((String)v);
