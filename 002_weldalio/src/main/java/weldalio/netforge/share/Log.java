@@ -215,16 +215,8 @@ public final class Log implements Configurable {
 
 		if(lookup)
 			buf.append(remoteAddress.getHostName());
-		else {
-			byte[] a = remoteAddress.getAddress();
-			buf.append(a[0]&0xff);
-			buf.append('.');
-			buf.append(a[1]&0xff);
-			buf.append('.');
-			buf.append(a[2]&0xff);
-			buf.append('.');
-			buf.append(a[3]&0xff);
-		}
+		else
+			buf.append(remoteAddress.getHostAddress());
 
 		buf.append(' ');
 		if(remoteIdent != null && remoteIdent.length() != 0)
