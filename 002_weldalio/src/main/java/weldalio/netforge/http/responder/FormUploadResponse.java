@@ -107,7 +107,7 @@ final class FormUploadResponse extends BasicResponse {
         if(r.name.length() > 0) {
           if(r.size > 0) {
             Request req2 = new Request(req);
-            req2.setURI(URLEncoder.encode(new StringBuffer().append(dirName).append('/').append(r.name).toString()));
+            req2.setURI(URLEncoder.encode(new StringBuffer().append(dirName).append('/').append(r.name).toString(), "ISO-8859-1"));
             req2.requestMethod = "PUT";
             req2.put("content-length", String.valueOf(r.size));
             req2.put("content-type", r.type);
@@ -115,7 +115,7 @@ final class FormUploadResponse extends BasicResponse {
             try {
               req.getConnection().server.responderLookup.processRequest(req2);
             } catch(MessageException me) {
-              if(me.code >= 200) throw me; // Otherwise, consider the upload ok
+              if(me.code >= 300) throw me; // Otherwise, consider the upload ok
             }
           } else r.failure = "Empty file";
         } else r.failure = "No file name";
