@@ -209,7 +209,7 @@ public final class CgiFrontend extends Frontend {
 							hasOutput=true;
 							String z=s1.toLowerCase();
 							if (z.startsWith("location:")) {
-								location=s1;
+								location=s1.substring(9).trim();
 								continue;
 							}
 							if (z.startsWith("date:")) {
@@ -226,11 +226,12 @@ public final class CgiFrontend extends Frontend {
 							}
 							v1.addElement(s1);
 						}
-						if (location!=null && location.indexOf(':')!=-1) {
+						if (location!=null && location.startsWith("/")) {
 							req.retry(location);
+							return;
 						} else {
 							if (status!=null) prOut.println("HTTP/1.0 "+status);
-							else prOut.println("HTTP/1.0 200 OK");
+							else prOut.println(location!=null ? "HTTP/1.0 302 Found" : "HTTP/1.0 200 OK");
 							if (location!=null) sendHeader(HD_LOC, location);
 							if (date!=null) prOut.println(date);
 							else sendHeader(HD_DATE, formatDate(new Date()));

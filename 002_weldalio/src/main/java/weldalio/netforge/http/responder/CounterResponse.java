@@ -5,6 +5,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -144,14 +145,16 @@ final class CounterResponse extends BasicResponse {
 				if(bkg!=0xffffffff)
 					pm.blendRemap(bkg,txt);
 				
+				ByteArrayOutputStream gif = new ByteArrayOutputStream();
+				GIFWriter.write(pm,gif);
 				sendStatus();
 				sendHeader(HD_PRAGMA,"no-cache");
 				sendHeader(HD_CTYPE,"image/gif");
-				sendHeader(HD_CLEN,"708");
+				sendHeader(HD_CLEN,Integer.toString(gif.size()));
 				endHeader();
 				
 				FilterOutputStream fs = new BufferedOutputStream(out, 1024);
-				GIFWriter.write(pm,fs);
+				gif.writeTo(fs);
 				fs.close();
 			}
 		}
