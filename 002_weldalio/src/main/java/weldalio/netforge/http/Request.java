@@ -141,9 +141,10 @@ import weldalio.tk.net.URLDecoder;
       * will look for a different responder for this request. */
     
     public void retry(String newName) {
-      // Only sets the flag; processRequest looks the responder up again with the new name.
+      // Sets the flag and forgets the old name's parts; processRequest looks the responder up again.
       retry=true;
       this.name=newName;
+      localNameParts=null; localNamePartsComputed=false;
     }
     
     

@@ -229,7 +229,7 @@ public final class CgiFrontend extends Frontend {
 						if (location!=null && location.startsWith("/")) {
 							req.retry(location);
 							return;
-						} else {
+						} else if (hasOutput || (exit=process.waitFor())==0) { // a failed program without output gets the 403 below
 							if (status!=null) prOut.println("HTTP/1.0 "+status);
 							else prOut.println(location!=null ? "HTTP/1.0 302 Found" : "HTTP/1.0 200 OK");
 							if (location!=null) sendHeader(HD_LOC, location);

@@ -67,7 +67,7 @@ final class CounterResponse extends BasicResponse {
 			// A failure to persist the counters is ignored
 			try
 			{	((DirConfigurationManager)responder.netForge.confman).write(
-				responder.getConfig()); } 
+				responder.netForge.confman.getConfig(responder.getKey())); } 
 			catch(IOException x) {
 			}
 		}
@@ -155,7 +155,7 @@ final class CounterResponse extends BasicResponse {
 				
 				FilterOutputStream fs = new BufferedOutputStream(out, 1024);
 				gif.writeTo(fs);
-				fs.close();
+				fs.flush();
 			}
 		}
 		catch(IOException x)

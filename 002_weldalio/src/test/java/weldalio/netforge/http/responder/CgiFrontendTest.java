@@ -1,0 +1,121 @@
+package weldalio.netforge.http.responder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import weldalio.netforge.LiveServer;
+
+/** A CgiFrontend area /cgi-bin/ over a FilesysBackend with shell scripts. */
+public class CgiFrontendTest {
+
+	private LiveServer s;
+	private String area;
+
+	@Before public void start() throws Exception {
+		s = new LiveServer();
+		s.start();
+		LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
+		area = LiveServer.add(s.nf.confman, s.areas(), "/cgi-bin/", "weldalio.netforge.http.responder.CgiFrontend");
+		LiveServer.set(s.nf.confman, area, "Backend", "files");
+	}
+
+	@After public void stop() {
+		s.stop();
+	}
+
+	private void script(String name, String body) throws IOException {
+		File f = new File(s.home, "cgi-bin/"+name);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(("#!/bin/sh\n"+body+"\n").getBytes("ISO-8859-1"));
+		out.close();
+		f.setExecutable(true);
+	}
+
+	private String get(String path) throws IOException {
+		return s.request("GET "+path+" HTTP/1.0\r\n\r\n");
+	}
+
+	@Test public void environment() throws Exception {
+		String users = LiveServer.add(s.nf.confman, "Prot", "users", "weldalio.netforge.security.SimpleUserProtectionSpace");
+		LiveServer.set(s.nf.confman, users, "Users", new String[] { "joe", "secret" });
+		LiveServer.set(s.nf.confman, LiveServer.add(s.nf.confman, "Auth", "Staff", "weldalio.netforge.http.auth.BasicRealm"), "Protection Space", "users");
+		LiveServer.set(s.nf.confman, area, "Authentication realm", "Staff");
+		script("env.sh", "echo Content-Type: text/plain; echo; env");
+		String req = "GET /cgi-bin/env.sh/x/y?a=b HTTP/1.0\r\nX-Thing: one\r\nAuthorization: Basic am9lOnNlY3JldA==\r\n\r\n";
+		String a = s.request(req);
+		String[] vars = { "SERVER_SOFTWARE=NetForge/0.40", "SERVER_NAME=", "SERVER_PORT="+s.httpPort,
+			"SERVER_PROTOCOL=HTTP/1.0", "GATEWAY_INTERFACE=CGI/1.1", "REQUEST_METHOD=GET",
+			"SCRIPT_NAME=/cgi-bin/env.sh", "PATH_INFO=/x/y", "QUERY_STRING=a=b", "REMOTE_ADDR=127.0.0.1",
+			"REMOTE_HOST=", "AUTH_TYPE=Basic", "REMOTE_USER=joe", "HTTP_X_THING=one" };
+		for (int i = 0; i < vars.length; i++) assertTrue(vars[i]+" in "+a, a.contains("\n"+vars[i]));
+		assertFalse(a, a.contains("HTTP_AUTHORIZATION"));
+		LiveServer.set(s.nf.confman, area, "DNS Lookup", Boolean.FALSE, "Pass \"Authorization\" headers to CGI programs", Boolean.TRUE);
+		a = s.request(req);
+		assertTrue(a, a.contains("\nHTTP_AUTHORIZATION=Basic am9lOnNlY3JldA==\n"));
+		assertFalse(a, a.contains("REMOTE_HOST"));
+	}
+
+	@Test public void indexQueryIsTheCommandLine() throws Exception {
+		script("args.sh", "echo; for a in \"$@\"; do echo \"[$a]\"; done");
+		String a = get("/cgi-bin/args.sh?it%27s+%24%28id%29;*+%22q%22");
+		assertTrue(a, a.endsWith("\n[it's]\n[$(id);*]\n[\"q\"]\n"));
+	}
+
+	@Test public void postBodyIsTheInput() throws Exception {
+		script("cat.sh", "echo Content-Type: text/plain; echo; echo \"$CONTENT_TYPE $CONTENT_LENGTH\"; cat; echo '[end]'");
+		String a = s.request("POST /cgi-bin/cat.sh HTTP/1.0\r\nContent-Type: text/x-test\r\nContent-Length: 8\r\n\r\nline1\nab");
+		assertTrue(a, a.endsWith("\n\ntext/x-test 8\nline1\nab[end]\n"));
+	}
+
+	@Test public void parsedOutput() throws Exception {
+		script("own.sh", "echo Status: 404 Gone away; echo X-Own: yes; echo; echo body");
+		String a = get("/cgi-bin/own.sh");
+		assertTrue(a, a.startsWith("HTTP/1.0 404 Gone away\n") && a.contains("\nX-Own: yes\n") && a.endsWith("\n\nbody\n"));
+		assertFalse(a, a.contains("Pragma"));
+		LiveServer.set(s.nf.confman, area, "Non-cacheable responses", Boolean.TRUE);
+		script("plain.sh", "echo Content-Type: text/plain; echo; echo hi");
+		a = get("/cgi-bin/plain.sh");
+		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.contains("\nPragma: no-cache\n"));
+	}
+
+	@Test public void location() throws Exception {
+		script("away.sh", "echo Location: http://elsewhere.example/x; echo");
+		String a = get("/cgi-bin/away.sh");
+		assertTrue(a, a.startsWith("HTTP/1.0 302 ") && a.contains("\nLocation: http://elsewhere.example/x\r\n"));
+		script("moved.sh", "echo Status: 301 Moved; echo Location: http://elsewhere.example/y; echo");
+		a = get("/cgi-bin/moved.sh");
+		assertTrue(a, a.startsWith("HTTP/1.0 301 Moved\n") && a.contains("\nLocation: http://elsewhere.example/y\r\n"));
+		script("inner.sh", "echo Location: /cgi-bin/plain.sh/p; echo");
+		script("plain.sh", "echo; echo \"inside $PATH_INFO\"");
+		a = get("/cgi-bin/inner.sh");
+		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.endsWith("\n\ninside /p\n"));
+	}
+
+	@Test public void nphOutputIsNotParsed() throws Exception {
+		script("nph-raw.sh", "printf 'HTTP/1.0 202 Raw\\r\\nX: y\\r\\n\\r\\nraw'");
+		assertEquals("HTTP/1.0 202 Raw\r\nX: y\r\n\r\nraw", get("/cgi-bin/nph-raw.sh"));
+		script("raw.sh", "echo Content-Type: text/plain; echo; echo hi");
+		assertTrue(get("/cgi-bin/raw.sh").startsWith("HTTP/1.0 200 OK\n"));
+		LiveServer.set(s.nf.confman, area, "Parse output", new Integer(2));
+		assertEquals("Content-Type: text/plain\n\nhi\n", get("/cgi-bin/raw.sh"));
+		LiveServer.set(s.nf.confman, area, "Parse output", new Integer(1));
+		assertTrue(get("/cgi-bin/nph-raw.sh").startsWith("HTTP/1.0 200 OK\n"));
+	}
+
+	@Test public void missingOrFailingScript() throws Exception {
+		assertTrue(get("/cgi-bin/none.sh").startsWith("HTTP/1.0 404 "));
+		script("broken.sh", "echo never");
+		new File(s.home, "cgi-bin/broken.sh").setExecutable(false);
+		assertTrue(get("/cgi-bin/broken.sh").startsWith("HTTP/1.0 403 "));
+	}
+}
