@@ -25,7 +25,7 @@ public final class GIFWriter {
 		int[] pixels=pm.pixels;
 		Hashtable colors=new Hashtable();
 		for (int i=0; i<pixels.length && colors.size()<=256; i++)
-			colors.put(new Integer(pixels[i]), colors);
+			colors.put(new Integer(pixels[i]), Boolean.TRUE);
 		boolean reduce=colors.size()>256;
 		int[] palette=new int[256];
 		int nColors=0;

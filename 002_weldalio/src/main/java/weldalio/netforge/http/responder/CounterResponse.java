@@ -4,10 +4,8 @@ import java.awt.Canvas;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -153,9 +151,7 @@ final class CounterResponse extends BasicResponse {
 				sendHeader(HD_CLEN,Integer.toString(gif.size()));
 				endHeader();
 				
-				FilterOutputStream fs = new BufferedOutputStream(out, 1024);
-				gif.writeTo(fs);
-				fs.flush();
+				gif.writeTo(out);
 			}
 		}
 		catch(IOException x)
