@@ -98,9 +98,10 @@ public class ProxyConfigurationManager implements ConfigurationManager, ProxyPro
         try {
             workStarted();
             if(sock != null) {
+                Socket s = sock;
+                sock = null; // before the server closes the back channel, so that its handler ends quietly
                 out.writeInt(CMD_BYE);
-                sock.close();
-                sock = null;
+                s.close();
             }
             if(backsock != null) {
                 backsock.close();

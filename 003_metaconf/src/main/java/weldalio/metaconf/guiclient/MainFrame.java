@@ -198,13 +198,14 @@ final class MainFrame extends Frame implements ActionListener, WorkListener {
     }
 
     protected void processWindowEvent(WindowEvent e) {
+	super.processWindowEvent(e);
+	// The URL is opened once the window is up, so that messages have it as their owner.
 	if(e.getID() == WindowEvent.WINDOW_OPENED && url != null) {
 	    open(url);
 	} else if(e.getID() == WindowEvent.WINDOW_CLOSING) {
 	    close();
 	    dispose();
 	}
-	super.processWindowEvent(e);
     }
 
     public void workStarted() {

@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Insets;
 import java.awt.Panel;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -55,6 +56,11 @@ public class MessageDialog extends Dialog implements ActionListener {
      */
     public static void show(Frame owner, String title, String text, String buttonLabel) {
 	new MessageDialog(owner, title, text, buttonLabel).setVisible(true);
+    }
+
+    public Insets getInsets() {
+	Insets i = super.getInsets();
+	return new Insets(i.top+8, i.left+8, i.bottom, i.right+8);
     }
 
     public void actionPerformed(ActionEvent e) {
