@@ -167,10 +167,10 @@ final class MainFrame extends Frame implements ActionListener, WorkListener {
 	    return;
 	}
 	confman = cm;
-	setTitle(app + " at " + host + ':' + port + " - " + TITLE);
 	tree = new ServerTreeView(cm);
 	sp.add(tree);
 	validate();
+	setTitle(app + " at " + host + ':' + port + " - " + TITLE);
     }
 
     /**

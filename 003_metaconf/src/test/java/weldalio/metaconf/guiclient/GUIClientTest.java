@@ -18,6 +18,7 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -66,7 +67,8 @@ public class GUIClientTest {
 	static <T> T find(Container c, Class<T> cls, String label) {
 		for(Component x : c.getComponents()) {
 			if(cls.isInstance(x) && (label == null || x instanceof Button && label.equals(((Button)x).getLabel()))) return cls.cast(x);
-			if(x instanceof Container && find((Container)x, cls, label) != null) return find((Container)x, cls, label);
+			T t = x instanceof Container ? find((Container)x, cls, label) : null;
+			if(t != null) return t;
 		}
 		return null;
 	}
@@ -176,7 +178,7 @@ public class GUIClientTest {
 
 	@After public void closeWindows() {
 		for(Window w : Window.getWindows()) {
-			if(w instanceof MainFrame) w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			if(w instanceof MainFrame) w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 			w.dispose();
 		}
 	}
