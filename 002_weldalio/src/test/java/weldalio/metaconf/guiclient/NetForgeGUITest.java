@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.TextField;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -138,6 +140,7 @@ public class NetForgeGUITest {
 	}
 
 	@Before public void start() throws Exception {
+		Assume.assumeFalse("no X display", GraphicsEnvironment.isHeadless());
 		s = new LiveServer();
 		s.start();
 		System.setOut(new PrintStream(printed, true));
@@ -149,7 +152,7 @@ public class NetForgeGUITest {
 			if(w instanceof MainFrame) w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 			w.dispose();
 		}
-		s.stop();
+		if(s != null) s.stop();
 	}
 
 	@Test public void treeAndApplicationInfo() throws Exception {

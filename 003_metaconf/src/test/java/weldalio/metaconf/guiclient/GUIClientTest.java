@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuItem;
@@ -29,6 +30,8 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 import weldalio.metaconf.example.Example;
@@ -174,6 +177,10 @@ public class GUIClientTest {
 		Example.main(new String[] { dir, "" + port });
 		waitFor(() -> { try { new Socket("localhost", port).close(); return true; } catch(Exception e) { return false; } });
 		return port;
+	}
+
+	@Before public void needsX() {
+		Assume.assumeFalse("no X display", GraphicsEnvironment.isHeadless());
 	}
 
 	@After public void closeWindows() {
