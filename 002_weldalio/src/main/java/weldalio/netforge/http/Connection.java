@@ -49,6 +49,7 @@ public class Connection implements Runnable {
       };
       handle(in, out);
       out.flush();
+      if(socket.isClosed()) return; // the response has closed the connection itself
       // Read what the client still sends until it closes, so that closing does not reset the
       // connection before the client has read the response.
       socket.shutdownOutput();
