@@ -200,10 +200,11 @@ public class NetForgeGUITest {
 			assertEquals("Are you sure you want to delete \"Area /t/\"? ", text((Container)q));
 			click(q, answer);
 			waitFor(() -> !q.isShowing());
+			EventQueue.invokeAndWait(() -> {});
+			String r = s.request("GET /t/ HTTP/1.0\r\n\r\n");
+			assertTrue(r, r.startsWith(answer.equals("Cancel") ? "HTTP/1.0 200 " : "HTTP/1.0 403 "));
 		}
 		waitFor(() -> tree(nodes(f)).contains("HTTP(Areas())"));
-		String r = s.request("GET /t/ HTTP/1.0\r\n\r\n");
-		assertTrue(r, r.startsWith("HTTP/1.0 403 "));
 	}
 
 	@Test public void actionEntryRunsOnTheServer() throws Exception {
