@@ -70,7 +70,6 @@ public class Connection implements Runnable {
     req.out = out;
     String line = readLine(in);
     if(line == null) return;
-    localHost = socket.getLocalAddress().getHostName();
     Response res = null;
     int code = 500;
     try {
@@ -80,7 +79,7 @@ public class Connection implements Runnable {
         if(host != null && host.length() > 0) {
           int colon = host.indexOf(':');
           localHost = colon == -1 ? host : host.substring(0, colon);
-        }
+        } else localHost = socket.getLocalAddress().getHostName();
         res = server.responderLookup.processRequest(req);
         code = res.code;
       } catch(RuntimeException e) {
@@ -88,6 +87,7 @@ public class Connection implements Runnable {
         throw new MessageException(500, getClass(), e);
       }
     } catch(SendableException e) {
+      if(localHost == null) localHost = socket.getLocalAddress().getHostName();
       // An answer that has already begun cannot be replaced by an error message.
       if(sent == 0) {
         res = server.responderLookup.sendableExceptionResponder.createResponse(req, e);
