@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import weldalio.tk.io.StreamConnector;
+
 /**
 * A MIME entity: header fields and a body. The header fields are
 * given (names in lower case, as the HTTP request has them, or read by
@@ -46,10 +48,8 @@ public class Entity {
 					: new BoundaryInputStream(in, Integer.MAX_VALUE), boundary);
 			else {
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				int n;
-				while((n = in.read(b)) != -1) bo.write(b, 0, n);
-				b = bo.toByteArray();
+				new StreamConnector(in, bo).copy();
+				byte[] b = bo.toByteArray();
 				String enc = get("content-transfer-encoding");
 				if(enc != null) enc = enc.trim().toLowerCase();
 				if("base64".equals(enc))

@@ -361,7 +361,7 @@ final class HttpServletRequestImpl implements HttpServletRequest {
 	}
 
 	public String getRealPath(String path) {
-		return response.responder.server.responderLookup.getRealPath(path);
+		return handle.getRealPath(path);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import weldalio.tk.io.NFile;
+import weldalio.tk.io.StreamConnector;
 
 /**
  * Loads one servlet class file of a ServletFrontend's directory, and the
@@ -69,9 +70,7 @@ final class NFServletLoader extends ClassLoader {
 		InputStream in = f.getInputStream();
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while((n = in.read(buf)) > 0) b.write(buf, 0, n);
+			new StreamConnector(in, b).copy();
 			return b.toByteArray();
 		} finally {
 			in.close();
