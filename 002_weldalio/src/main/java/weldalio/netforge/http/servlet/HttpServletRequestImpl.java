@@ -247,7 +247,11 @@ final class HttpServletRequestImpl implements HttpServletRequest {
 	}
 
 	public String getCharacterEncoding() {
-		String t = getContentType();
+		return charset(getContentType());
+	}
+
+	/** The charset parameter of a content type, or null */
+	static String charset(String t) {
 		int i;
 		if(t == null || (i = t.toLowerCase().indexOf("charset=")) == -1) return null;
 		t = t.substring(i+8);

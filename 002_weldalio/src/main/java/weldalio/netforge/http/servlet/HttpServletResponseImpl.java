@@ -234,11 +234,8 @@ final class HttpServletResponseImpl implements HttpServletResponse {
 	/** The charset of the content type, else ISO-8859-1 */
 	public String getCharacterEncoding() {
 		int i = indexOf("Content-Type");
-		String t = (i == -1) ? "" : (String)headerValues.elementAt(i);
-		if((i = t.toLowerCase().indexOf("charset=")) == -1) return "ISO-8859-1";
-		t = t.substring(i+8);
-		if((i = t.indexOf(';')) != -1) t = t.substring(0, i);
-		return t.replace('"', ' ').trim();
+		String c = HttpServletRequestImpl.charset((i == -1) ? null : (String)headerValues.elementAt(i));
+		return (c == null) ? "ISO-8859-1" : c;
 	}
 
 	public void setLocale(Locale loc) {
