@@ -69,12 +69,12 @@ public abstract class PortServer implements Configurable {
 
   /**
    * Starts the server: it listens on its port, and on the new port
-   * whenever the port is changed. Returns false (and logs the error)
-   * if the port cannot be bound.
+   * whenever the port is changed. A port that cannot be bound is
+   * logged.
    */
-  public synchronized boolean start() {
+  public synchronized void start() {
     active = true;
-    return listen();
+    listen();
   }
 
   /** Stops the server. Connections in progress are finished. */

@@ -33,10 +33,10 @@ public class HTTPServer extends PortServer {
    * Starts the server. The areas are registered below the server's own
    * key, which exists once the server has been registered.
    */
-  public synchronized boolean start() {
+  public synchronized void start() {
     if(responderLookup == null)
       responderLookup = new ResponderLookup(netForge, this, netForge.confman.getKey(this)+".Areas");
-    return super.start();
+    super.start();
   }
 
   protected void serverGetConfig(Config config) {

@@ -14,7 +14,7 @@ import weldalio.metaconf.Container;
 public class CIKeySelect extends CIStringSelect {
 
 	/** The choice that selects no cartridge. */
-	public static final String NONE = "(none)";
+	private static final String NONE = "(none)";
 
 	public CIKeySelect(String name, String description, String selectedKey, Container container) {
 		super(name, description, selectedKey == null ? NONE : selectedKey, names(container), POPUP);

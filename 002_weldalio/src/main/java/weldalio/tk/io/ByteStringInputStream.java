@@ -72,12 +72,4 @@ public class ByteStringInputStream extends InputStream {
 		}
 		return in.read(b, off, len);
 	}
-
-	public int available() throws IOException {
-		return count - pos + in.available();
-	}
-
-	public void close() throws IOException {
-		in.close();
-	}
 }

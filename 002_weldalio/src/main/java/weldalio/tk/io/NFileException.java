@@ -7,10 +7,6 @@ import java.io.IOException;
  */
 public class NFileException extends IOException {
 
-	public NFileException() {
-		super();
-	}
-
 	public NFileException(String message) {
 		super(message);
 	}

@@ -5,10 +5,6 @@ package weldalio.tk.io;
  */
 public class NFileNotFoundException extends NFileException {
 
-	public NFileNotFoundException() {
-		super();
-	}
-
 	public NFileNotFoundException(String message) {
 		super(message);
 	}
