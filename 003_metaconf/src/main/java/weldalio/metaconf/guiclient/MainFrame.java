@@ -90,12 +90,11 @@ final class MainFrame extends Frame implements ActionListener, WorkListener {
 	setSize(500, 580);
     }
 
-    private MenuItem makeMenuItem(Menu m, String s, int key) {
+    private void makeMenuItem(Menu m, String s, int key) {
 	MenuItem i = new MenuItem(s, new MenuShortcut(key));
 	i.setActionCommand(s);
 	i.addActionListener(this);
 	m.add(i);
-	return i;
     }
 
     private void makeBookmarkMenu() {

@@ -41,13 +41,11 @@ public class MessageDialog extends Dialog implements ActionListener {
 	}
 	pack();
 	// Centred over the owner, as AuthDialog does it.
-	if(owner != null) {
-	    Dimension pdim = owner.getSize();
-	    Dimension ddim = getSize();
-	    Point ploc = owner.getLocation();
-	    setLocation(ploc.x + (pdim.width-ddim.width)/2,
-			ploc.y + (pdim.height-ddim.height)/2);
-	}
+	Dimension pdim = owner.getSize();
+	Dimension ddim = getSize();
+	Point ploc = owner.getLocation();
+	setLocation(ploc.x + (pdim.width-ddim.width)/2,
+		    ploc.y + (pdim.height-ddim.height)/2);
 	enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     }
 

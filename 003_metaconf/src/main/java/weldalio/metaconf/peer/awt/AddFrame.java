@@ -71,7 +71,7 @@ class AddFrame extends Frame implements ActionListener {
 	nameField.addActionListener(this);
 	classField.addActionListener(this);
 	pack();
-	if(owner != null) setLocation(owner.getLocation().x + 40, owner.getLocation().y + 40);
+	setLocation(owner.getLocation().x + 40, owner.getLocation().y + 40);
 	enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     }
 
