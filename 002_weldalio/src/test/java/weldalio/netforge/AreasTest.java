@@ -3,29 +3,19 @@ package weldalio.netforge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The core areas of a started server, configured as a user would. */
 public class AreasTest {
 
-	private LiveServer s;
-
-	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
-	}
-
-	@After public void stop() {
-		s.stop();
-	}
+	@Rule public LiveServer s = new LiveServer();
 
 	private static final String TEST = "weldalio.netforge.http.responder.TestResponder",
 		REDIRECT = "weldalio.netforge.http.responder.RedirectionResponder";
 
 	@Test public void testResponderEchoesTheRequest() throws Exception {
-		LiveServer.add(s.nf.confman, s.areas(), "/test/", TEST);
+		s.area("/test/", TEST);
 		String a = s.request("GET /test/a%20b/c?x=1 HTTP/1.0\r\nHost: h.example:81\r\nX-Thing: one\r\n two\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\nServer: NetForge/0.40 NetForge-Test/0.2\r\n"));
 		assertTrue(a, a.contains("<I>get</I> URI \"<I>/test/a b/c</I>\" (local :\"<I>/a b/c</I>\")"));
@@ -35,41 +25,37 @@ public class AreasTest {
 	}
 
 	@Test public void redirectionExpandsTheDestination() throws Exception {
-		String area = LiveServer.add(s.nf.confman, s.areas(), "/old/", REDIRECT);
-		LiveServer.set(s.nf.confman, area, "Destination URL", "http://new.example/x$BASENAME$LOCALNAME$OPTIONS");
+		String area = s.area("/old/", REDIRECT);
+		s.set(area, "Destination URL", "http://new.example/x$BASENAME$LOCALNAME$OPTIONS");
 		String a = s.request("GET /old/a/b?q=1&r HTTP/1.0\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 Moved Temporarily\r\n"));
 		assertTrue(a, a.contains("\r\nLocation: http://new.example/x/old/a/b?q=1&r\r\n"));
-		LiveServer.set(s.nf.confman, area, "Permanent", Boolean.TRUE);
+		s.set(area, "Permanent", Boolean.TRUE);
 		a = s.request("GET /old HTTP/1.0\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 301 Moved Permanently\r\n"));
 		assertTrue(a, a.contains("\r\nLocation: http://new.example/x/old\r\n"));
 	}
 
 	@Test public void hostMultiplexChoosesTheAreasByHost() throws Exception {
-		String area = LiveServer.add(s.nf.confman, s.areas(), "/", "weldalio.netforge.http.responder.HostMultiplexResponder");
+		String area = s.area("/", "weldalio.netforge.http.responder.HostMultiplexResponder");
 		String lookup = "weldalio.netforge.http.ResponderLookup";
-		LiveServer.add(s.nf.confman, LiveServer.add(s.nf.confman, area, "a.test", lookup), "/", TEST);
-		LiveServer.add(s.nf.confman, LiveServer.add(s.nf.confman, area, "b.test", lookup), "/", REDIRECT);
+		s.add(s.add(area, "a.test", lookup), "/", TEST);
+		s.add(s.add(area, "b.test", lookup), "/", REDIRECT);
 		assertTrue(s.request("GET /x HTTP/1.0\r\nHost: a.test:8080\r\n\r\n").startsWith("HTTP/1.0 200 "));
 		assertTrue(s.request("GET /x HTTP/1.0\r\nHost: b.test\r\n\r\n").startsWith("HTTP/1.0 302 "));
 		assertTrue(s.request("GET /x HTTP/1.0\r\nHost: c.test\r\n\r\n").startsWith("HTTP/1.0 404 "));
 		assertTrue(s.request("GET /x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 403 "));
-		LiveServer.set(s.nf.confman, area, "Default host", "b.test");
+		s.set(area, "Default host", "b.test");
 		String a = s.request("GET /x HTTP/1.0\r\nHost: c.test\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 ") && a.contains("\r\nLocation: /x\r\n"));
 		assertTrue(s.request("GET /x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 302 "));
 	}
 
 	@Test public void basicAuthenticationAndHostProtection() throws Exception {
-		String users = LiveServer.add(s.nf.confman, "Prot", "users", "weldalio.netforge.security.SimpleUserProtectionSpace");
-		LiveServer.set(s.nf.confman, users, "Users", new String[] { "joe", "secret" });
-		String hosts = LiveServer.add(s.nf.confman, "Prot", "nolocal", "weldalio.netforge.security.HostProtectionSpace");
-		LiveServer.set(s.nf.confman, hosts, "Hosts", "-127.0.0.1");
-		String realm = LiveServer.add(s.nf.confman, "Auth", "Staff", "weldalio.netforge.http.auth.BasicRealm");
-		LiveServer.set(s.nf.confman, realm, "Protection Space", "users");
-		String area = LiveServer.add(s.nf.confman, s.areas(), "/test/", TEST);
-		LiveServer.set(s.nf.confman, area, "Authentication realm", "Staff");
+		String realm = s.realm("Staff", "joe", "secret");
+		s.set(s.add("Prot", "nolocal", "weldalio.netforge.security.HostProtectionSpace"), "Hosts", "-127.0.0.1");
+		String area = s.area("/test/", TEST);
+		s.set(area, "Authentication realm", "Staff");
 
 		String a = s.request("GET /test/ HTTP/1.0\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 401 Unauthorized\r\n") && a.contains("\r\nWWW-Authenticate: Basic realm=\"Staff\"\r\n"));
@@ -78,7 +64,7 @@ public class AreasTest {
 		a = s.request("GET /test/ HTTP/1.0\r\nAuthorization: Basic am9lOndyb25n\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 401 ") && a.contains("Authorization failed for user <I>joe</I>"));
 
-		LiveServer.set(s.nf.confman, realm, "Protection Space", "nolocal");
+		s.set(realm, "Protection Space", "nolocal");
 		a = s.request("GET /test/ HTTP/1.0\r\nAuthorization: Basic am9lOnNlY3JldA==\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 403 Forbidden\r\n") && a.contains("NetForge Error"));
 	}

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.metaconf.CIInt;
@@ -20,6 +21,8 @@ import weldalio.metaconf.ProxyConfigurationManager;
 /** Start, restart, logging and the Metaconf server of a started NetForge. */
 public class CoreTest {
 
+	@Rule public LiveServer s = new LiveServer();
+
 	private static final String TEST = "weldalio.netforge.http.responder.TestResponder";
 
 	private static int port(NetForge nf, String server) {
@@ -27,7 +30,7 @@ public class CoreTest {
 	}
 
 	@Test public void firstStartAddsTheServersAndARestartKeepsTheChanges() throws Exception {
-		File home = Files.createTempDirectory("netforge").toFile();
+		File home = new File(s.home, "first");
 		NetForge nf = new NetForge(home);
 		int http = LiveServer.freePort(), metaconf = LiveServer.freePort();
 		try {
@@ -52,8 +55,6 @@ public class CoreTest {
 	}
 
 	@Test public void noAreaAndLogging() throws Exception {
-		LiveServer s = new LiveServer();
-		s.start();
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		try {
@@ -63,7 +64,7 @@ public class CoreTest {
 
 			File access = new File(s.home, "logs/access_log");
 			assertFalse(access.exists());
-			LiveServer.set(s.nf.confman, "Log", "Use access log", true,
+			s.set("Log", "Use access log", true,
 				"Log to standard error stream", new boolean[] { false, false, false, false, false, true });
 			System.setErr(new PrintStream(captured, true));
 			s.request("GET /none?a=b HTTP/1.0\r\nAuthorization: Basic am9lOnNlY3JldA==\r\n\r\n");
@@ -78,18 +79,13 @@ public class CoreTest {
 
 			String server = new String(Files.readAllBytes(new File(s.home, "logs/server_log").toPath()));
 			assertTrue(server, server.matches("(?s).*\\] <note> HTTP server listening on port "+s.httpPort+"\r?\n.*"));
-		} finally {
-			System.setErr(err);
-			s.stop();
-		}
+		} finally { System.setErr(err); }
 	}
 
 	@Test public void metaconfServerPublishesAndSavesTheConfiguration() throws Exception {
-		LiveServer s = new LiveServer();
-		s.start();
 		ProxyConfigurationManager pcm = new ProxyConfigurationManager();
 		try {
-			LiveServer.add(s.nf.confman, s.areas(), "/t/", TEST);
+			s.area("/t/", TEST);
 			pcm.connect("127.0.0.1", s.metaconfPort);
 			assertEquals(0, pcm.selectApp("NetForge"));
 			List keys = Collections.list(pcm.keys());
@@ -101,7 +97,7 @@ public class CoreTest {
 			assertTrue(s.request("GET /t/ HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK\r\nDate: "));
 
 			String admins = LiveServer.add(pcm, "Prot", "admins", "weldalio.netforge.security.SimpleUserProtectionSpace");
-			LiveServer.set(s.nf.confman, admins, "Users", new String[] { "admin", "pw" });
+			s.set(admins, "Users", new String[] { "admin", "pw" });
 			String metaconf = s.nf.serverManager.keyForName("Metaconf");
 			LiveServer.set(pcm, metaconf, "Protection Space", "admins");
 			// A write is not answered: this round trip waits until it is done.
@@ -113,9 +109,6 @@ public class CoreTest {
 			pcm.connect("127.0.0.1", s.metaconfPort);
 			assertEquals(2, pcm.selectApp("NetForge", "admin", "wrong"));
 			assertEquals(0, pcm.selectApp("NetForge", "admin", "pw"));
-		} finally {
-			pcm.disconnect();
-			s.stop();
-		}
+		} finally { pcm.disconnect(); }
 	}
 }

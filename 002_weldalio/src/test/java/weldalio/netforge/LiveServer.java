@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+
 import weldalio.metaconf.CIBitfield;
 import weldalio.metaconf.CIBoolean;
 import weldalio.metaconf.CIContainer;
@@ -29,17 +31,17 @@ import weldalio.tk.util.Base16;
 import weldalio.tk.util.VarString;
 
 /**
- * A NetForge on a temporary home for tests: its saved server list holds
- * "HTTP" and "Metaconf" on free ports. Configure it as a user would
- * (add, set), then talk to it with request().
+ * A NetForge on a temporary home for tests, as a rule: before each test its saved server list
+ * holds "HTTP" and "Metaconf" on free ports and it is started; after it, it is stopped and the
+ * home is deleted. Configure it as a user would (add, set), then talk to it with request().
  */
-public final class LiveServer {
+public final class LiveServer extends ExternalResource {
 
-	public final File home;
-	public final int httpPort, metaconfPort;
+	public File home;
+	public int httpPort, metaconfPort;
 	public NetForge nf;
 
-	public LiveServer() throws IOException {
+	protected void before() throws IOException {
 		home = Files.createTempDirectory("netforge").toFile();
 		httpPort = freePort();
 		metaconfPort = freePort();
@@ -59,6 +61,18 @@ public final class LiveServer {
 		out.close();
 		writePort(conf, "HTTP", "weldalio.netforge.http.HTTPServer", httpPort);
 		writePort(conf, "Metaconf", "weldalio.netforge.metaconf.NFConfigServer", metaconfPort);
+		start();
+	}
+
+	protected void after() {
+		stop();
+		delete(home);
+	}
+
+	private static void delete(File f) {
+		File[] fs = f.listFiles();
+		if(fs != null) for(int i=0; i<fs.length; i++) delete(fs[i]);
+		f.delete();
 	}
 
 	private static void writePort(File conf, String name, String cls, int port) throws IOException {
@@ -72,8 +86,8 @@ public final class LiveServer {
 	}
 
 	/** Starts NetForge on the home. */
-	public NetForge start() {
-		return nf = new NetForge(home);
+	public void start() {
+		nf = new NetForge(home);
 	}
 
 	/** Stops the servers; the saved configuration stays for the next start. */
@@ -85,6 +99,39 @@ public final class LiveServer {
 	/** The key of the HTTP server's area list. */
 	public String areas() {
 		return nf.serverManager.keyForName("HTTP")+".Areas";
+	}
+
+	/** add and set on the server's own configuration manager. */
+	public String add(String key, String name, String className) throws IOException {
+		return add(nf.confman, key, name, className);
+	}
+
+	public void set(String key, Object... namesAndValues) throws IOException {
+		set(nf.confman, key, namesAndValues);
+	}
+
+	/** Adds an area of that class to the HTTP server; returns its key. */
+	public String area(String name, String className) throws IOException {
+		return add(areas(), name, className);
+	}
+
+	/** Adds an area of that class over the FilesysBackend "files" on the home, adding that too. */
+	public String filesArea(String name, String className) throws IOException {
+		if(nf.backendManager.get("files") == null) add("Back", "files", "weldalio.netforge.backend.FilesysBackend");
+		String k = area(name, className);
+		set(k, "Backend", "files");
+		return k;
+	}
+
+	/**
+	 * Adds the protection space name with one user, and a basic realm name on it; returns the
+	 * realm's key.
+	 */
+	public String realm(String name, String user, String password) throws IOException {
+		set(add("Prot", name, "weldalio.netforge.security.SimpleUserProtectionSpace"), "Users", new String[] { user, password });
+		String k = add("Auth", name, "weldalio.netforge.http.auth.BasicRealm");
+		set(k, "Protection Space", name);
+		return k;
 	}
 
 	/** Sends the raw request to the HTTP server and returns the whole answer. */

@@ -3,27 +3,20 @@ package weldalio.netforge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A ProxyResponder area "http:" and a TestResponder area /test/ as the origin, on one server. */
 public class ProxyTest {
 
-	private LiveServer s, parent;
+	@Rule public LiveServer s = new LiveServer(), parent = new LiveServer();
 	private String proxy, test, origin;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
-		proxy = LiveServer.add(s.nf.confman, s.areas(), "http:", "weldalio.netforge.http.proxy.ProxyResponder");
-		test = LiveServer.add(s.nf.confman, s.areas(), "/test/", "weldalio.netforge.http.responder.TestResponder");
+		proxy = s.area("http:", "weldalio.netforge.http.proxy.ProxyResponder");
+		test = s.area("/test/", "weldalio.netforge.http.responder.TestResponder");
 		origin = "http://127.0.0.1:"+s.httpPort;
-	}
-
-	@After public void stop() {
-		s.stop();
-		if(parent != null) parent.stop();
 	}
 
 	private static String noDate(String a) {
@@ -38,7 +31,7 @@ public class ProxyTest {
 	}
 
 	@Test public void postBodyReachesTheOrigin() throws Exception {
-		LiveServer.add(s.nf.confman, s.areas(), "/config/", "weldalio.netforge.http.responder.WebconfigResponder");
+		s.area("/config/", "weldalio.netforge.http.responder.WebconfigResponder");
 		String body = "__context="+test+"&__button=++Perform+changes++&Test=fpost";
 		String a = s.request("POST "+origin+"/config/"+test+" HTTP/1.0\r\nContent-Length: "+body.length()+"\r\n\r\n"+body);
 		assertTrue(a, a.startsWith("HTTP/1.0 302 "));
@@ -46,25 +39,23 @@ public class ProxyTest {
 	}
 
 	@Test public void parentProxyGetsTheRequest() throws Exception {
-		parent = new LiveServer();
-		parent.start();
-		LiveServer.add(parent.nf.confman, parent.areas(), "http:", "weldalio.netforge.http.responder.TestResponder");
-		LiveServer.set(s.nf.confman, proxy, "Parent Proxy", "http://127.0.0.1:"+parent.httpPort+"/", "Use Parent Proxy", Boolean.TRUE);
+		parent.area("http:", "weldalio.netforge.http.responder.TestResponder");
+		s.set(proxy, "Parent Proxy", "http://127.0.0.1:"+parent.httpPort+"/", "Use Parent Proxy", Boolean.TRUE);
 		String a = s.request("GET "+origin+"/test/x HTTP/1.0\r\n\r\n");
 		assertTrue(a, a.contains("URI \"<I>"+origin+"/test/x</I>\""));
 		assertTrue(a, a.contains("Base name: <I>http:</I>"));
 	}
 
 	@Test public void destinationErrors() throws Exception {
-		LiveServer.add(s.nf.confman, s.areas(), "ftp:", "weldalio.netforge.http.proxy.ProxyResponder");
+		s.area("ftp:", "weldalio.netforge.http.proxy.ProxyResponder");
 		assertTrue(s.request("GET ftp://127.0.0.1/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
 		assertTrue(s.request("GET http://no.such.host.invalid/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
 		assertTrue(s.request("GET http://127.0.0.1:"+LiveServer.freePort()+"/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 500 "));
 	}
 
 	@Test public void localAreaServesTheOriginsPages() throws Exception {
-		String k = LiveServer.add(s.nf.confman, s.areas(), "/proxied/", "weldalio.netforge.http.proxy.ProxyResponder");
-		LiveServer.set(s.nf.confman, k, "Destination URL", origin+"/test$LOCALNAME$OPTIONS");
+		String k = s.area("/proxied/", "weldalio.netforge.http.proxy.ProxyResponder");
+		s.set(k, "Destination URL", origin+"/test$LOCALNAME$OPTIONS");
 		String a = s.request("GET /proxied/a/b?z=2 HTTP/1.0\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\nServer: NetForge/0.40 NetForge-Test/0.2\r\n"));
 		assertTrue(a, a.contains("URI \"<I>/test/a/b</I>\""));

@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URLEncoder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.metaconf.CIString;
@@ -19,18 +19,12 @@ import weldalio.metaconf.Config;
 /** The web configuration pages of a WebconfigResponder area /config/. */
 public class WebconfigTest {
 
-	private LiveServer s;
+	@Rule public LiveServer s = new LiveServer();
 	private String test;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
-		LiveServer.add(s.nf.confman, s.areas(), "/config/", "weldalio.netforge.http.responder.WebconfigResponder");
-		test = LiveServer.add(s.nf.confman, s.areas(), "/test/", "weldalio.netforge.http.responder.TestResponder");
-	}
-
-	@After public void stop() {
-		s.stop();
+		s.area("/config/", "weldalio.netforge.http.responder.WebconfigResponder");
+		test = s.area("/test/", "weldalio.netforge.http.responder.TestResponder");
 	}
 
 	private String get(String key) throws Exception {
@@ -82,13 +76,13 @@ public class WebconfigTest {
 		assertTrue(a, a.contains("<TEXTAREA NAME=\"Hash table 2\""));
 		assertTrue(a, a.contains("<INPUT TYPE=SUBMIT NAME=\"Actions__button\" VALUE=\"  Select Me!  \">"));
 		assertTrue(a, a.contains("<INPUT TYPE=SUBMIT NAME=\"__button\" VALUE=\"  Perform changes  \">"));
-		String b = LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
-		String p = LiveServer.add(s.nf.confman, "Prot", "hosts", "weldalio.netforge.security.HostProtectionSpace");
-		LiveServer.set(s.nf.confman, p, "Hosts", "-10.*");
+		String b = s.add("Back", "files", "weldalio.netforge.backend.FilesysBackend");
+		String p = s.add("Prot", "hosts", "weldalio.netforge.security.HostProtectionSpace");
+		s.set(p, "Hosts", "-10.*");
 		assertTrue(get(p).contains("<TEXTAREA NAME=\"Hosts\" COLS=73 ROWS=5>-10.*</TEXTAREA>"));
-		a = get(LiveServer.add(s.nf.confman, s.areas(), "/docs/", "weldalio.netforge.http.responder.DirectFrontend"));
+		a = get(s.area("/docs/", "weldalio.netforge.http.responder.DirectFrontend"));
 		assertTrue(a, a.contains("<OPTION VALUE=\"files\"> files"));
-		a = get(LiveServer.add(s.nf.confman, s.areas(), "http:", "weldalio.netforge.http.proxy.ProxyResponder"));
+		a = get(s.area("http:", "weldalio.netforge.http.proxy.ProxyResponder"));
 		assertTrue(a, a.contains("<DT>$LOCALNAME<DD>The requested resource"));
 		a = get(s.nf.serverManager.keyForName("HTTP"));
 		assertTrue(a, a.contains("<LI><A HREF=\""+s.areas()+"\">Areas</A>"));
@@ -114,13 +108,13 @@ public class WebconfigTest {
 		a = post(test, "__button", "  Perform changes  ", "Test", "bar");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains("String 'Test' has to start with a lowercase 'f'."));
 		assertEquals("fine", testValue());
-		String p = LiveServer.add(s.nf.confman, s.areas(), "http:", "weldalio.netforge.http.proxy.ProxyResponder");
+		String p = s.area("http:", "weldalio.netforge.http.proxy.ProxyResponder");
 		a = post(p, "__button", "  Perform changes  ", "Parent Proxy", "nonsense", "Authentication realm", "(none)");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains("Malformed Parent Proxy URL"));
 	}
 
 	@Test public void resetAndReload() throws Exception {
-		LiveServer.set(s.nf.confman, test, "Test", "fine");
+		s.set(test, "Test", "fine");
 		assertTrue(post(test, "__button", "  Reload current  ", "Test", "fx").contains("NAME=\"Test\" VALUE=\"fine\""));
 		String a = post(test, "__button", "  Reset to defaults  ");
 		assertTrue(a, a.contains("NAME=\"Test\" VALUE=\"foo\""));
@@ -137,7 +131,7 @@ public class WebconfigTest {
 		assertTrue(post(k, "Areas__button", "  Add area  ", "Areas__2", "/x/", "Areas__3", "-1", "Areas__4", "no.Such").contains("Failed to create area /x/"));
 		a = post(k, "Areas__button", "  Configure  ", "Areas__1", "2F74322F");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 ") && a.contains(":"+s.httpPort+"/config/"+k+".2F74322F\r\n"));
-		LiveServer.set(s.nf.confman, k+".2F74322F", "Test", "fx");
+		s.set(k+".2F74322F", "Test", "fx");
 		File f = new File(s.home, "config/"+k+".2F74322F");
 		assertTrue(f.exists());
 		a = post(k, "Areas__button", "  Delete  ", "Areas__1", "2F74322F");

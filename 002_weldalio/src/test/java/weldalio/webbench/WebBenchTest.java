@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.netforge.LiveServer;
@@ -12,9 +13,9 @@ import weldalio.netforge.LiveServer;
 /** WebBench 2 3 against a running NetForge. */
 public class WebBenchTest {
 
+	@Rule public LiveServer s = new LiveServer();
+
 	@Test public void testBenchmark() throws Exception {
-		LiveServer s = new LiveServer();
-		s.start();
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b, true));
@@ -27,9 +28,7 @@ public class WebBenchTest {
 			waitFor(b, "HTTP error: HTTP/1.0 403 ");
 			assertTrue(b.toString(), !b.toString().contains("Benchmark took"));
 
-			LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
-			String area = LiveServer.add(s.nf.confman, s.areas(), "/", "weldalio.netforge.http.responder.DirectFrontend");
-			LiveServer.set(s.nf.confman, area, "Backend", "files", "Root offset", "");
+			s.set(s.filesArea("/", "weldalio.netforge.http.responder.DirectFrontend"), "Root offset", "");
 			b.reset();
 			WebBench.main(new String[] {"2", "3"});
 			waitFor(b, "Benchmark took ");
@@ -37,7 +36,6 @@ public class WebBenchTest {
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
-			s.stop();
 		}
 	}
 

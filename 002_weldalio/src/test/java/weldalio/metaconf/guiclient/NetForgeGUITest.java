@@ -19,15 +19,16 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.metaconf.peer.awt.ServerTreeView;
@@ -41,7 +42,7 @@ public class NetForgeGUITest {
 	interface Cond { boolean ok() throws Exception; }
 
 	private static final String TEST = "weldalio.netforge.http.responder.TestResponder";
-	private LiveServer s;
+	@Rule public LiveServer s = new LiveServer();
 	private ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private PrintStream out = System.out;
 
@@ -129,20 +130,17 @@ public class NetForgeGUITest {
 	}
 
 	Frame client() throws Exception {
-		GUIClient.main(new String[] { "-home", Files.createTempDirectory("gui").toString(), "-url", "metaconf://127.0.0.1:" + s.metaconfPort + "/NetForge" });
+		GUIClient.main(new String[] { "-home", new File(s.home, "gui").getPath(), "-url", "metaconf://127.0.0.1:" + s.metaconfPort + "/NetForge" });
 		return (Frame)window(" - Metaconf GUI Client");
 	}
 
 	void protect() throws Exception {
-		String admins = LiveServer.add(s.nf.confman, "Prot", "admins", "weldalio.netforge.security.SimpleUserProtectionSpace");
-		LiveServer.set(s.nf.confman, admins, "Users", new String[] { "bob", "secret" });
-		LiveServer.set(s.nf.confman, s.nf.serverManager.keyForName("Metaconf"), "Protection Space", "admins");
+		s.realm("admins", "bob", "secret");
+		s.set(s.nf.serverManager.keyForName("Metaconf"), "Protection Space", "admins");
 	}
 
 	@Before public void start() throws Exception {
 		Assume.assumeFalse("no X display", GraphicsEnvironment.isHeadless());
-		s = new LiveServer();
-		s.start();
 		System.setOut(new PrintStream(printed, true));
 	}
 
@@ -152,7 +150,6 @@ public class NetForgeGUITest {
 			if(w instanceof MainFrame) w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 			w.dispose();
 		}
-		if(s != null) s.stop();
 	}
 
 	@Test public void treeAndApplicationInfo() throws Exception {
@@ -166,7 +163,7 @@ public class NetForgeGUITest {
 
 	@Test public void loginDialog() throws Exception {
 		protect();
-		GUIClient.main(new String[] { "-home", Files.createTempDirectory("gui").toString(), "-url", "metaconf://127.0.0.1:" + s.metaconfPort + "/NetForge" });
+		GUIClient.main(new String[] { "-home", new File(s.home, "gui").getPath(), "-url", "metaconf://127.0.0.1:" + s.metaconfPort + "/NetForge" });
 		for(String pw : new String[] { "wrong", "secret" }) {
 			Window d = window("Authentication required");
 			Vector<TextField> fs = all(d, TextField.class, new Vector<TextField>());
@@ -208,7 +205,7 @@ public class NetForgeGUITest {
 	}
 
 	@Test public void actionEntryRunsOnTheServer() throws Exception {
-		LiveServer.add(s.nf.confman, s.areas(), "/t/", TEST);
+		s.area("/t/", TEST);
 		fire(popup(nodes(client()), "/t/"), "Actions", "Select Me!");
 		waitFor(() -> printed.toString().equals("ACTION: sel\n"));
 	}
@@ -227,7 +224,7 @@ public class NetForgeGUITest {
 	}
 
 	@Test public void remoteAction() throws Exception {
-		String t = LiveServer.add(s.nf.confman, s.areas(), "/t/", TEST);
+		String t = s.area("/t/", TEST);
 		assertEquals("0 ", remoteAction("", t, "Actions", "Select Me!"));
 		assertEquals("ACTION: sel\n", printed.toString());
 		String[][] wrong = { { "nokey", "Actions", "Select Me!", "Key nokey not found." },

@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.netforge.LiveServer;
@@ -20,26 +20,18 @@ import weldalio.tk.io.NFile;
 /** A DirectFrontend area over a FilesysBackend, configured as a user would. */
 public class DirectFrontendTest {
 
-	private LiveServer s;
+	@Rule public LiveServer s = new LiveServer();
 	private File docs;
 	private String area;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
 		docs = new File(s.home, "htdocs");
 		write("page.html", "<p>hello</p>");
 		write("dir/README", "read me");
 		write("dir/a.ps.gz", "zzz");
 		write("idx/index.html", "the index");
 		write("../secret.txt", "secret");
-		LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
-		area = LiveServer.add(s.nf.confman, s.areas(), "/pub/", "weldalio.netforge.http.responder.DirectFrontend");
-		LiveServer.set(s.nf.confman, area, "Backend", "files");
-	}
-
-	@After public void stop() {
-		s.stop();
+		area = s.filesArea("/pub/", "weldalio.netforge.http.responder.DirectFrontend");
 	}
 
 	private void write(String name, String content) throws IOException {
@@ -78,13 +70,13 @@ public class DirectFrontendTest {
 			"<IMG ALT=\"[POS]\" SRC=\"/icons/binary.gif\"> <A HREF=\"a.ps.gz\">a.ps.gz</A>",
 			"<IMG ALT=\"[POS]\" SRC=\"/icons/binary.gif\"></TD><TD><A HREF=\"a.ps.gz\">a.ps.gz</A>"};
 		for(int style=0; style<3; style++) {
-			LiveServer.set(s.nf.confman, area, "Index style", new Integer(style));
+			s.set(area, "Index style", new Integer(style));
 			a = get("/pub/dir/", "");
 			assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains(rows[style]));
 			assertTrue(a, a.contains("read me") && a.indexOf("read me") > a.indexOf("a.ps.gz</A>"));
 		}
 
-		LiveServer.set(s.nf.confman, area, "Compress files on the fly", Boolean.TRUE);
+		s.set(area, "Compress files on the fly", Boolean.TRUE);
 		a = get("/pub/page.html", "");
 		assertTrue(a, a.contains("\r\nContent-Encoding: x-gzip\r\n") && !a.contains("Content-Length"));
 		byte[] body = a.substring(a.indexOf("\r\n\r\n")+4).getBytes("ISO-8859-1");
@@ -100,11 +92,11 @@ public class DirectFrontendTest {
 	@Test public void testPut() throws Exception {
 		String put = "PUT /pub/new/up.txt HTTP/1.0\r\nContent-Length: 5\r\n\r\nhello";
 		assertTrue(s.request(put).startsWith("HTTP/1.0 403 "));
-		LiveServer.set(s.nf.confman, area, "Upload", new boolean[] {true, false});
+		s.set(area, "Upload", new boolean[] {true, false});
 		assertTrue(s.request(put).startsWith("HTTP/1.0 500 "));
 		assertFalse(new File(docs, "new").exists());
 		assertTrue(s.request("PUT /pub/empty.txt HTTP/1.0\r\nContent-Length: 0\r\n\r\n").startsWith("HTTP/1.0 400 "));
-		LiveServer.set(s.nf.confman, area, "Upload", new boolean[] {true, true});
+		s.set(area, "Upload", new boolean[] {true, true});
 		assertTrue(s.request(put).startsWith("HTTP/1.0 201 "));
 		assertTrue(get("/pub/new/up.txt", "").endsWith("\r\n\r\nhello"));
 	}

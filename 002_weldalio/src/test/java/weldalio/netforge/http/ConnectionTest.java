@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.netforge.LiveServer;
@@ -14,6 +15,8 @@ import weldalio.netforge.http.exception.MessageException;
 
 /** The request line and header rules of the HTTP server. */
 public class ConnectionTest {
+
+	@Rule public LiveServer s = new LiveServer();
 
 	private static String rest;
 
@@ -67,16 +70,12 @@ public class ConnectionTest {
 	}
 
 	@Test public void answersByVersion() throws Exception {
-		LiveServer s = new LiveServer();
-		s.start();
-		try {
-			LiveServer.add(s.nf.confman, s.areas(), "/t/", "weldalio.netforge.http.responder.TestResponder");
-			String a = s.request("GET /t/\r\n");
-			assertTrue(a, a.startsWith("<HTML><HEAD><TITLE>NetForge Test</TITLE>"));
-			a = s.request("GET /t/ HTTP/1.1\r\nHost: localhost\r\n\r\n");
-			assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\n") && a.endsWith("</HTML>"));
-			a = s.request("GET / HTTP/1.0\r\nbroken\r\n\r\n");
-			assertTrue(a, a.startsWith("HTTP/1.0 400 Bad Request\r\n") && a.contains("Malformed header field."));
-		} finally { s.stop(); }
+		s.area("/t/", "weldalio.netforge.http.responder.TestResponder");
+		String a = s.request("GET /t/\r\n");
+		assertTrue(a, a.startsWith("<HTML><HEAD><TITLE>NetForge Test</TITLE>"));
+		a = s.request("GET /t/ HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\n") && a.endsWith("</HTML>"));
+		a = s.request("GET / HTTP/1.0\r\nbroken\r\n\r\n");
+		assertTrue(a, a.startsWith("HTTP/1.0 400 Bad Request\r\n") && a.contains("Malformed header field."));
 	}
 }

@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.netforge.LiveServer;
@@ -17,19 +17,11 @@ import weldalio.netforge.LiveServer;
 /** A CgiFrontend area /cgi-bin/ over a FilesysBackend with shell scripts. */
 public class CgiFrontendTest {
 
-	private LiveServer s;
+	@Rule public LiveServer s = new LiveServer();
 	private String area;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
-		LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
-		area = LiveServer.add(s.nf.confman, s.areas(), "/cgi-bin/", "weldalio.netforge.http.responder.CgiFrontend");
-		LiveServer.set(s.nf.confman, area, "Backend", "files");
-	}
-
-	@After public void stop() {
-		s.stop();
+		area = s.filesArea("/cgi-bin/", "weldalio.netforge.http.responder.CgiFrontend");
 	}
 
 	private void script(String name, String body) throws IOException {
@@ -46,10 +38,8 @@ public class CgiFrontendTest {
 	}
 
 	@Test public void environment() throws Exception {
-		String users = LiveServer.add(s.nf.confman, "Prot", "users", "weldalio.netforge.security.SimpleUserProtectionSpace");
-		LiveServer.set(s.nf.confman, users, "Users", new String[] { "joe", "secret" });
-		LiveServer.set(s.nf.confman, LiveServer.add(s.nf.confman, "Auth", "Staff", "weldalio.netforge.http.auth.BasicRealm"), "Protection Space", "users");
-		LiveServer.set(s.nf.confman, area, "Authentication realm", "Staff");
+		s.realm("Staff", "joe", "secret");
+		s.set(area, "Authentication realm", "Staff");
 		script("env.sh", "echo Content-Type: text/plain; echo; env");
 		String req = "GET /cgi-bin/env.sh/x/y?a=b HTTP/1.0\r\nX-Thing: one\r\nAuthorization: Basic am9lOnNlY3JldA==\r\n\r\n";
 		String a = s.request(req);
@@ -59,7 +49,7 @@ public class CgiFrontendTest {
 			"REMOTE_HOST=", "AUTH_TYPE=Basic", "REMOTE_USER=joe", "HTTP_X_THING=one" };
 		for (int i = 0; i < vars.length; i++) assertTrue(vars[i]+" in "+a, a.contains("\n"+vars[i]));
 		assertFalse(a, a.contains("HTTP_AUTHORIZATION"));
-		LiveServer.set(s.nf.confman, area, "DNS Lookup", Boolean.FALSE, "Pass \"Authorization\" headers to CGI programs", Boolean.TRUE);
+		s.set(area, "DNS Lookup", Boolean.FALSE, "Pass \"Authorization\" headers to CGI programs", Boolean.TRUE);
 		a = s.request(req);
 		assertTrue(a, a.contains("\nHTTP_AUTHORIZATION=Basic am9lOnNlY3JldA==\n"));
 		assertFalse(a, a.contains("REMOTE_HOST"));
@@ -82,7 +72,7 @@ public class CgiFrontendTest {
 		String a = get("/cgi-bin/own.sh");
 		assertTrue(a, a.startsWith("HTTP/1.0 404 Gone away\n") && a.contains("\nX-Own: yes\n") && a.endsWith("\n\nbody\n"));
 		assertFalse(a, a.contains("Pragma"));
-		LiveServer.set(s.nf.confman, area, "Non-cacheable responses", Boolean.TRUE);
+		s.set(area, "Non-cacheable responses", Boolean.TRUE);
 		script("plain.sh", "echo Content-Type: text/plain; echo; echo hi");
 		a = get("/cgi-bin/plain.sh");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.contains("\nPragma: no-cache\n"));
@@ -106,9 +96,9 @@ public class CgiFrontendTest {
 		assertEquals("HTTP/1.0 202 Raw\r\nX: y\r\n\r\nraw", get("/cgi-bin/nph-raw.sh"));
 		script("raw.sh", "echo Content-Type: text/plain; echo; echo hi");
 		assertTrue(get("/cgi-bin/raw.sh").startsWith("HTTP/1.0 200 OK\n"));
-		LiveServer.set(s.nf.confman, area, "Parse output", new Integer(2));
+		s.set(area, "Parse output", new Integer(2));
 		assertEquals("Content-Type: text/plain\n\nhi\n", get("/cgi-bin/raw.sh"));
-		LiveServer.set(s.nf.confman, area, "Parse output", new Integer(1));
+		s.set(area, "Parse output", new Integer(1));
 		assertTrue(get("/cgi-bin/nph-raw.sh").startsWith("HTTP/1.0 200 OK\n"));
 	}
 

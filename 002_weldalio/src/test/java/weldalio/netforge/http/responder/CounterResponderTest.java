@@ -10,8 +10,8 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.netforge.LiveServer;
@@ -19,22 +19,16 @@ import weldalio.netforge.LiveServer;
 /** A CounterResponder area /count/ with a font of ten 3x5 cells, cell k in gray k*25. */
 public class CounterResponderTest {
 
-	private LiveServer s;
+	@Rule public LiveServer s = new LiveServer();
 	private String area;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
-		area = LiveServer.add(s.nf.confman, s.areas(), "/count/", "weldalio.netforge.http.responder.CounterResponder");
+		area = s.area("/count/", "weldalio.netforge.http.responder.CounterResponder");
 		BufferedImage font = new BufferedImage(30, 5, BufferedImage.TYPE_BYTE_GRAY);
 		for (int x = 0; x < 30; x++) for (int y = 0; y < 5; y++) font.getRaster().setSample(x, y, 0, x/3*25);
 		File f = new File(s.home, "icons/counter/counter-0.gif");
 		f.getParentFile().mkdirs();
 		ImageIO.write(font, "gif", f);
-	}
-
-	@After public void stop() {
-		s.stop();
 	}
 
 	private String get(String path) throws IOException {
@@ -60,7 +54,7 @@ public class CounterResponderTest {
 	}
 
 	@Test public void gifCounterDrawsTheDigits() throws Exception {
-		LiveServer.set(s.nf.confman, area, "Counters", new String[] { "page.html", "41" });
+		s.set(area, "Counters", new String[] { "page.html", "41" });
 		// The font's cells hold 1..9 and then 0.
 		BufferedImage img = gif("/count/page.html?type=gif&bg=000000&fg=ff0000");
 		assertEquals(6, img.getWidth());
@@ -74,11 +68,11 @@ public class CounterResponderTest {
 	}
 
 	@Test public void errors() throws Exception {
-		LiveServer.set(s.nf.confman, area, "Automatically create counters", Boolean.FALSE,
+		s.set(area, "Automatically create counters", Boolean.FALSE,
 			"Counters", new String[] { "bad", "x" });
 		assertTrue(get("/count/none?type=text").startsWith("HTTP/1.0 404 "));
 		assertTrue(get("/count/bad?type=text").startsWith("HTTP/1.0 500 "));
-		LiveServer.set(s.nf.confman, area, "Counters", new String[] { "ok", "1" });
+		s.set(area, "Counters", new String[] { "ok", "1" });
 		assertTrue(get("/count/ok?type=gif&font=../counter/counter-0").startsWith("HTTP/1.0 403 "));
 		assertTrue(get("/count/ok?type=gif&font=7").startsWith("HTTP/1.0 403 "));
 		assertTrue(get("/count/ok?type=gif&font=0").startsWith("HTTP/1.0 200 "));

@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.netforge.LiveServer;
@@ -18,25 +18,16 @@ import weldalio.netforge.LiveServer;
 */
 public class FormUploadTest {
 
-	private LiveServer s;
+	@Rule public LiveServer s = new LiveServer();
 	private File docs;
 	private String upload;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
-		s.start();
 		docs = new File(s.home, "htdocs");
 		docs.mkdirs();
-		LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
-		String area = LiveServer.add(s.nf.confman, s.areas(), "/files/", "weldalio.netforge.http.responder.DirectFrontend");
-		LiveServer.set(s.nf.confman, area, "Backend", "files", "Upload", new boolean[] {true, false});
-		area = LiveServer.add(s.nf.confman, s.areas(), "/ro/", "weldalio.netforge.http.responder.DirectFrontend");
-		LiveServer.set(s.nf.confman, area, "Backend", "files");
-		upload = LiveServer.add(s.nf.confman, s.areas(), "/upload/", "weldalio.netforge.http.responder.FormUploadResponder");
-	}
-
-	@After public void stop() {
-		s.stop();
+		s.set(s.filesArea("/files/", "weldalio.netforge.http.responder.DirectFrontend"), "Upload", new boolean[] {true, false});
+		s.filesArea("/ro/", "weldalio.netforge.http.responder.DirectFrontend");
+		upload = s.area("/upload/", "weldalio.netforge.http.responder.FormUploadResponder");
 	}
 
 	private String post(String type, String body) throws IOException {
@@ -88,7 +79,7 @@ public class FormUploadTest {
 		assertEquals("GIF89a", read("b.gif"));
 		assertEquals("bear", read("B\u00e4r.txt"));
 
-		LiveServer.set(s.nf.confman, upload, "Return code 200 for successful uploads", Boolean.TRUE);
+		s.set(upload, "Return code 200 for successful uploads", Boolean.TRUE);
 		a = post("multipart/form-data; boundary=AaB03x", form("/files", new String[] {"files\0c.txt\0three"}));
 		assertTrue(a, a.startsWith("HTTP/1.0 200 "));
 		assertEquals("three", read("c.txt"));
@@ -114,7 +105,7 @@ public class FormUploadTest {
 		assertTrue(a, a.contains("\r\nContent-Type: application/x-please-send-files\r\n"));
 		assertTrue(a, a.endsWith(":"+s.httpPort+"/upload\r\nfiles\r\ndir=%2Ffiles&files=a.txt"));
 
-		LiveServer.set(s.nf.confman, upload, "Support old browsers", Boolean.FALSE);
+		s.set(upload, "Support old browsers", Boolean.FALSE);
 		a = post("application/x-www-form-urlencoded", "dir=%2Ffiles&files=a.txt");
 		assertTrue(a, a.startsWith("HTTP/1.0 400 ") && a.contains("does not support form-based file uploads"));
 		a = post("text/plain", "a.txt");

@@ -17,8 +17,8 @@ import java.util.Arrays;
 import javax.servlet.Servlet;
 import javax.tools.ToolProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import weldalio.metaconf.CIHTMLDisplay;
@@ -28,29 +28,18 @@ import weldalio.netforge.LiveServer;
 /** Servlet areas of a started server, configured as a user would. */
 public class ServletFrontendTest {
 
-	private LiveServer s;
+	private static final String SERVLETS = "weldalio.netforge.http.servlet.ServletFrontend";
+
+	@Rule public LiveServer s = new LiveServer();
 	private File dir;
 	private String area;
 
 	@Before public void start() throws Exception {
-		s = new LiveServer();
 		dir = new File(s.home, "servlets");
 		dir.mkdirs();
 		File src = new File("../001_part/src/main/java");
 		compile(new File(src, "NFTestServlet.java"), new File(src, "NFSessionDemoServlet.java"));
-		s.start();
-		LiveServer.add(s.nf.confman, "Back", "files", "weldalio.netforge.backend.FilesysBackend");
-		area = area("/servlets/");
-	}
-
-	@After public void stop() {
-		s.stop();
-	}
-
-	private String area(String name) throws IOException {
-		String k = LiveServer.add(s.nf.confman, s.areas(), name, "weldalio.netforge.http.servlet.ServletFrontend");
-		LiveServer.set(s.nf.confman, k, "Backend", "files");
-		return k;
+		area = s.filesArea("/servlets/", SERVLETS);
 	}
 
 	private void compile(File... sources) throws Exception {
@@ -68,7 +57,7 @@ public class ServletFrontendTest {
 
 	/** Compiles a servlet whose doGet(q, r) has the given body. */
 	private void servlet(String name, String doGet, String info) throws Exception {
-		File src = new File(Files.createTempDirectory("src").toFile(), name+".java");
+		File src = new File(s.home, name+".java");
 		FileWriter w = new FileWriter(src);
 		w.write("import java.io.*; import javax.servlet.*; import javax.servlet.http.*;\n"
 			+"public class "+name+" extends HttpServlet {\n"
@@ -118,11 +107,8 @@ public class ServletFrontendTest {
 	}
 
 	@Test public void testTestServletShowsRequestUserParametersAndRestrictions() throws Exception {
-		String sp = LiveServer.add(s.nf.confman, "Prot", "space", "weldalio.netforge.security.SimpleUserProtectionSpace");
-		LiveServer.set(s.nf.confman, sp, "Users", new String[] {"ann", "pw"});
-		String r = LiveServer.add(s.nf.confman, "Auth", "realm", "weldalio.netforge.http.auth.BasicRealm");
-		LiveServer.set(s.nf.confman, r, "Protection Space", "space");
-		LiveServer.set(s.nf.confman, area, "Authentication realm", "realm");
+		s.realm("realm", "ann", "pw");
+		s.set(area, "Authentication realm", "realm");
 		String auth = "Authorization: Basic YW5uOnB3\r\nHost: localhost\r\n";
 
 		String a = get("/servlets/NFTestServlet/extra?x=1", auth);
@@ -135,7 +121,7 @@ public class ServletFrontendTest {
 		assertTrue(a, a.contains("<TR><TH>Exit virtual machine</TH><TD ALIGN=CENTER>Allowed</TD></TR>"));
 
 		// "Quit the JVM" and "Read HTTP authentication headers" cleared
-		LiveServer.set(s.nf.confman, area, "Security", security(1, 27));
+		s.set(area, "Security", security(1, 27));
 		a = post("/servlets/NFTestServlet?x=1", auth, "a=b+c&d=%41");
 		assertTrue(a, a.contains("<I>POST</I> URI"));
 		assertTrue(a, a.contains("User: <I>ann</I>"));
@@ -180,7 +166,7 @@ public class ServletFrontendTest {
 
 	@Test public void testAliasServesClassWithInitParametersAndExcludedNameIsNotServed() throws Exception {
 		probe("v1");
-		LiveServer.set(s.nf.confman, area, "Aliases", "other Probe p=7,q=8\n", "Exclude", "Probe");
+		s.set(area, "Aliases", "other Probe p=7,q=8\n", "Exclude", "Probe");
 		assertTrue(get("/servlets/other", "").endsWith("\r\n\r\nv1 7 read"));
 		assertTrue(get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
 	}
@@ -199,7 +185,7 @@ public class ServletFrontendTest {
 
 	@Test public void testLoadAllOnInitListsTheServlets() throws Exception {
 		probe("v1");
-		LiveServer.set(s.nf.confman, area, "Load all servlets on init", Boolean.TRUE);
+		s.set(area, "Load all servlets on init", Boolean.TRUE);
 		s.stop();
 		s.start();
 		Config c = s.nf.confman.getConfig(area);
@@ -220,8 +206,8 @@ public class ServletFrontendTest {
 
 	@Test public void testClearedSecurityBitDeniesOnlyServletsOfItsArea() throws Exception {
 		probe("v1");
-		area("/open/");
-		LiveServer.set(s.nf.confman, area, "Security", security(8));
+		s.filesArea("/open/", SERVLETS);
+		s.set(area, "Security", security(8));
 		assertTrue(get("/servlets/Probe", "").endsWith("v1 null denied"));
 		assertTrue(get("/open/Probe", "").endsWith("v1 null read"));
 		// Privileged work of trusted code is its own; a servlet's own privileged block is not.
