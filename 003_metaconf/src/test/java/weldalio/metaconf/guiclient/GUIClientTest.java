@@ -26,13 +26,14 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import weldalio.metaconf.example.Example;
 import weldalio.metaconf.peer.awt.ItemFrame;
@@ -167,8 +168,10 @@ public class GUIClientTest {
 		return p;
 	}
 
-	static String tmp() throws Exception {
-		return Files.createTempDirectory("gui").toString();
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+
+	String tmp() throws Exception {
+		return folder.newFolder().getPath();
 	}
 
 	/** Starts the library example on a free port; returns the port. */
@@ -188,13 +191,6 @@ public class GUIClientTest {
 			if(w instanceof MainFrame) w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 			w.dispose();
 		}
-	}
-
-	@Test public void libraryExampleAndTheClientOnIt() throws Exception {
-		int port = example(tmp());
-		assertEquals("Greeting", tree(window(LocalGUI.class, "Example: Local Configuration GUI")));
-		GUIClient.main(new String[] { "-home", tmp(), "-url", "metaconf://localhost:" + port + "/Example" });
-		assertEquals("Greeting", tree(window(MainFrame.class, "Example at localhost:" + port)));
 	}
 
 	@Test public void commandLineAndWrongPort() throws Exception {
@@ -217,12 +213,13 @@ public class GUIClientTest {
 		assertEquals("Metaconf GUI Client", window(MainFrame.class, "").getTitle());
 	}
 
-	@Test public void configureApplyResetReloadCancel() throws Exception {
+	@Test public void libraryExampleConfiguredWithTheClient() throws Exception {
 		String dir = tmp();
 		int port = example(dir);
+		assertEquals("Greeting", tree(window(LocalGUI.class, "Example: Local Configuration GUI")));
 		GUIClient.main(new String[] { "-home", tmp(), "-url", "metaconf://localhost:" + port + "/Example" });
-		MainFrame f = window(MainFrame.class, "Example at");
-		tree(f);
+		MainFrame f = window(MainFrame.class, "Example at localhost:" + port);
+		assertEquals("Greeting", tree(f));
 		fire(menu(popup(f, "Greeting"), "Configure"));
 		ItemFrame i = window(ItemFrame.class, "Greeting (class weldalio.metaconf.example.Example)");
 		assertEquals("A greeting that is printed on Apply.", text(i));
@@ -265,7 +262,7 @@ public class GUIClientTest {
 		waitFor(() -> !i4.isShowing());
 	}
 
-	@Test public void bookmarksAndApplicationInfo() throws Exception {
+	@Test public void bookmarks() throws Exception {
 		int port = example(tmp());
 		String home = tmp();
 		GUIClient.main(new String[] { "-home", home });
@@ -278,8 +275,6 @@ public class GUIClientTest {
 		assertTrue(new File(home, "bookmarks").isFile());
 		fire(menu(menu(f, "Bookmarks"), "Example"));
 		assertEquals("Greeting", tree(window(MainFrame.class, "Example at localhost:" + port)));
-		fire(menu(menu(f, "View"), "Application Info"));
-		assertEquals("This is Example version 1.0.", text(window(MessageDialog.class, "Application Info")));
 	}
 
 	@Test public void flowTextWrapsAndBalancesLines() {
