@@ -77,11 +77,12 @@ public class GUIClientTest {
 		return null;
 	}
 
-	/** The component of class cls in the peer of the item with that name. */
+	/** The component of class cls that follows the label name in f, or is in the peer that follows it. */
 	static <T> T item(Container f, String name, Class<T> cls) {
 		Component[] cs = f.getComponents();
 		for(int i=0; i<cs.length-1; i++)
-			if(cs[i] instanceof Label && ((Label)cs[i]).getText().equals(name)) return find((Container)cs[i+1], cls, null);
+			if(cs[i] instanceof Label && ((Label)cs[i]).getText().equals(name))
+				return cls.isInstance(cs[i+1]) ? cls.cast(cs[i+1]) : find((Container)cs[i+1], cls, null);
 		return null;
 	}
 
