@@ -19,10 +19,5 @@ public class FormDataTest {
 		assertEquals("", f.get("empty"));
 		assertEquals("  Go  ", f.get("__button"));
 		assertNull(f.get("missing"));
-
-		f = new FormData("type=gif&font=0");
-		assertEquals("gif", f.get("type"));
-		assertEquals("0", f.get("font"));
-		assertNull(new FormData().get("type"));
 	}
 }

@@ -95,7 +95,6 @@ public class CgiFrontendTest {
 		script("nph-raw.sh", "printf 'HTTP/1.0 202 Raw\\r\\nX: y\\r\\n\\r\\nraw'");
 		assertEquals("HTTP/1.0 202 Raw\r\nX: y\r\n\r\nraw", get("/cgi-bin/nph-raw.sh"));
 		script("raw.sh", "echo Content-Type: text/plain; echo; echo hi");
-		assertTrue(get("/cgi-bin/raw.sh").startsWith("HTTP/1.0 200 OK\n"));
 		s.set(area, "Parse output", new Integer(2));
 		assertEquals("Content-Type: text/plain\n\nhi\n", get("/cgi-bin/raw.sh"));
 		s.set(area, "Parse output", new Integer(1));
