@@ -27,11 +27,11 @@ public class AreasTest {
 	@Test public void redirectionExpandsTheDestination() throws Exception {
 		String area = s.area("/old/", REDIRECT);
 		s.set(area, "Destination URL", "http://new.example/x$BASENAME$LOCALNAME$OPTIONS");
-		String a = s.request("GET /old/a/b?q=1&r HTTP/1.0\r\n\r\n");
+		String a = s.get("/old/a/b?q=1&r", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 Moved Temporarily\r\n"));
 		assertTrue(a, a.contains("\r\nLocation: http://new.example/x/old/a/b?q=1&r\r\n"));
 		s.set(area, "Permanent", Boolean.TRUE);
-		a = s.request("GET /old HTTP/1.0\r\n\r\n");
+		a = s.get("/old", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 301 Moved Permanently\r\n"));
 		assertTrue(a, a.contains("\r\nLocation: http://new.example/x/old\r\n"));
 	}
@@ -44,11 +44,11 @@ public class AreasTest {
 		assertTrue(s.request("GET /x HTTP/1.0\r\nHost: a.test:8080\r\n\r\n").startsWith("HTTP/1.0 200 "));
 		assertTrue(s.request("GET /x HTTP/1.0\r\nHost: b.test\r\n\r\n").startsWith("HTTP/1.0 302 "));
 		assertTrue(s.request("GET /x HTTP/1.0\r\nHost: c.test\r\n\r\n").startsWith("HTTP/1.0 404 "));
-		assertTrue(s.request("GET /x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 403 "));
+		assertTrue(s.get("/x", "").startsWith("HTTP/1.0 403 "));
 		s.set(area, "Default host", "b.test");
 		String a = s.request("GET /x HTTP/1.0\r\nHost: c.test\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 ") && a.contains("\r\nLocation: /x\r\n"));
-		assertTrue(s.request("GET /x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 302 "));
+		assertTrue(s.get("/x", "").startsWith("HTTP/1.0 302 "));
 	}
 
 	@Test public void basicAuthenticationAndHostProtection() throws Exception {
@@ -57,7 +57,7 @@ public class AreasTest {
 		String area = s.area("/test/", TEST);
 		s.set(area, "Authentication realm", "Staff");
 
-		String a = s.request("GET /test/ HTTP/1.0\r\n\r\n");
+		String a = s.get("/test/", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 401 Unauthorized\r\n") && a.contains("\r\nWWW-Authenticate: Basic realm=\"Staff\"\r\n"));
 		a = s.request("GET /test/ HTTP/1.0\r\nAuthorization: Basic am9lOnNlY3JldA==\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\n") && a.contains("User: <I>joe</I>"));

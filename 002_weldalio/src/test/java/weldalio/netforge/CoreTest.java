@@ -58,7 +58,7 @@ public class CoreTest {
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		try {
-			String a = s.request("GET /none HTTP/1.0\r\n\r\n");
+			String a = s.get("/none", "");
 			assertTrue(a, a.startsWith("HTTP/1.0 403 Forbidden\r\n"));
 			assertTrue(a, a.contains("<H1>NetForge Error</H1>") && a.contains("No responder was found for the requested URI."));
 
@@ -94,7 +94,7 @@ public class CoreTest {
 				assertTrue(k+" in "+keys, keys.contains(k));
 			assertEquals(s.httpPort, ((CIInt)pcm.getConfig(http).itemAt(0)).getInt());
 			LiveServer.set(pcm, http, "Identify", false);
-			assertTrue(s.request("GET /t/ HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK\r\nDate: "));
+			assertTrue(s.get("/t/", "").startsWith("HTTP/1.0 200 OK\r\nDate: "));
 
 			String admins = LiveServer.add(pcm, "Prot", "admins", "weldalio.netforge.security.SimpleUserProtectionSpace");
 			s.set(admins, "Users", new String[] { "admin", "pw" });
@@ -105,7 +105,7 @@ public class CoreTest {
 			pcm.disconnect();
 			s.stop();
 			s.start();
-			assertTrue(s.request("GET /t/ HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK\r\nDate: "));
+			assertTrue(s.get("/t/", "").startsWith("HTTP/1.0 200 OK\r\nDate: "));
 			pcm.connect("127.0.0.1", s.metaconfPort);
 			assertEquals(2, pcm.selectApp("NetForge", "admin", "wrong"));
 			assertEquals(0, pcm.selectApp("NetForge", "admin", "pw"));

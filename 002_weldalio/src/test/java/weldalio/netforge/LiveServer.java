@@ -139,6 +139,11 @@ public final class LiveServer extends ExternalResource {
 		return send(httpPort, raw);
 	}
 
+	/** Sends a GET request for path with the header lines (each ending in CRLF). */
+	public String get(String path, String headers) throws IOException {
+		return request("GET "+path+" HTTP/1.0\r\n"+headers+"\r\n");
+	}
+
 	public static String send(int port, String raw) throws IOException {
 		Socket s = new Socket("127.0.0.1", port);
 		try {

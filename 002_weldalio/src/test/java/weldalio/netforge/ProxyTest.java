@@ -35,28 +35,28 @@ public class ProxyTest {
 		String body = "__context="+test+"&__button=++Perform+changes++&Test=fpost";
 		String a = s.request("POST "+origin+"/config/"+test+" HTTP/1.0\r\nContent-Length: "+body.length()+"\r\n\r\n"+body);
 		assertTrue(a, a.startsWith("HTTP/1.0 302 "));
-		assertTrue(s.request("GET /test/ HTTP/1.0\r\n\r\n").contains("value is \"fpost\""));
+		assertTrue(s.get("/test/", "").contains("value is \"fpost\""));
 	}
 
 	@Test public void parentProxyGetsTheRequest() throws Exception {
 		parent.area("http:", "weldalio.netforge.http.responder.TestResponder");
 		s.set(proxy, "Parent Proxy", "http://127.0.0.1:"+parent.httpPort+"/", "Use Parent Proxy", Boolean.TRUE);
-		String a = s.request("GET "+origin+"/test/x HTTP/1.0\r\n\r\n");
+		String a = s.get(origin+"/test/x", "");
 		assertTrue(a, a.contains("URI \"<I>"+origin+"/test/x</I>\""));
 		assertTrue(a, a.contains("Base name: <I>http:</I>"));
 	}
 
 	@Test public void destinationErrors() throws Exception {
 		s.area("ftp:", "weldalio.netforge.http.proxy.ProxyResponder");
-		assertTrue(s.request("GET ftp://127.0.0.1/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400 "));
-		assertTrue(s.request("GET http://no.such.host.invalid/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 "));
-		assertTrue(s.request("GET http://127.0.0.1:"+LiveServer.freePort()+"/x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 500 "));
+		assertTrue(s.get("ftp://127.0.0.1/x", "").startsWith("HTTP/1.0 400 "));
+		assertTrue(s.get("http://no.such.host.invalid/x", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("http://127.0.0.1:"+LiveServer.freePort()+"/x", "").startsWith("HTTP/1.0 500 "));
 	}
 
 	@Test public void localAreaServesTheOriginsPages() throws Exception {
 		String k = s.area("/proxied/", "weldalio.netforge.http.proxy.ProxyResponder");
 		s.set(k, "Destination URL", origin+"/test$LOCALNAME$OPTIONS");
-		String a = s.request("GET /proxied/a/b?z=2 HTTP/1.0\r\n\r\n");
+		String a = s.get("/proxied/a/b?z=2", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\nServer: NetForge/0.40 NetForge-Test/0.2\r\n"));
 		assertTrue(a, a.contains("URI \"<I>/test/a/b</I>\""));
 	}

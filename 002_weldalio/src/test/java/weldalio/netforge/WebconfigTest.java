@@ -28,7 +28,7 @@ public class WebconfigTest {
 	}
 
 	private String get(String key) throws Exception {
-		return s.request("GET /config/"+key+" HTTP/1.0\r\n\r\n");
+		return s.get("/config/"+key, "");
 	}
 
 	/** Posts the form of key with the given field names and values. */
@@ -46,7 +46,7 @@ public class WebconfigTest {
 	}
 
 	@Test public void welcomeInfoAndErrorPages() throws Exception {
-		assertTrue(s.request("GET /config HTTP/1.0\r\n\r\n").contains(":"+s.httpPort+"/config/\r\n"));
+		assertTrue(s.get("/config", "").contains(":"+s.httpPort+"/config/\r\n"));
 		String a = get("");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\n"));
 		String[][] links = {{"Log", "Logging"}, {"Prot", "Protection Spaces"}, {"Auth", "Realms"}, {"Back", "Backends"}, {"Serv", "Servers"}};
@@ -103,7 +103,7 @@ public class WebconfigTest {
 		assertTrue(a, a.contains("NAME=\"Selector 1\" VALUE=2 CHECKED"));
 		assertTrue(a, a.contains("NAME=\"Bitfield 1\" VALUE=\".2.\" CHECKED"));
 		assertTrue(a, a.contains("NAME=\"Boolean\">"));
-		assertTrue(s.request("GET /test/ HTTP/1.0\r\n\r\n").contains("value is \"fine\""));
+		assertTrue(s.get("/test/", "").contains("value is \"fine\""));
 
 		a = post(test, "__button", "  Perform changes  ", "Test", "bar");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains("String 'Test' has to start with a lowercase 'f'."));
@@ -137,7 +137,7 @@ public class WebconfigTest {
 		a = post(k, "Areas__button", "  Delete  ", "Areas__1", "2F74322F");
 		assertFalse(a, a.contains("/t2/"));
 		assertFalse(f.exists());
-		assertTrue(s.request("GET /t2/ HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 403 "));
+		assertTrue(s.get("/t2/", "").startsWith("HTTP/1.0 403 "));
 		assertTrue(post(k, "Areas__button", "  Reload area list  ").contains("<OPTION VALUE=2F722F> /r/"));
 		s.stop();
 		s.start();

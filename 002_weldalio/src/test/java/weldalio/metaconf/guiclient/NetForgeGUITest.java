@@ -102,7 +102,7 @@ public class NetForgeGUITest {
 		find(a, Choice.class, null).select(TEST);
 		click(a, "Add");
 		waitFor(() -> tree(f).contains("Areas(/t/)"));
-		assertTrue(s.request("GET /t/ HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200 OK"));
+		assertTrue(s.get("/t/", "").startsWith("HTTP/1.0 200 OK"));
 
 		for(String answer : new String[] { "Cancel", "Delete" }) {
 			fire(menu(popup(f, "/t/"), "Delete"));
@@ -111,7 +111,7 @@ public class NetForgeGUITest {
 			click(q, answer);
 			waitFor(() -> !q.isShowing());
 			EventQueue.invokeAndWait(() -> {});
-			String r = s.request("GET /t/ HTTP/1.0\r\n\r\n");
+			String r = s.get("/t/", "");
 			assertTrue(r, r.startsWith(answer.equals("Cancel") ? "HTTP/1.0 200 " : "HTTP/1.0 403 "));
 		}
 		waitFor(() -> tree(f).contains("HTTP(Areas())"));

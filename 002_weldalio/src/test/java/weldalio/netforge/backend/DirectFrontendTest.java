@@ -43,12 +43,9 @@ public class DirectFrontendTest {
 		f.setLastModified(1000000000123L);
 	}
 
-	private String get(String path, String headers) throws IOException {
-		return s.request("GET "+path+" HTTP/1.0\r\n"+headers+"\r\n");
-	}
 
 	@Test public void testFilesAndIndexes() throws Exception {
-		String a = get("/pub/page.html", "");
+		String a = s.get("/pub/page.html", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 "));
 		assertTrue(a, a.contains("\r\nContent-Type: text/html\r\n"));
 		assertTrue(a, a.contains("\r\nContent-Length: 12\r\n"));
@@ -56,14 +53,14 @@ public class DirectFrontendTest {
 		assertTrue(a, a.endsWith("\r\n\r\n<p>hello</p>"));
 		a = s.request("HEAD /pub/page.html HTTP/1.0\r\n\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.endsWith("Content-Length: 12\r\n\r\n"));
-		a = get("/pub/page.html", "If-Modified-Since: Sun, 09 Sep 2001 01:46:40 GMT\r\n");
+		a = s.get("/pub/page.html", "If-Modified-Since: Sun, 09 Sep 2001 01:46:40 GMT\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 304 "));
-		a = get("/pub/dir/a.ps.gz", "");
+		a = s.get("/pub/dir/a.ps.gz", "");
 		assertTrue(a, a.contains("\r\nContent-Type: application/postscript\r\n") && a.contains("\r\nContent-Encoding: x-gzip\r\n"));
 
-		a = get("/pub/dir?x=1", "");
+		a = s.get("/pub/dir?x=1", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 ") && a.matches("(?s).*\r\nLocation: http://[^/]*/pub/dir/\\?x=1\r\n.*"));
-		a = get("/pub/idx/", "");
+		a = s.get("/pub/idx/", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.endsWith("\r\n\r\nthe index"));
 		String[] rows = {
 			" <A HREF=\"a.ps.gz\">a.ps.gz</A>",
@@ -71,22 +68,22 @@ public class DirectFrontendTest {
 			"<IMG ALT=\"[POS]\" SRC=\"/icons/binary.gif\"></TD><TD><A HREF=\"a.ps.gz\">a.ps.gz</A>"};
 		for(int style=0; style<3; style++) {
 			s.set(area, "Index style", new Integer(style));
-			a = get("/pub/dir/", "");
+			a = s.get("/pub/dir/", "");
 			assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains(rows[style]));
 			assertTrue(a, a.contains("read me") && a.indexOf("read me") > a.indexOf("a.ps.gz</A>"));
 		}
 
 		s.set(area, "Compress files on the fly", Boolean.TRUE);
-		a = get("/pub/page.html", "");
+		a = s.get("/pub/page.html", "");
 		assertTrue(a, a.contains("\r\nContent-Encoding: x-gzip\r\n") && !a.contains("Content-Length"));
 		byte[] body = a.substring(a.indexOf("\r\n\r\n")+4).getBytes("ISO-8859-1");
 		byte[] b = new byte[100];
 		int n = new GZIPInputStream(new ByteArrayInputStream(body)).read(b);
 		assertEquals("<p>hello</p>", new String(b, 0, n, "ISO-8859-1"));
 
-		assertTrue(get("/pub/nothing.html", "").startsWith("HTTP/1.0 404 "));
-		assertTrue(get("/pub/../secret.txt", "").startsWith("HTTP/1.0 404 "));
-		assertTrue(get("/pub/dir/%2e%2e/%2e%2e/secret.txt", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/pub/nothing.html", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/pub/../secret.txt", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/pub/dir/%2e%2e/%2e%2e/secret.txt", "").startsWith("HTTP/1.0 404 "));
 	}
 
 	@Test public void testPut() throws Exception {
@@ -98,7 +95,7 @@ public class DirectFrontendTest {
 		assertTrue(s.request("PUT /pub/empty.txt HTTP/1.0\r\nContent-Length: 0\r\n\r\n").startsWith("HTTP/1.0 400 "));
 		s.set(area, "Upload", new boolean[] {true, true});
 		assertTrue(s.request(put).startsWith("HTTP/1.0 201 "));
-		assertTrue(get("/pub/new/up.txt", "").endsWith("\r\n\r\nhello"));
+		assertTrue(s.get("/pub/new/up.txt", "").endsWith("\r\n\r\nhello"));
 	}
 
 	@Test public void testPathsStayBelowTheNFile() throws Exception {

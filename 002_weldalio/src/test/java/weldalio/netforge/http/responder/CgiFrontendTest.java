@@ -33,10 +33,6 @@ public class CgiFrontendTest {
 		f.setExecutable(true);
 	}
 
-	private String get(String path) throws IOException {
-		return s.request("GET "+path+" HTTP/1.0\r\n\r\n");
-	}
-
 	@Test public void environment() throws Exception {
 		s.realm("Staff", "joe", "secret");
 		s.set(area, "Authentication realm", "Staff");
@@ -57,7 +53,7 @@ public class CgiFrontendTest {
 
 	@Test public void indexQueryIsTheCommandLine() throws Exception {
 		script("args.sh", "echo; for a in \"$@\"; do echo \"[$a]\"; done");
-		String a = get("/cgi-bin/args.sh?it%27s+%24%28id%29;*+%22q%22");
+		String a = s.get("/cgi-bin/args.sh?it%27s+%24%28id%29;*+%22q%22", "");
 		assertTrue(a, a.endsWith("\n[it's]\n[$(id);*]\n[\"q\"]\n"));
 	}
 
@@ -69,42 +65,42 @@ public class CgiFrontendTest {
 
 	@Test public void parsedOutput() throws Exception {
 		script("own.sh", "echo Status: 404 Gone away; echo X-Own: yes; echo; echo body");
-		String a = get("/cgi-bin/own.sh");
+		String a = s.get("/cgi-bin/own.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 404 Gone away\n") && a.contains("\nX-Own: yes\n") && a.endsWith("\n\nbody\n"));
 		assertFalse(a, a.contains("Pragma"));
 		s.set(area, "Non-cacheable responses", Boolean.TRUE);
 		script("plain.sh", "echo Content-Type: text/plain; echo; echo hi");
-		a = get("/cgi-bin/plain.sh");
+		a = s.get("/cgi-bin/plain.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.contains("\nPragma: no-cache\n"));
 	}
 
 	@Test public void location() throws Exception {
 		script("away.sh", "echo Location: http://elsewhere.example/x; echo");
-		String a = get("/cgi-bin/away.sh");
+		String a = s.get("/cgi-bin/away.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 ") && a.contains("\nLocation: http://elsewhere.example/x\r\n"));
 		script("moved.sh", "echo Status: 301 Moved; echo Location: http://elsewhere.example/y; echo");
-		a = get("/cgi-bin/moved.sh");
+		a = s.get("/cgi-bin/moved.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 301 Moved\n") && a.contains("\nLocation: http://elsewhere.example/y\r\n"));
 		script("inner.sh", "echo Location: /cgi-bin/plain.sh/p; echo");
 		script("plain.sh", "echo; echo \"inside $PATH_INFO\"");
-		a = get("/cgi-bin/inner.sh");
+		a = s.get("/cgi-bin/inner.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.endsWith("\n\ninside /p\n"));
 	}
 
 	@Test public void nphOutputIsNotParsed() throws Exception {
 		script("nph-raw.sh", "printf 'HTTP/1.0 202 Raw\\r\\nX: y\\r\\n\\r\\nraw'");
-		assertEquals("HTTP/1.0 202 Raw\r\nX: y\r\n\r\nraw", get("/cgi-bin/nph-raw.sh"));
+		assertEquals("HTTP/1.0 202 Raw\r\nX: y\r\n\r\nraw", s.get("/cgi-bin/nph-raw.sh", ""));
 		script("raw.sh", "echo Content-Type: text/plain; echo; echo hi");
 		s.set(area, "Parse output", new Integer(2));
-		assertEquals("Content-Type: text/plain\n\nhi\n", get("/cgi-bin/raw.sh"));
+		assertEquals("Content-Type: text/plain\n\nhi\n", s.get("/cgi-bin/raw.sh", ""));
 		s.set(area, "Parse output", new Integer(1));
-		assertTrue(get("/cgi-bin/nph-raw.sh").startsWith("HTTP/1.0 200 OK\n"));
+		assertTrue(s.get("/cgi-bin/nph-raw.sh", "").startsWith("HTTP/1.0 200 OK\n"));
 	}
 
 	@Test public void missingOrFailingScript() throws Exception {
-		assertTrue(get("/cgi-bin/none.sh").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/cgi-bin/none.sh", "").startsWith("HTTP/1.0 404 "));
 		script("broken.sh", "echo never");
 		new File(s.home, "cgi-bin/broken.sh").setExecutable(false);
-		assertTrue(get("/cgi-bin/broken.sh").startsWith("HTTP/1.0 403 "));
+		assertTrue(s.get("/cgi-bin/broken.sh", "").startsWith("HTTP/1.0 403 "));
 	}
 }

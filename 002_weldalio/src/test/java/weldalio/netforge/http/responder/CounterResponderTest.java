@@ -31,22 +31,18 @@ public class CounterResponderTest {
 		ImageIO.write(font, "gif", f);
 	}
 
-	private String get(String path) throws IOException {
-		return s.request("GET "+path+" HTTP/1.0\r\n\r\n");
-	}
-
 	@Test public void textCounterCountsAndIsSaved() throws Exception {
-		String a = get("/count/page.html?type=text");
+		String a = s.get("/count/page.html?type=text", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains("\r\nPragma: no-cache\r\n")
 			&& a.contains("\r\nContent-Type: text/plain\r\n") && a.endsWith("\r\n\r\n1"));
-		assertTrue(get("/count/page.html?type=text").endsWith("\r\n\r\n2"));
+		assertTrue(s.get("/count/page.html?type=text", "").endsWith("\r\n\r\n2"));
 		s.stop();
 		s.start();
-		assertTrue(get("/count/page.html?type=text").endsWith("\r\n\r\n3"));
+		assertTrue(s.get("/count/page.html?type=text", "").endsWith("\r\n\r\n3"));
 	}
 
 	private BufferedImage gif(String path) throws IOException {
-		String a = get(path);
+		String a = s.get(path, "");
 		int body = a.indexOf("\r\n\r\n")+4;
 		assertTrue(a, a.startsWith("HTTP/1.0 200 ") && a.contains("\r\nContent-Type: image/gif\r\n"));
 		assertTrue(a, a.contains("\r\nContent-Length: "+(a.length()-body)+"\r\n"));
@@ -70,11 +66,11 @@ public class CounterResponderTest {
 	@Test public void errors() throws Exception {
 		s.set(area, "Automatically create counters", Boolean.FALSE,
 			"Counters", new String[] { "bad", "x" });
-		assertTrue(get("/count/none?type=text").startsWith("HTTP/1.0 404 "));
-		assertTrue(get("/count/bad?type=text").startsWith("HTTP/1.0 500 "));
+		assertTrue(s.get("/count/none?type=text", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/count/bad?type=text", "").startsWith("HTTP/1.0 500 "));
 		s.set(area, "Counters", new String[] { "ok", "1" });
-		assertTrue(get("/count/ok?type=gif&font=../counter/counter-0").startsWith("HTTP/1.0 403 "));
-		assertTrue(get("/count/ok?type=gif&font=7").startsWith("HTTP/1.0 403 "));
-		assertTrue(get("/count/ok?type=gif&font=0").startsWith("HTTP/1.0 200 "));
+		assertTrue(s.get("/count/ok?type=gif&font=../counter/counter-0", "").startsWith("HTTP/1.0 403 "));
+		assertTrue(s.get("/count/ok?type=gif&font=7", "").startsWith("HTTP/1.0 403 "));
+		assertTrue(s.get("/count/ok?type=gif&font=0", "").startsWith("HTTP/1.0 200 "));
 	}
 }

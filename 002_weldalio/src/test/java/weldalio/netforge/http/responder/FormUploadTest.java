@@ -56,7 +56,7 @@ public class FormUploadTest {
 	}
 
 	@Test public void testForm() throws Exception {
-		String a = s.request("GET /upload HTTP/1.0\r\n\r\n");
+		String a = s.get("/upload", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 "));
 		assertTrue(a, a.contains("ENCTYPE=\"multipart/form-data\"") || a.contains("enctype=\"multipart/form-data\""));
 		assertTrue(a, a.contains("<INPUT TYPE=TEXT NAME=\"dir\" VALUE=\"/\" SIZE=75>"));

@@ -90,9 +90,6 @@ public class ServletFrontendTest {
 		});
 	}
 
-	private String get(String path, String headers) throws IOException {
-		return s.request("GET "+path+" HTTP/1.0\r\n"+headers+"\r\n");
-	}
 
 	private String post(String path, String headers, String form) throws IOException {
 		return s.request("POST "+path+" HTTP/1.0\r\n"+headers+"Content-Type: application/x-www-form-urlencoded\r\n"
@@ -111,7 +108,7 @@ public class ServletFrontendTest {
 		s.set(area, "Authentication realm", "realm");
 		String auth = "Authorization: Basic YW5uOnB3\r\nHost: localhost\r\n";
 
-		String a = get("/servlets/NFTestServlet/extra?x=1", auth);
+		String a = s.get("/servlets/NFTestServlet/extra?x=1", auth);
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\r\n"));
 		assertTrue(a, a.contains("<I>GET</I> URI \"<I>http://localhost:"+s.httpPort
 			+"/servlets/NFTestServlet/extra</I>\" (local :\"<I>/extra</I>\")"));
@@ -135,7 +132,7 @@ public class ServletFrontendTest {
 
 	@Test public void testSessionDemoKeepsSessionsByCookieAndByUrl() throws Exception {
 		String u = "/servlets/NFSessionDemoServlet";
-		assertTrue(get(u, "").contains("Please enter your name"));
+		assertTrue(s.get(u, "").contains("Please enter your name"));
 
 		String a = post(u, "", "name=Bob&login=Log+in");
 		assertTrue(a, a.contains("Hi <B>Bob</B>!<P>This is your request #<B>1</B>"));
@@ -144,12 +141,12 @@ public class ServletFrontendTest {
 		String id = cookie.substring(cookie.indexOf('=')+1);
 		assertTrue(a, a.contains("<A HREF=\""+u+";__NETFORGE_SESSION_KEY_="+id+"\">"));
 
-		a = get(u, "Cookie: "+cookie+"\r\n");
+		a = s.get(u, "Cookie: "+cookie+"\r\n");
 		assertTrue(a, a.contains("request #<B>2</B>"));
 		assertTrue(a, a.contains("Session Type: Cookie"));
 		assertTrue(a, a.contains("<A HREF=\""+u+"\">"));
 
-		a = get(u+";__NETFORGE_SESSION_KEY_="+id, "");
+		a = s.get(u+";__NETFORGE_SESSION_KEY_="+id, "");
 		assertTrue(a, a.contains("request #<B>3</B>"));
 		assertTrue(a, a.contains("Session Type: URL"));
 
@@ -161,26 +158,26 @@ public class ServletFrontendTest {
 		a = post(u, "Cookie: "+cookie+"\r\n", "logout=Log+out");
 		assertTrue(a, a.contains("Please enter your name"));
 		assertTrue(a, a.contains("Set-Cookie: "+cookie+"; expires="));
-		assertTrue(get(u, "Cookie: "+cookie+"\r\n").contains("Please enter your name"));
+		assertTrue(s.get(u, "Cookie: "+cookie+"\r\n").contains("Please enter your name"));
 	}
 
 	@Test public void testAliasServesClassWithInitParametersAndExcludedNameIsNotServed() throws Exception {
 		probe("v1");
 		s.set(area, "Aliases", "other Probe p=7,q=8\n", "Exclude", "Probe");
-		assertTrue(get("/servlets/other", "").endsWith("\r\n\r\nv1 7 read"));
-		assertTrue(get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/servlets/other", "").endsWith("\r\n\r\nv1 7 read"));
+		assertTrue(s.get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
 	}
 
 	@Test public void testChangedClassIsReloadedAndDeletedOneDropped() throws Exception {
 		probe("v1");
-		assertTrue(get("/servlets/Probe", "").endsWith("v1 null read"));
+		assertTrue(s.get("/servlets/Probe", "").endsWith("v1 null read"));
 		File f = new File(dir, "Probe.class");
 		long t = f.lastModified();
 		probe("v2");
 		f.setLastModified(t+2000);
-		assertTrue(get("/servlets/Probe", "").endsWith("v2 null read"));
+		assertTrue(s.get("/servlets/Probe", "").endsWith("v2 null read"));
 		f.delete();
-		assertTrue(get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
+		assertTrue(s.get("/servlets/Probe", "").startsWith("HTTP/1.0 404 "));
 	}
 
 	@Test public void testLoadAllOnInitListsTheServlets() throws Exception {
@@ -199,7 +196,7 @@ public class ServletFrontendTest {
 
 	@Test public void testServletLogReachesServerLog() throws Exception {
 		probe("v1");
-		get("/servlets/Probe/x", "");
+		s.get("/servlets/Probe/x", "");
 		String log = new String(Files.readAllBytes(new File(s.home, "logs/server_log").toPath()), "ISO-8859-1");
 		assertTrue(log, log.contains("<note> [Servlet Probe] probe /x"));
 	}
@@ -208,20 +205,20 @@ public class ServletFrontendTest {
 		probe("v1");
 		s.filesArea("/open/", SERVLETS);
 		s.set(area, "Security", security(8));
-		assertTrue(get("/servlets/Probe", "").endsWith("v1 null denied"));
-		assertTrue(get("/open/Probe", "").endsWith("v1 null read"));
+		assertTrue(s.get("/servlets/Probe", "").endsWith("v1 null denied"));
+		assertTrue(s.get("/open/Probe", "").endsWith("v1 null read"));
 		// Privileged work of trusted code is its own; a servlet's own privileged block is not.
 		servlet("Priv", "final String f = \""+new File(dir, "Priv.class").getPath()+"\";\n"
 			+"r.getWriter().print(weldalio.netforge.http.servlet.ServletFrontendTest.trustedRead(f)+\" \"\n"
 			+"+java.security.AccessController.doPrivileged(new java.security.PrivilegedAction() { public Object run() {\n"
 			+"try { new FileInputStream(f).close(); return \"read\"; } catch(Exception e) { return \"denied\"; } } }));", "");
-		assertTrue(get("/servlets/Priv", "").endsWith("\r\n\r\nread denied"));
+		assertTrue(s.get("/servlets/Priv", "").endsWith("\r\n\r\nread denied"));
 	}
 
 	@Test public void testUnknownServletIs404AndThrowingServlet500() throws Exception {
 		probe("v1");
-		assertTrue(get("/servlets/Nothing", "").startsWith("HTTP/1.0 404 "));
-		String a = get("/servlets/Probe?throw=1", "");
+		assertTrue(s.get("/servlets/Nothing", "").startsWith("HTTP/1.0 404 "));
+		String a = s.get("/servlets/Probe?throw=1", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 500 "));
 		assertTrue(a, a.contains("probe failed"));
 	}
@@ -230,14 +227,14 @@ public class ServletFrontendTest {
 		servlet("Big", "if(q.getParameter(\"err\") != null) { r.sendError(403, \"no way\"); return; }\n"
 			+"if(q.getParameter(\"go\") != null) { q.getSession(); r.sendRedirect(\"there\"); return; }\n"
 			+"PrintWriter w = r.getWriter(); for(int i=0; i<3000; i++) w.print(\"0123456789\");", "");
-		String a = get("/servlets/Big", "");
+		String a = s.get("/servlets/Big", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 "));
 		assertFalse(a, a.contains("Content-Length"));
 		assertEquals(30000, a.length()-a.indexOf("\r\n\r\n")-4);
-		a = get("/servlets/Big?err=1", "");
+		a = s.get("/servlets/Big?err=1", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 403 "));
 		assertTrue(a, a.contains("no way"));
-		a = get("/servlets/Big/x?go=1", "Host: localhost\r\n");
+		a = s.get("/servlets/Big/x?go=1", "Host: localhost\r\n");
 		assertTrue(a, a.startsWith("HTTP/1.0 302 "));
 		assertTrue(a, a.contains("\r\nLocation: http://localhost:"+s.httpPort+"/servlets/Big/there\r\n"));
 		assertTrue(a, a.contains("\r\nSet-Cookie: __NETFORGE_SESSION_KEY_"));
