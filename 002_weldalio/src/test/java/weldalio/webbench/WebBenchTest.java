@@ -17,15 +17,17 @@ public class WebBenchTest {
 
 	@Test public void testBenchmark() throws Exception {
 		PrintStream out = System.out, err = System.err;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		// The server's own warnings (a client's unread answer resets its connection when it is
+		// collected) also go to standard error, so the benchmark's report is read from out alone.
+		ByteArrayOutputStream b = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b, true));
-		System.setErr(new PrintStream(b, true));
+		System.setErr(new PrintStream(e, true));
 		try {
 			System.setProperty("bench.server", "127.0.0.1");
 			System.setProperty("bench.port", Integer.toString(s.httpPort));
 			// No area yet: "/" is answered with 403.
 			WebBench.main(new String[] {"2", "3"});
-			waitFor(b, "HTTP error: HTTP/1.0 403 ");
+			waitFor(e, "HTTP error: HTTP/1.0 403 ");
 			assertTrue(b.toString(), !b.toString().contains("Benchmark took"));
 
 			s.set(s.filesArea("/", "weldalio.netforge.http.responder.DirectFrontend"), "Root offset", "");
