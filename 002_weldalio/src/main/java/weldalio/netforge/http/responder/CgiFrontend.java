@@ -116,7 +116,7 @@ public final class CgiFrontend extends Frontend {
 			try {
 				NFile root=getNFile();
 				f=root;
-				String[] s=req.getLocalNameParts();
+				String[] s=req.getLocalNameParts()!=null ? req.getLocalNameParts() : new String[0];
 				int i=0;
 				while (f.isListable() && i<s.length) f=f.getSub(s[i++]);
 				if (!f.hasContent())
@@ -159,7 +159,7 @@ public final class CgiFrontend extends Frontend {
 					v.addElement("QUERY_STRING="+req.encodedOptions);
 				if (lookup) {
 					String host=cx.remoteIP.getHostName();
-					if (!host.equals(cx.remoteIP.toString()))
+					if (!host.equals(cx.remoteIP.getHostAddress()))
 						v.addElement("REMOTE_HOST="+host);
 				}
 				if (req.authMethod!=null)
@@ -227,7 +227,9 @@ public final class CgiFrontend extends Frontend {
 							v1.addElement(s1);
 						}
 						if (location!=null && location.startsWith("/")) {
-							req.retry(location);
+							req.encodedOptions=null; // the location's own query, if any, replaces the old one
+							req.setURI(location);
+							req.retry(req.name);
 							return;
 						} else if (hasOutput || (exit=process.waitFor())==0) { // a failed program without output gets the 403 below
 							if (status!=null) prOut.println("HTTP/1.0 "+status);

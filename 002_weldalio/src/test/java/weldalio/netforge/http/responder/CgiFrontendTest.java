@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,6 +48,14 @@ public class CgiFrontendTest {
 			"REMOTE_HOST=", "AUTH_TYPE=Basic", "REMOTE_USER=joe", "HTTP_X_THING=one" };
 		for (int i = 0; i < vars.length; i++) assertTrue(vars[i]+" in "+a, a.contains("\n"+vars[i]));
 		assertFalse(a, a.contains("HTTP_AUTHORIZATION"));
+		// From an address without a name (where it has none), only REMOTE_ADDR
+		InetAddress other = InetAddress.getByName("127.0.0.2");
+		Socket c = new Socket(InetAddress.getByName("127.0.0.1"), s.httpPort, other, 0);
+		c.getOutputStream().write(req.getBytes("ISO-8859-1"));
+		a = new Scanner(c.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next();
+		c.close();
+		assertTrue(a, a.contains("\nREMOTE_ADDR=127.0.0.2\n"));
+		assertEquals(a, !other.getHostName().equals("127.0.0.2"), a.contains("REMOTE_HOST"));
 		s.set(area, "DNS Lookup", Boolean.FALSE, "Pass \"Authorization\" headers to CGI programs", Boolean.TRUE);
 		a = s.request(req);
 		assertTrue(a, a.contains("\nHTTP_AUTHORIZATION=Basic am9lOnNlY3JldA==\n"));
@@ -81,10 +92,10 @@ public class CgiFrontendTest {
 		script("moved.sh", "echo Status: 301 Moved; echo Location: http://elsewhere.example/y; echo");
 		a = s.get("/cgi-bin/moved.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 301 Moved\n") && a.contains("\nLocation: http://elsewhere.example/y\r\n"));
-		script("inner.sh", "echo Location: /cgi-bin/plain.sh/p; echo");
-		script("plain.sh", "echo; echo \"inside $PATH_INFO\"");
-		a = s.get("/cgi-bin/inner.sh", "");
-		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.endsWith("\n\ninside /p\n"));
+		script("inner.sh", "echo Location: /cgi-bin/plain.sh/p%20q?r=1; echo");
+		script("plain.sh", "echo; echo \"inside $PATH_INFO $QUERY_STRING\"");
+		a = s.get("/cgi-bin/inner.sh?old", "");
+		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.endsWith("\n\ninside /p q r=1\n"));
 	}
 
 	@Test public void nphOutputIsNotParsed() throws Exception {
@@ -102,5 +113,6 @@ public class CgiFrontendTest {
 		script("broken.sh", "echo never");
 		new File(s.home, "cgi-bin/broken.sh").setExecutable(false);
 		assertTrue(s.get("/cgi-bin/broken.sh", "").startsWith("HTTP/1.0 403 "));
+		assertTrue(s.get("/cgi-bin/", "").startsWith("HTTP/1.0 404 "));
 	}
 }
