@@ -27,7 +27,7 @@ final class FormUploadResponse extends BasicResponse {
 
     public void post() throws ResponseException {
      try {
-      String t = req.get("content-type").toLowerCase();
+      String t = String.valueOf(req.get("content-type")).toLowerCase(); // no type is another type
       int k = t.indexOf(';');
       if(k != -1) t = t.substring(0, k).trim();
       if(t.equals("multipart/form-data")) {

@@ -110,6 +110,8 @@ public class FormUploadTest {
 		assertTrue(a, a.startsWith("HTTP/1.0 400 ") && a.contains("does not support form-based file uploads"));
 		a = post("text/plain", "a.txt");
 		assertTrue(a, a.startsWith("HTTP/1.0 400 ") && a.contains("multipart/form-data"));
+		a = s.request("POST /upload HTTP/1.0\r\nContent-Length: 5\r\n\r\na.txt");
+		assertTrue(a, a.startsWith("HTTP/1.0 400 ") && a.contains("multipart/form-data"));
 		a = post("multipart/form-data; boundary=AaB03x", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 400 ") && a.contains("content length"));
 	}
