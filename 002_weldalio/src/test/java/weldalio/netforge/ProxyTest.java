@@ -3,6 +3,9 @@ package weldalio.netforge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +27,13 @@ public class ProxyTest {
 	}
 
 	@Test public void clientGetsTheOriginsAnswerUnchanged() throws Exception {
+		s.set("Log", "Use access log", true);
 		String direct = s.request("GET /test/a%20b?x=1 HTTP/1.0\r\nX-Thing: one\r\n\r\n");
 		String a = s.request("GET "+origin+"/test/a%20b?x=1 HTTP/1.0\r\nX-Thing: one\r\n\r\n");
 		assertTrue(a, a.contains("URI \"<I>/test/a b</I>\""));
 		assertEquals(noDate(direct), noDate(a));
+		String log = new String(Files.readAllBytes(new File(s.home, "logs/access_log").toPath()));
+		assertTrue(log, log.contains(origin+"/test/a%20b?x=1 HTTP/1.0\" 200 "));
 	}
 
 	@Test public void postBodyReachesTheOrigin() throws Exception {

@@ -32,6 +32,7 @@ public class Connection implements Runnable {
 
   private Socket socket;
   private long sent;
+  private byte[] head = new byte[12]; // the answer's first bytes, "HTTP/1.0 200"
 
   public Connection(HTTPServer server, Socket socket) {
     this.server = server;
@@ -44,8 +45,11 @@ public class Connection implements Runnable {
     try {
       InputStream in = new BufferedInputStream(socket.getInputStream());
       OutputStream out = new FilterOutputStream(new BufferedOutputStream(socket.getOutputStream())) {
-        public void write(int b) throws IOException { sent++; super.out.write(b); }
-        public void write(byte[] b, int off, int len) throws IOException { sent += len; super.out.write(b, off, len); }
+        public void write(int b) throws IOException { if(sent < 12) head[(int)sent] = (byte)b; sent++; super.out.write(b); }
+        public void write(byte[] b, int off, int len) throws IOException {
+          if(sent < 12) System.arraycopy(b, off, head, (int)sent, (int)Math.min(len, 12-sent));
+          sent += len; super.out.write(b, off, len);
+        }
       };
       handle(in, out);
       out.flush();
@@ -96,6 +100,9 @@ public class Connection implements Runnable {
         code = res.code;
       } else if(e instanceof MessageException) code = ((MessageException)e).code;
     } catch(ResponseException e) {}
+    // A response that copies an answer through (proxy, CGI) sends its status line itself
+    if(code == 0 && sent >= 12 && new String(head, 0, 5, "ISO-8859-1").equals("HTTP/"))
+      try { code = Integer.parseInt(new String(head, 9, 3, "ISO-8859-1")); } catch(NumberFormatException e) {}
     server.netForge.log.logAccess(remoteIP, null, req.authUser, line, code, res == null ? -1 : res.contentLength);
   }
 
