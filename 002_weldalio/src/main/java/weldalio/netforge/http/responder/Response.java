@@ -224,6 +224,7 @@ public abstract class Response {
 		// The same version check as sendStatus keeps headers out of HTTP/0.9 responses, which have
 		// no header block.
 		if(req.httpVersionMajor == 0) return;
+		if(name == HD_CLEN) contentLength = Long.parseLong(value); // for the access log
 		out.write(name);
 		prOut.print(value);
 		out.write(bytes_crlf);
