@@ -34,9 +34,10 @@ final class HttpSessionContextImpl implements HttpSessionContext {
 		}
 	
 		/**
-		 * Enumerates the keys of the live table.
+		 * Enumerates no ids, as the servlet API asks since 2.1: the ids of the other clients'
+		 * sessions would let anyone who sees them take over those sessions.
 		 */
 		public Enumeration getIds() {
-			return sessions.keys();
+			return new Hashtable().keys();
 		}
 }

@@ -153,7 +153,7 @@ public class ServletFrontendTest {
 		a = post(u, "", "name=&login=Log+in");
 		assertTrue(a, a.contains("Hi <B>Mr. Anonymous</B>!"));
 		assertTrue(a, a.contains("<H3>Valid Sessions:</H3>"));
-		assertTrue(a, a.contains(id+"<br>"));
+		assertFalse(a, a.contains(id));
 
 		a = post(u, "Cookie: "+cookie+"\r\n", "logout=Log+out");
 		assertTrue(a, a.contains("Please enter your name"));
