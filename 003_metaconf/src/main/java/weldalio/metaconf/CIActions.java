@@ -2,6 +2,8 @@ package weldalio.metaconf;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -33,10 +35,9 @@ public final class CIActions extends ConfigItem implements ActionListener {
 	 */
 	private Hashtable commands = new Hashtable();
 	/**
-	 * Transient, so an instance built by the package constructor or by deserialization has no
-	 * listener list until one is assigned.
+	 * Transient: a deserialized instance gets a new, empty list in readObject.
 	 */
-	private transient Vector listeners;
+	private transient Vector listeners = new Vector();
 	
 	CIActions() {}
 
@@ -46,6 +47,10 @@ public final class CIActions extends ConfigItem implements ActionListener {
 	*/
 	public CIActions(String name, String description) {
 		super(name, description);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		listeners = new Vector();
 	}
 	

@@ -17,7 +17,8 @@ public final class CIContainer extends ConfigItem {
 	 */
 	private String desc1, desc2, thing, things;
 	/**
-	 * Transient, so it is null on the receiving side; put and remove then go through remote calls.
+	 * Transient, so it is null on the receiving side; put and remove then go through remote calls,
+	 * and readFrom skips the entries.
 	 */
 	private transient Container container;
 	
@@ -66,6 +67,7 @@ public final class CIContainer extends ConfigItem {
 	}
 
 	public void readFrom(DataInputStream in) throws IOException {
+		if(container == null) { skip(in); return; } // nothing to fill on the receiving side
 		if(in.readBoolean()) synchronized(container) {
 			// Clears the container first, so the stream replaces the contents rather than merging
 			// with them.

@@ -70,7 +70,8 @@ public final class CIVarString extends CIString {
 	* Sets the VarString contained in this CIVarString.
 	*/
 	public void setVarString(VarString vs) {
-		// The CIString data is not updated here, so writeTo still sends the old raw string.
+		// The CIString data is the raw string too, which is what writeTo sends.
 		this.vs = vs;
+		data = vs.getString();
 	}
 }

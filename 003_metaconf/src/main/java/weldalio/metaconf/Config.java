@@ -20,9 +20,9 @@ public final class Config implements Serializable {
 
 	private transient Configurable ci;
 	/**
-	 * -1 so that the first next() returns item 0.
+	 * The index of the item that next() returns; 0, the first item, also in a deserialized Config.
 	 */
-	private transient int ep = -1;
+	private transient int ep;
 	/**
 	 * Transient owner state, set by setOwner and lost when the object is serialized.
 	 */
@@ -76,7 +76,7 @@ public final class Config implements Serializable {
 	*/
 	public ConfigItem next() {
 		// Calling it past the last item throws from elementAt, and the pointer is still advanced.
-		return itemAt(++ep);
+		return itemAt(ep++);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public final class Config implements Serializable {
 	* calls to next().
 	*/
 	public void reset() {
-		ep = -1;
+		ep = 0;
 	}
 
 	/**

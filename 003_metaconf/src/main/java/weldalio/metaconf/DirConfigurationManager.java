@@ -276,9 +276,9 @@ public class DirConfigurationManager implements LocalConfigurationManager {
     boolean result = true;
     File f = fileForKey(key);
     if (f.exists()) result = f.delete();
-    // dir.list() returns null if the directory is missing or unreadable, and the loop below would
-    // then throw a NullPointerException.
+    // dir.list() returns null if the directory is missing or unreadable: there are no files then.
     String[] s = dir.list();
+    if (s == null) s = new String[0];
     String prefix = key + '.';
     // Deletion failures for dotted sub-keys are ignored. Only the file for key itself affects the
     // result.

@@ -65,28 +65,36 @@ public class ProxyConfigurationManager implements ConfigurationManager, ProxyPro
     public void connect(String host, int port) throws IOException {
         disconnect();
         sock = new Socket(host, port);
-        in = new DataInputStream(sock.getInputStream());
-        out = new DataOutputStream(sock.getOutputStream());
-        out.writeUTF(CGREETING);
-        if(!(in.readUTF().equals(SGREETING))) throw new IOException("Remote server is not a Metaconf server");
-        int version = in.readInt();
-        in.readInt();
-        out.writeInt(0);
-        int sessionId = in.readInt();
-        serverInfo = in.readUTF();
-        out.writeUTF(CLIENTINFO);
-        if(version != 1) throw new IOException("Incompatible protocol version");
+        try {
+            in = new DataInputStream(sock.getInputStream());
+            out = new DataOutputStream(sock.getOutputStream());
+            out.writeUTF(CGREETING);
+            if(!(in.readUTF().equals(SGREETING))) throw new IOException("Remote server is not a Metaconf server");
+            int version = in.readInt();
+            in.readInt();
+            out.writeInt(0);
+            int sessionId = in.readInt();
+            serverInfo = in.readUTF();
+            out.writeUTF(CLIENTINFO);
+            if(version != 1) throw new IOException("Incompatible protocol version");
         
-        backsock = new Socket(host, port); //Connect back channel
-        backin = new DataInputStream(backsock.getInputStream());
-        backout = new DataOutputStream(backsock.getOutputStream());
-        backout.writeUTF(CGREETING);
-        backin.readUTF();
-        backin.readInt();
-        backin.readInt();
-        backout.writeInt(sessionId);
+            backsock = new Socket(host, port); //Connect back channel
+            backin = new DataInputStream(backsock.getInputStream());
+            backout = new DataOutputStream(backsock.getOutputStream());
+            backout.writeUTF(CGREETING);
+            backin.readUTF();
+            backin.readInt();
+            backin.readInt();
+            backout.writeInt(sessionId);
         
-        new BackChannelHandler(this).start();
+            new BackChannelHandler(this).start();
+        } catch(IOException e) { // a failed handshake leaves no socket open
+            sock.close();
+            sock = null;
+            if(backsock != null) backsock.close();
+            backsock = null;
+            throw e;
+        }
     }
     
     
@@ -100,7 +108,7 @@ public class ProxyConfigurationManager implements ConfigurationManager, ProxyPro
             if(sock != null) {
                 Socket s = sock;
                 sock = null; // before the server closes the back channel, so that its handler ends quietly
-                out.writeInt(CMD_BYE);
+                try { out.writeInt(CMD_BYE); } catch(IOException e) {} // the sockets are closed all the same
                 s.close();
             }
             if(backsock != null) {
@@ -328,7 +336,7 @@ public class ProxyConfigurationManager implements ConfigurationManager, ProxyPro
      * @return an String array with all controllable application names, or null if there was an error.
      */
     
-    public String[] listApps() {
+    public synchronized String[] listApps() {
         try {
             workStarted();
             out.writeInt(CMD_LISTAPPS);
@@ -371,7 +379,7 @@ public class ProxyConfigurationManager implements ConfigurationManager, ProxyPro
      *         3 if the application name was not found.
      */
     
-    public int selectApp(String appName, String user, String password) {
+    public synchronized int selectApp(String appName, String user, String password) {
         try {
             workStarted();
             out.writeInt(CMD_SELECTAPP);

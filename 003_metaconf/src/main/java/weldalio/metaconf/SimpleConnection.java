@@ -3,10 +3,14 @@ package weldalio.metaconf;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -24,7 +28,7 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 	private final static int PROTOCOL_MAJOR = 1;
 	private final static int PROTOCOL_MINOR = 0;
 
-	private static int highestSessionKey = 0;
+	private final static SecureRandom random = new SecureRandom();
 	private final static Hashtable sessionHash = new Hashtable();
 
 	private DataOutputStream out, backout;
@@ -79,12 +83,14 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 			out.writeInt(PROTOCOL_MINOR);
 			int sessionKey = in.readInt();
 			if(sessionKey == 0) {
+				int key;
 				synchronized(sessionHash) {
-					highestSessionKey++;
-					sessionHash.put(new Integer(highestSessionKey), this);
-					out.writeInt(highestSessionKey);
+					// A random key, so that no other client can attach to this session's back channel
+					do key = random.nextInt(); while(key == 0 || sessionHash.containsKey(new Integer(key)));
+					sessionHash.put(new Integer(key), this);
+					out.writeInt(key);
 				}
-				handleConnection();
+				try { handleConnection(); } finally { sessionHash.remove(new Integer(key), this); }
 			} else synchronized(sessionHash) { // Attach back-channel
 				SimpleConnection snc = (SimpleConnection)sessionHash.get(new Integer(sessionKey));
 				if(snc != null) {
@@ -203,7 +209,7 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 					int number = in.readInt();
 					boolean argnull = in.readBoolean();
 					Object argument = null;
-					if(!argnull) argument = new ObjectInputStream(in).readObject();
+					if(!argnull) argument = new ArgumentInputStream(in).readObject();
 					ConfigItem ci = null;
 					for(int i=0, n=c.itemNum(); i<n; i++) {
 						ConfigItem citem = c.itemAt(i);
@@ -236,15 +242,19 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 	  }
 	}
 
+	/**
+	 * Reads the items that the client sends; those of a configuration that is not there are
+	 * skipped, and null is returned. An item that can't be skipped ends the connection, since
+	 * the rest of the stream can't be found.
+	 */
 	private Config readConfig() throws IOException {
 		Config c = confman.getConfig(in.readUTF());
-		if(c == null) return null;
 		int itemnum = in.readInt();
 outerLoop:
 		for(int i=0; i<itemnum; i++) {
 			String name = in.readUTF();
 			String type = in.readUTF();
-			for(int j=0; j<c.itemNum(); j++) {
+			for(int j=0; c != null && j<c.itemNum(); j++) {
 				ConfigItem ci = c.itemAt(j);
 				if(!ci.getName().equals(name) || !ci.getClass().getName().equals(type)) continue;
 				c.itemAt(j).readFrom(in);
@@ -252,17 +262,32 @@ outerLoop:
 			}
 			// Unknown item: skip its data using a fresh instance of its type
 			try {
-				Class type2 = Class.forName(type);
-				if(type2 == null) return null;
+				Class type2 = Class.forName(type, false, SimpleConnection.class.getClassLoader()).asSubclass(ConfigItem.class);
 				ConfigItem ci = (ConfigItem)type2.newInstance();
 				ci.skip(in);
 			} catch(NoSuchMethodError ex) {
-				return null;
+				throw new IOException("Can't skip configuration item of type "+type);
 			} catch(Exception ex2) {
-				return null;
+				throw new IOException("Can't skip configuration item of type "+type+": "+ex2);
 			}
 		}
 		return c;
+	}
+
+	/**
+	 * Reads a call's argument: the items' remote calls send strings and arrays of them, and no
+	 * other class is made from what a client sends.
+	 */
+	private static final class ArgumentInputStream extends ObjectInputStream {
+		ArgumentInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if(!desc.getName().equals("[Ljava.lang.String;") && !desc.getName().equals("[Ljava.lang.Object;"))
+				throw new InvalidClassException(desc.getName(), "not a call argument");
+			return super.resolveClass(desc);
+		}
 	}
 
 	private void setBackChannel(Socket backsock) {

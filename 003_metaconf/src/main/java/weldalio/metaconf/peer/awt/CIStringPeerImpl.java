@@ -104,6 +104,7 @@ public class CIStringPeerImpl extends ConfigItemPeerImpl implements ActionListen
     fd.setFile(file);
     fd.show();
     String dir2 = fd.getDirectory(), file2 = fd.getFile();
+    fd.dispose();
     // Both parts are null when the dialog was cancelled, and the field then keeps its old text.
     if(dir2 != null && file2 != null) {
       String sep = "";

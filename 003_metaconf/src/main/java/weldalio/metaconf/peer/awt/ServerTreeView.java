@@ -316,9 +316,10 @@ public class ServerTreeView extends Canvas implements ActionListener {
 		// Configuration events only set the dirty flag. The tree is rebuilt here, on the painting
 		// path and under the lock, and the old popups are removed before the new ones are added.
 		if(treeDirty) { synchronized(nodesLock) {
+			// Cleared first, so that a change reported during the rebuild is not lost
+			treeDirty = false;
 			for(int i=0; i<nodes.length; i++) nodes[i].dispose();
 			buildTree();
-			treeDirty = false;
 		}}
 		super.update(g);
 	}

@@ -99,10 +99,10 @@ public class CIContainerPeerImpl extends ConfigItemPeerImpl {
 
 	} else if(id.equals(EV_ADD)) {
 
-	    String newName = fd.get(literalName + "__2");
-	    String newClassName = fd.get(literalName + "__3");
+	    String newName = fd.get(name + "__2");
+	    String newClassName = fd.get(name + "__3");
 	    if(newClassName == null || newClassName.equals("-1"))
-		newClassName = fd.get(literalName + "__4");
+		newClassName = fd.get(name + "__4");
 	    if(!((CIContainer)target).put(newName, newClassName))
 		return "Failed to create " + thing + " " + newName;
 	    try {
@@ -114,7 +114,7 @@ public class CIContainerPeerImpl extends ConfigItemPeerImpl {
 	} else { /* EV_CONF and EV_DEL */
 
 	    String cartridgeName, cartridgeKey;
-	    cartridgeName = fd.get(literalName + "__1");
+	    cartridgeName = fd.get(name + "__1");
 	    if(cartridgeName == null) return "You have to select a valid " + thing;
 	    cartridgeName = Base16.decode(cartridgeName);
 	    cartridgeKey = ((CIContainer)target).keyForName(cartridgeName);
