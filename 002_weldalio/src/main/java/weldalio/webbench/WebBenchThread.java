@@ -40,6 +40,8 @@ final class WebBenchThread extends Thread
 		yield();
 		req.copyOf("GET "+urls[j]+" HTTP/1.0\r\n\r\n");
 		Socket s = new Socket(host, port);
+		try // the socket is closed after each request, however it ends
+		  {
 		req.printTo(s.getOutputStream());
 		ByteStringInputStream in = new ByteStringInputStream(s.getInputStream(), 100);
 
@@ -62,6 +64,11 @@ final class WebBenchThread extends Thread
 		    // A read failure after the status check only skips to the next URL, while any other
 		    // failure ends all loops and skips clientFinished.
 		    continue;
+		  }
+		  }
+		finally
+		  {
+		    s.close();
 		  }
 	      }
 	  }

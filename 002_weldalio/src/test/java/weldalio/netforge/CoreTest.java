@@ -109,6 +109,10 @@ public class CoreTest {
 			pcm.connect("127.0.0.1", s.metaconfPort);
 			assertEquals(2, pcm.selectApp("NetForge", "admin", "wrong"));
 			assertEquals(0, pcm.selectApp("NetForge", "admin", "pw"));
+			// Without its protection space the server lets nobody in
+			s.nf.protectionSpaceManager.remove("admins");
+			pcm.connect("127.0.0.1", s.metaconfPort);
+			assertEquals(2, pcm.selectApp("NetForge", "admin", "pw"));
 		} finally { pcm.disconnect(); }
 	}
 }

@@ -120,6 +120,13 @@ public class WebconfigTest {
 		assertTrue(a, a.contains("NAME=\"Test\" VALUE=\"foo\""));
 		assertEquals("foo", testValue());
 		assertFalse(new File(s.home, "config/"+test).exists());
+		// A frontend's reset drops its realm too
+		s.realm("Staff", "joe", "secret");
+		String files = s.filesArea("/files/", "weldalio.netforge.http.responder.DirectFrontend");
+		s.set(files, "Authentication realm", "Staff");
+		assertTrue(s.get("/files/", "").startsWith("HTTP/1.0 401 "));
+		post(files, "__button", "  Reset to defaults  ");
+		assertTrue(s.get("/files/", "").startsWith("HTTP/1.0 500 "));
 	}
 
 	@Test public void containerButtons() throws Exception {

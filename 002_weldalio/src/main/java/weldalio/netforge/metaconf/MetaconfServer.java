@@ -63,6 +63,7 @@ public class MetaconfServer extends PortServer implements SimpleConnection.Excep
 			new Thread(new SimpleConnection(confman, s, this, this, "NetForge/0.40 MetaconfServer")).start();
 		} catch(IOException e) {
 			handleException(e);
+			try { s.close(); } catch(IOException x) {}
 		}
 	}
 
@@ -78,7 +79,7 @@ public class MetaconfServer extends PortServer implements SimpleConnection.Excep
 			ProtectionSpace sp = super.netForge.protectionSpaceManager.get(protectionSpaceName);
 			if(sp != null) {
 				if( sp.checkAccess(realUser, realPass, host) != ProtectionSpace.CHECK_OK ) return false;
-			}
+			} else return false; // a space that no longer exists lets nobody in
 		}
 		return true;
 	}

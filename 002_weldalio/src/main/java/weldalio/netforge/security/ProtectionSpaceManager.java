@@ -47,7 +47,7 @@ public final class ProtectionSpaceManager extends Hashtable implements Container
 		return true;
 	}
 
-	public void removeAll() { clear(); }
+	public synchronized void removeAll() { while(!isEmpty()) remove((String)keys().nextElement()); }
 
 	public Configurable cartridgeForName(String cartridgeName) { return get(cartridgeName); }
 

@@ -183,7 +183,7 @@ public final class Log implements Configurable {
 			try {
 				logFile.println(logString);
 			} catch(IOException e) {
-				if( toStderr ) {
+				if( logToStderr[4] ) {
 					System.err.println("Error writing to log file \""+logFile.getName()+"\":");
 					System.err.println(logString);
 					writtenToStderr = true;
@@ -198,7 +198,7 @@ public final class Log implements Configurable {
 	public void log(int type, String message) {
 		StringBuffer buf = new StringBuffer(160);
 		buf.append('[');
-		buf.append(dateFormat.format(new Date()));
+		synchronized(gmtDateFormat) { buf.append(dateFormat.format(new Date())); } // shared by all threads
 		buf.append("] <");			
 		buf.append(typeNames[type]);
 		buf.append("> ");
@@ -231,7 +231,7 @@ public final class Log implements Configurable {
 		buf.append(' ');
 
 		buf.append('[');
-		buf.append(dateFormat.format(new Date()));
+		synchronized(gmtDateFormat) { buf.append(dateFormat.format(new Date())); } // shared by all threads
 		buf.append("] \"");
 
 		buf.append(requestText);

@@ -45,8 +45,8 @@ public final class RealmLookup extends Hashtable implements Container {
 	return true;
     }
     
-    public void removeAll() {
-	super.clear();
+    public synchronized void removeAll() {
+	while(!isEmpty()) remove((String)keys().nextElement());
     }
     
     public Configurable cartridgeForName(String key) {

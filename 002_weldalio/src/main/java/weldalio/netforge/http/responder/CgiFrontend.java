@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -193,6 +194,8 @@ public final class CgiFrontend extends Frontend {
 				Runtime rt=Runtime.getRuntime();
 				try {
 					process=rt.exec(CommandTokenizer.tokenize(command.expand(cmdDict)), envStrings);
+					// The error output is read and dropped, so that a program is never stopped by a full pipe
+					netForge.threadPool.start(new StreamConnector(process.getErrorStream(), new OutputStream() { public void write(int b) {} }));
 					if (length!=0)
 						netForge.threadPool.start(new StreamConnector(in, process.getOutputStream(), length));
 					InputStream pr=process.getInputStream();
@@ -262,6 +265,7 @@ public final class CgiFrontend extends Frontend {
 					}
 					exit=process.waitFor();
 				} catch(InterruptedException e) { exit=1; } catch(IOException e) { exit=1; }
+				finally { if (process!=null) process.destroy(); } // ends a program whose output is no longer read
 				if (!hasOutput && exit!=0) throw new MessageException(403, getClass(),
 						"The requested CGI program could not be executed.");
 			} catch(NFileException e) {

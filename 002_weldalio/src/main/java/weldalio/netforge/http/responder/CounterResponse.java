@@ -17,6 +17,7 @@ import weldalio.netforge.http.exception.ResponseException;
 import weldalio.netforge.util.GIFWriter;
 import weldalio.netforge.util.Pixmap;
 import weldalio.tk.net.FormData;
+import weldalio.tk.util.SGMLLiteral;
 
 /**
  * Increments a named counter and returns its new value
@@ -50,12 +51,12 @@ final class CounterResponse extends BasicResponse {
 				strCurrVal = "0";
 			if(strCurrVal==null)
 				throw new MessageException(404,getClass(),"The requested counter <I>" +
-										   counterName+"</I> was not found.");
+										   SGMLLiteral.encode(counterName)+"</I> was not found.");
 			try
 			{	initVal = Long.parseLong(strCurrVal, 10); }
 			catch(NumberFormatException e)
 			{	throw new MessageException(500,getClass(),
-										   "The requested counter <I>" + counterName+
+										   "The requested counter <I>" + SGMLLiteral.encode(counterName)+
 										   "</I> has an illegal value.");
 			}
 		
@@ -92,7 +93,7 @@ final class CounterResponse extends BasicResponse {
 				String font = opt.get("font");
 				if(font!=null && !isPlainName(font))
 					throw new MessageException(403,getClass(),"The requested counter font <I>" +
-											   font+"</I> was not found.");
+											   SGMLLiteral.encode(font)+"</I> was not found.");
 				if(font==null) font = ((CounterResponder)responder).defOptsTable.get("font");
 				if(font==null) font="0";
 				
@@ -122,7 +123,7 @@ final class CounterResponse extends BasicResponse {
 				
 				if(!new File(fontFile).exists())
 					throw new MessageException(403,getClass(),"The requested counter font <I>" +
-											   font+"</I> was not found.");
+											   SGMLLiteral.encode(font)+"</I> was not found.");
 				
 				Image fontImg = Toolkit.getDefaultToolkit().getImage(fontFile);
 				Canvas can = new Canvas();
@@ -131,7 +132,7 @@ final class CounterResponse extends BasicResponse {
 				fontIi.waitForAll();
 				if(fontIi.isErrorAny())
 					throw new MessageException(500,getClass(),"The requested counter font <I>" +
-											   font+"</I> could not be loaded.");
+											   SGMLLiteral.encode(font)+"</I> could not be loaded.");
 				
 				int fw = fontImg.getWidth(null)/10;
 				int fh = fontImg.getHeight(null);

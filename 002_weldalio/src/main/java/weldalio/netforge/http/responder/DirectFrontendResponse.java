@@ -31,7 +31,7 @@ import weldalio.tk.util.StringArraySort;
 */
 final class DirectFrontendResponse extends BasicResponse {
 
-	private final static SimpleDateFormat shortGmtDateFormat =
+	private final SimpleDateFormat shortGmtDateFormat =
 		new SimpleDateFormat ("dd-MMM-yy HH:mm");
 
 	private int indexStyle;
@@ -363,7 +363,7 @@ final class DirectFrontendResponse extends BasicResponse {
 							w.print(formatLength
 							   (sub.length()));
 							w.print("  ");
-							w.print(ctype.type);
+							w.print(escapeHTML(ctype.type));
 							w.print("\r\n");
 						}
 						break;
@@ -389,14 +389,14 @@ final class DirectFrontendResponse extends BasicResponse {
 							int dash = ctype.type.indexOf('-');
 							String ext;
 							if (dash == -1)
-								ext = ctype.type.substring(slash+1, slash+4);
+								ext = ctype.type.substring(slash+1, Math.min(slash+4, ctype.type.length()));
 							else {
 								if (ctype.type.length() < dash+4)
 									ext = ctype.type.substring(dash+1);
 								else
 									ext = ctype.type.substring(dash+1, dash+4);
 							}
-							w.print(ext.toUpperCase());
+							w.print(escapeHTML(ext.toUpperCase()));
 							w.print("]\" SRC=\"");
 							w.print(mimetypes.getIcon
 							   (ctype.type));
@@ -417,7 +417,7 @@ final class DirectFrontendResponse extends BasicResponse {
 							w.print(formatLength
 							   (sub.length()));
 							w.print("</TD><TD ALIGN=CENTER>");
-							w.print(ctype.type);
+							w.print(escapeHTML(ctype.type));
 						}
 
 						w.print("</TD></TR>\r\n");
@@ -438,14 +438,14 @@ final class DirectFrontendResponse extends BasicResponse {
 							int dash = ctype.type.indexOf('-');
 							String ext;
 							if (dash == -1)
-								ext = ctype.type.substring(slash+1, slash+4);
+								ext = ctype.type.substring(slash+1, Math.min(slash+4, ctype.type.length()));
 							else {
 								if (ctype.type.length() < dash+4)
 									ext = ctype.type.substring(dash+1);
 								else
 									ext = ctype.type.substring(dash+1, dash+4);
 							}
-							w.print(ext.toUpperCase());
+							w.print(escapeHTML(ext.toUpperCase()));
 							w.print("]\" SRC=\"");
 							w.print(mimetypes.getIcon
 							   (ctype.type));
@@ -468,7 +468,7 @@ final class DirectFrontendResponse extends BasicResponse {
 							w.print(formatLength
 							   (sub.length()));
 							w.print("  ");
-							w.print(ctype.type);
+							w.print(escapeHTML(ctype.type));
 							w.print("\r\n");
 						}
 					}

@@ -36,6 +36,7 @@ public abstract class Frontend extends Responder {
     }
 
     public synchronized void resetConfig() {
+        super.resetConfig();
         backendName = null;
         rootOffset = "";
     }

@@ -45,7 +45,7 @@ public final class HostMultiplexResponder extends Responder implements Container
     }
 
     public synchronized void removeAll() {
-      rlus.clear();
+      while(!rlus.isEmpty()) remove((String)rlus.keys().nextElement());
     }
 
     public synchronized Configurable cartridgeForName(String name) { return (Configurable)rlus.get(name); }
@@ -83,6 +83,7 @@ public final class HostMultiplexResponder extends Responder implements Container
     }
 
     public synchronized void resetConfig() {
+        super.resetConfig();
         removeAll();
         defaultHost = "";
     }

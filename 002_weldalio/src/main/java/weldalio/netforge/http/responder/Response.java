@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 import weldalio.netforge.NetForge;
@@ -391,7 +392,7 @@ public abstract class Response {
 	//
 
 	private static final SimpleDateFormat httpDateFormat =
-		new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+		new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
 	private static final SimpleTimeZone gmtTimeZone =
 		new SimpleTimeZone(0/*Universal*/, "GMT");
@@ -401,9 +402,11 @@ public abstract class Response {
 	   the HTTP/1.0 specification (for use in HTTP header fields).
 	 */
 	public final String formatDate(Date date) {
-		// SimpleDateFormat is not thread-safe and this instance is shared by all responses; the
-		// time zone is set on every call before formatting.
-		httpDateFormat.setTimeZone(gmtTimeZone);
-		return httpDateFormat.format(date);
+		// SimpleDateFormat is not thread-safe and this instance is shared by all responses, so
+		// each call holds its lock; the time zone is set on every call before formatting.
+		synchronized(httpDateFormat) {
+			httpDateFormat.setTimeZone(gmtTimeZone);
+			return httpDateFormat.format(date);
+		}
 	}
 }

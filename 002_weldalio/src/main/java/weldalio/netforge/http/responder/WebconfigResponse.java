@@ -235,7 +235,7 @@ final class WebconfigResponse extends BasicResponse {
 		for(int i; (i=key.lastIndexOf('.'))!=-1; ) {
 			key = key.substring(0, i);
 			String n = confman.getName(key);
-			if(name != null) {
+			if(n != null) {
 				links.insert(0, "</A>");
 				links.insert(0, n);
 				links.insert(0, "\">");

@@ -77,6 +77,9 @@ final class HttpSessionImpl implements HttpSession {
 	}
 	public void invalidate() {
 		checkInvalidated();
+		// The values are removed first, so that their listeners hear of the end of the session.
+		String[] names = getValueNames();
+		for(int i=0; i<names.length; i++) removeValue(names[i]);
 		isValid = false;
 		sessionContext.remove(id);
 	}

@@ -24,7 +24,7 @@ public final class InitParameterHashtable extends Hashtable {
 	private void addPart(String part) {
 		int i;
 		// The split is at the first '=', so a value may itself contain '='. A part without '='
-		// makes substring throw.
-		put(part.substring(0, i=part.indexOf('=')), part.substring(i+1));
+		// (as an empty one between two commas) is left out.
+		if((i=part.indexOf('=')) != -1) put(part.substring(0, i), part.substring(i+1));
 	}
 }

@@ -103,7 +103,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 	synchronized boolean checkReload() {
 		try {
 			if(!loader.mainClassExists()) {
-				servlet.destroy();
+				destroy();
 				return false;
 			}
 			if(loader.hasChanged()) {

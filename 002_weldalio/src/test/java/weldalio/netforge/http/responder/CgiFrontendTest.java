@@ -83,6 +83,8 @@ public class CgiFrontendTest {
 		script("plain.sh", "echo Content-Type: text/plain; echo; echo hi");
 		a = s.get("/cgi-bin/plain.sh", "");
 		assertTrue(a, a.startsWith("HTTP/1.0 200 OK\n") && a.contains("\nPragma: no-cache\n"));
+		script("noisy.sh", "head -c 200000 /dev/zero >&2; echo; echo quiet");
+		assertTrue(s.get("/cgi-bin/noisy.sh", "").endsWith("\n\nquiet\n"));
 	}
 
 	@Test public void location() throws Exception {

@@ -72,5 +72,8 @@ public class CounterResponderTest {
 		assertTrue(s.get("/count/ok?type=gif&font=../counter/counter-0", "").startsWith("HTTP/1.0 403 "));
 		assertTrue(s.get("/count/ok?type=gif&font=7", "").startsWith("HTTP/1.0 403 "));
 		assertTrue(s.get("/count/ok?type=gif&font=0", "").startsWith("HTTP/1.0 200 "));
+		// Names from the request are shown as text
+		assertTrue(s.get("/count/%3Cb%3E?type=text", "").contains("counter <I>&lt;b&gt;</I> was not found"));
+		assertTrue(s.get("/count/ok?type=gif&font=%3C/b%3E", "").contains("font <I>&lt;/b&gt;</I> was not found"));
 	}
 }

@@ -159,6 +159,17 @@ public class ServletFrontendTest {
 		assertTrue(a, a.contains("Please enter your name"));
 		assertTrue(a, a.contains("Set-Cookie: "+cookie+"; expires="));
 		assertTrue(s.get(u, "Cookie: "+cookie+"\r\n").contains("Please enter your name"));
+
+		// Invalidating a session unbinds its values
+		servlet("Bind", "if(q.getParameter(\"out\") != null) { q.getSession(false).invalidate(); return; }\n"
+			+"q.getSession(true).putValue(\"v\", new HttpSessionBindingListener() {\n"
+			+" public void valueBound(HttpSessionBindingEvent e) {}\n"
+			+" public void valueUnbound(HttpSessionBindingEvent e) { log(\"unbound \"+e.getName()); } });", "");
+		a = s.get("/servlets/Bind", "");
+		i = a.indexOf("Set-Cookie: ")+12;
+		s.get("/servlets/Bind?out=1", "Cookie: "+a.substring(i, a.indexOf(';', i))+"\r\n");
+		String log = new String(Files.readAllBytes(new File(s.home, "logs/server_log").toPath()), "ISO-8859-1");
+		assertTrue(log, log.contains("<note> [Servlet Bind] unbound v"));
 	}
 
 	@Test public void testAliasServesClassWithInitParametersAndExcludedNameIsNotServed() throws Exception {
