@@ -198,7 +198,7 @@ public final class Log implements Configurable {
 	public void log(int type, String message) {
 		StringBuffer buf = new StringBuffer(160);
 		buf.append('[');
-		synchronized(gmtDateFormat) { buf.append(dateFormat.format(new Date())); } // shared by all threads
+		synchronized(gmtDateFormat) { buf.append(dateFormat.format(new Date())); } // one lock for both shared formats
 		buf.append("] <");			
 		buf.append(typeNames[type]);
 		buf.append("> ");
@@ -231,7 +231,7 @@ public final class Log implements Configurable {
 		buf.append(' ');
 
 		buf.append('[');
-		synchronized(gmtDateFormat) { buf.append(dateFormat.format(new Date())); } // shared by all threads
+		synchronized(gmtDateFormat) { buf.append(dateFormat.format(new Date())); } // one lock for both shared formats
 		buf.append("] \"");
 
 		buf.append(requestText);

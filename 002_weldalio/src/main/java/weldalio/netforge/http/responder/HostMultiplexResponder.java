@@ -50,6 +50,15 @@ public final class HostMultiplexResponder extends Responder implements Container
 
     public synchronized Configurable cartridgeForName(String name) { return (Configurable)rlus.get(name); }
 
+    /** The host's lookup; host names are matched in any letter case. */
+    synchronized ResponderLookup lookupFor(String host) {
+      for(Enumeration e = rlus.keys(); e.hasMoreElements(); ) {
+        String h = (String)e.nextElement();
+        if(h.equalsIgnoreCase(host)) return (ResponderLookup)rlus.get(h);
+      }
+      return null;
+    }
+
     public String keyForName(String name) {
       Configurable c = cartridgeForName(name);
       if(c == null) return null;

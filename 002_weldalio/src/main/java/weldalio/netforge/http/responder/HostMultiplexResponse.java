@@ -1,7 +1,5 @@
 package weldalio.netforge.http.responder;
 
-import java.util.Enumeration;
-
 import weldalio.netforge.http.Request;
 import weldalio.netforge.http.ResponderLookup;
 import weldalio.netforge.http.exception.MessageException;
@@ -20,11 +18,7 @@ final class HostMultiplexResponse extends Response {
         }
         if(host == null || host.length() == 0) throw new MessageException(403, getClass(), "The requested resource is within a non-IP-based virtual host. You have to use an HTTP client that supplies a \"Host:\" header in order to access the resource.");
 
-        ResponderLookup rlu = null; // host names are matched in any letter case
-        for(Enumeration e = ((HostMultiplexResponder)responder).rlus.keys(); e.hasMoreElements() && rlu == null; ) {
-            String h = (String)e.nextElement();
-            if(h.equalsIgnoreCase(host)) rlu = (ResponderLookup)((HostMultiplexResponder)responder).rlus.get(h);
-        }
+        ResponderLookup rlu = ((HostMultiplexResponder)responder).lookupFor(host);
         if(rlu == null && ((HostMultiplexResponder)responder).defaultHost != null && ((HostMultiplexResponder)responder).defaultHost.length() != 0) {
             host = ((HostMultiplexResponder)responder).defaultHost;
             rlu = (ResponderLookup)((HostMultiplexResponder)responder).rlus.get(host);
