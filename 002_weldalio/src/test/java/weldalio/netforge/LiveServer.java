@@ -144,6 +144,20 @@ public final class LiveServer extends ExternalResource {
 		return request("GET "+path+" HTTP/1.0\r\n"+headers+"\r\n");
 	}
 
+	/**
+	 * The access log, once it holds text (or after five seconds): an answer that closes the
+	 * connection itself reaches the client before it is logged.
+	 */
+	public String accessLog(String text) throws Exception {
+		File f = new File(home, "logs/access_log");
+		String log = "";
+		for(int i=0; i<100 && !log.contains(text); i++) {
+			if(f.exists()) log = new String(Files.readAllBytes(f.toPath()));
+			if(!log.contains(text)) Thread.sleep(50);
+		}
+		return log;
+	}
+
 	public static String send(int port, String raw) throws IOException {
 		Socket s = new Socket("127.0.0.1", port);
 		try {

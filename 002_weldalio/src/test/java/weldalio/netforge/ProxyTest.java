@@ -3,8 +3,6 @@ package weldalio.netforge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,7 +30,7 @@ public class ProxyTest {
 		String a = s.request("GET "+origin+"/test/a%20b?x=1 HTTP/1.0\r\nX-Thing: one\r\n\r\n");
 		assertTrue(a, a.contains("URI \"<I>/test/a b</I>\""));
 		assertEquals(noDate(direct), noDate(a));
-		String log = new String(Files.readAllBytes(new File(s.home, "logs/access_log").toPath()));
+		String log = s.accessLog(origin+"/test/a%20b?x=1 HTTP/1.0\" 200 ");
 		assertTrue(log, log.contains(origin+"/test/a%20b?x=1 HTTP/1.0\" 200 "));
 	}
 

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
@@ -48,7 +47,7 @@ public class DirectFrontendTest {
 	@Test public void testFilesAndIndexes() throws Exception {
 		s.set("Log", "Use access log", true);
 		String a = s.get("/pub/page.html", "");
-		String log = new String(Files.readAllBytes(new File(s.home, "logs/access_log").toPath()));
+		String log = s.accessLog("\"GET /pub/page.html HTTP/1.0\" 200 12");
 		assertTrue(log, log.contains("\"GET /pub/page.html HTTP/1.0\" 200 12"));
 		assertTrue(a, a.startsWith("HTTP/1.0 200 "));
 		assertTrue(a, a.contains("\r\nContent-Type: text/html\r\n"));
