@@ -37,7 +37,7 @@ public class ServletFrontendTest {
 	@Before public void start() throws Exception {
 		dir = new File(s.home, "servlets");
 		dir.mkdirs();
-		File src = new File("../001_part/src/main/java");
+		File src = new File("../servlets/src/main/java");
 		compile(new File(src, "NFTestServlet.java"), new File(src, "NFSessionDemoServlet.java"));
 		area = s.filesArea("/servlets/", SERVLETS);
 	}
