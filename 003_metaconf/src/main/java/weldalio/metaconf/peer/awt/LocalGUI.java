@@ -1,7 +1,6 @@
 package weldalio.metaconf.peer.awt;
 
 import java.awt.AWTEvent;
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.MenuBar;
@@ -70,7 +69,7 @@ public class LocalGUI extends Frame implements ActionListener {
       dispose();
       return;
     } else if(ac == M_APPINFO) {
-      ((Component)new AppInfoDialog(this, confman)).setVisible(true);
+      new AppInfoDialog(this, confman).setVisible(true);
     }
   }
 }
