@@ -107,11 +107,11 @@ public class ServerTreeView extends Canvas implements ActionListener {
 				if(ci instanceof CIContainer) {
 					cont = (CIContainer)ci;
 					lowerThingName = ((CIContainer)ci).getLowerThing();
-					String[] kws = ((CIContainer)ci).getCartridgeNames();
-					sub = new Node[kws.length];
+					String[] cartridgeNames = ((CIContainer)ci).getCartridgeNames();
+					sub = new Node[cartridgeNames.length];
 					for(int j=0; j<sub.length; j++) {
 						sub[j] = new Node(this);
-						sub[j].name = kws[j];
+						sub[j].name = cartridgeNames[j];
 						sub[j].key = ((CIContainer)ci).keyForName(sub[j].name);
 						sub[j].buildTree();
 					}
@@ -292,8 +292,8 @@ public class ServerTreeView extends Canvas implements ActionListener {
 		
 	private boolean popupHack;
 
-	public ServerTreeView(ConfigurationManager p) {
-		confMan = p;
+	public ServerTreeView(ConfigurationManager cm) {
+		confMan = cm;
 		setSize(50,50);
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 		confMan.addConfigurationChangedListener(ccListener);
