@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import weldalio.metaconf.ProxyConfigurationManager;
+import weldalio.metaconf.ProxyProtocolConstants;
 import weldalio.metaconf.WorkListener;
 import weldalio.metaconf.peer.awt.AppInfoDialog;
 import weldalio.metaconf.peer.awt.ItemFrame;
@@ -151,17 +152,17 @@ final class MainFrame extends Frame implements ActionListener, WorkListener {
 	    user = auth.substring(0, auth.indexOf(':'));
 	    pass = auth.substring(auth.indexOf(':') + 1);
 	}
-	int res = (app == null) ? 3 : cm.selectApp(app, user, pass);
-	while(res == 2) {
+	int res = (app == null) ? ProxyProtocolConstants.RET_SELECTAPP_NOTFOUND : cm.selectApp(app, user, pass);
+	while(res == ProxyProtocolConstants.RET_SELECTAPP_AUTH) {
 	    AuthDialog d = new AuthDialog(this, app);
 	    d.setVisible(true);
 	    if(!d.isOK()) break;
 	    res = cm.selectApp(app, d.getLogin(), d.getPassword());
-	    if(res == 2) MessageDialog.show(this, "Error", "Authorization failed.", "OK");
+	    if(res == ProxyProtocolConstants.RET_SELECTAPP_AUTH) MessageDialog.show(this, "Error", "Authorization failed.", "OK");
 	}
-	if(res != 0) {
-	    if(res == 3) MessageDialog.show(this, "Error", "Application " + app + " not found.", "OK");
-	    else if(res == 1) MessageDialog.show(this, "Error", "The connection to " + host + ':' + port + " failed.", "OK");
+	if(res != ProxyProtocolConstants.RET_SELECTAPP_OK) {
+	    if(res == ProxyProtocolConstants.RET_SELECTAPP_NOTFOUND) MessageDialog.show(this, "Error", "Application " + app + " not found.", "OK");
+	    else if(res == ProxyProtocolConstants.RET_SELECTAPP_IOERR) MessageDialog.show(this, "Error", "The connection to " + host + ':' + port + " failed.", "OK");
 	    cm.disconnect();
 	    return;
 	}
