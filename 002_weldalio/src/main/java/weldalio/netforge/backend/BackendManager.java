@@ -8,7 +8,6 @@ import weldalio.metaconf.CIContainer;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.Configurable;
 import weldalio.metaconf.Container;
-import weldalio.metaconf.DirConfigurationManager;
 import weldalio.netforge.NetForge;
 import weldalio.tk.util.Base16;
 
@@ -42,7 +41,7 @@ public final class BackendManager extends Hashtable implements Container {
 	public synchronized boolean remove(String cartridgeName) {
 		Backend b = get(cartridgeName);
 		super.remove(cartridgeName);
-		if(b != null) ((DirConfigurationManager)nf.confman).remove(b.getKey());
+		if(b != null) nf.confman.remove(b.getKey());
 		return true;
 	}
 
@@ -53,7 +52,7 @@ public final class BackendManager extends Hashtable implements Container {
 	public String keyForName(String cartridgeName) {
 		Configurable c = cartridgeForName(cartridgeName);
 		if(c == null) return null;
-		return ((DirConfigurationManager)nf.confman).getKey(c);
+		return nf.confman.getKey(c);
 	}
 
 	public String cartridgeBaseClassName() {

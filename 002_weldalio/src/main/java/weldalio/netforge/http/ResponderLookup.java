@@ -7,7 +7,6 @@ import weldalio.metaconf.CIContainer;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.Configurable;
 import weldalio.metaconf.Container;
-import weldalio.metaconf.DirConfigurationManager;
 import weldalio.netforge.NetForge;
 import weldalio.netforge.http.auth.Realm;
 import weldalio.netforge.http.exception.MessageException;
@@ -83,7 +82,7 @@ public final class ResponderLookup implements Container {
     try {
       patterns.removeElementAt(place);
       Responder rs=(Responder) responders.elementAt(place);
-      ((DirConfigurationManager) nf.confman).remove(rs.getKey());
+      nf.confman.remove(rs.getKey());
       rs.destroy();
       responders.removeElementAt(place);
     } catch (ArrayIndexOutOfBoundsException e) {}
@@ -111,7 +110,7 @@ public final class ResponderLookup implements Container {
   public String keyForName(String name) {
     Configurable c=cartridgeForName(name);
     if(c==null) return null;
-    return ((DirConfigurationManager) nf.confman).getKey(c);
+    return nf.confman.getKey(c);
   }
   
   public String cartridgeBaseClassName() { return "weldalio.netforge.http.responder.Responder"; }
@@ -219,7 +218,7 @@ public final class ResponderLookup implements Container {
   public synchronized void destroy() {
     for(int i=0; i<responders.size(); i++) 
       ((Responder) responders.elementAt(i)).destroy();
-    ((DirConfigurationManager) nf.confman).remove(key);
+    nf.confman.remove(key);
   }
   
   

@@ -8,7 +8,6 @@ import weldalio.metaconf.CIContainer;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.Configurable;
 import weldalio.metaconf.Container;
-import weldalio.metaconf.DirConfigurationManager;
 import weldalio.netforge.NetForge;
 import weldalio.tk.util.Base16;
 
@@ -43,7 +42,7 @@ public final class ProtectionSpaceManager extends Hashtable implements Container
 	public synchronized boolean remove(String cartridgeName) {
 		ProtectionSpace sp = get(cartridgeName);
 		super.remove(cartridgeName);
-		if(sp != null) ((DirConfigurationManager)nf.confman).remove(sp.getKey());
+		if(sp != null) nf.confman.remove(sp.getKey());
 		return true;
 	}
 
@@ -54,7 +53,7 @@ public final class ProtectionSpaceManager extends Hashtable implements Container
 	public String keyForName(String cartridgeName) {
 		Configurable c = cartridgeForName(cartridgeName);
 		if(c == null) return null;
-		return ((DirConfigurationManager)nf.confman).getKey(c);
+		return nf.confman.getKey(c);
 	}
 
 	public String cartridgeBaseClassName() {

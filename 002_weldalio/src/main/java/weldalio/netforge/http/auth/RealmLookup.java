@@ -8,7 +8,6 @@ import weldalio.metaconf.CIContainer;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.Configurable;
 import weldalio.metaconf.Container;
-import weldalio.metaconf.DirConfigurationManager;
 import weldalio.netforge.NetForge;
 import weldalio.tk.util.Base16;
 
@@ -41,7 +40,7 @@ public final class RealmLookup extends Hashtable implements Container {
     public synchronized boolean remove(String key) {
 	Realm r = get(key);
 	super.remove(key);
-	if(r != null) ((DirConfigurationManager)nf.confman).remove(r.getKey());
+	if(r != null) nf.confman.remove(r.getKey());
 	return true;
     }
     
@@ -56,7 +55,7 @@ public final class RealmLookup extends Hashtable implements Container {
     public String keyForName(String name) {
 	Configurable c = cartridgeForName(name);
 	if(c == null) return null;
-	return ((DirConfigurationManager)nf.confman).getKey(c);
+	return nf.confman.getKey(c);
     }
     
     public String cartridgeBaseClassName() {

@@ -13,7 +13,6 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import weldalio.netforge.PortServer;
 import weldalio.netforge.http.Request;
 import weldalio.netforge.http.exception.MessageException;
 import weldalio.netforge.http.exception.ResponseException;
@@ -111,7 +110,7 @@ final class ProxyResponse extends Response {
 	} catch (IOException e) {
 	    if(state==0) throw new MessageException(500, 
 		    getClass(), e);
-	    else ( (PortServer)responder.server).logIOException(e);
+	    else responder.server.logIOException(e);
 	} finally {
 	    if(s != null) {
 		try { s.close(); } catch(IOException e) {}
