@@ -8,6 +8,7 @@ import weldalio.netforge.http.exception.AuthenticateException;
 import weldalio.netforge.http.exception.MessageException;
 import weldalio.netforge.http.exception.SendableException;
 import weldalio.netforge.security.ProtectionSpace;
+import weldalio.netforge.share.Log;
 import weldalio.tk.util.Base64;
 
 public class BasicRealm extends Realm {
@@ -31,7 +32,7 @@ public class BasicRealm extends Realm {
     public String getUser(Request req, String realm) throws SendableException {
 	String user = null;
 	String pass = null;
-	String hdr = req.get("authorization");
+	String hdr = req.get(Request.REQ_AUTH);
 	if(hdr != null) {
 	    int i = hdr.indexOf(' ');
 	    if(i==-1)
@@ -52,14 +53,14 @@ public class BasicRealm extends Realm {
 	ProtectionSpace prot = getProtectionSpace();
 	InetAddress host = req.getConnection().remoteIP;
 	int res = prot.checkAccess(user, pass, host);
-	if(res == 1) throw new MessageException(403,
+	if(res == ProtectionSpace.CHECK_HOSTDENIED) throw new MessageException(403,
 		getClass(), "You are not allowed to access the requested resource "+
 		"from host <em>"+host+"</em>.");
-	if(res == 2) {
+	if(res == ProtectionSpace.CHECK_USERDENIED) {
 	    if(user == null)
 		throw new AuthenticateException("Basic", realm);
 	    else {
-		netForge.log.log(1, "Authorization failed for user "
+		netForge.log.log(Log.WARNING, "Authorization failed for user "
 		    +user+" in realm "+realm);
 		throw new AuthenticateException("Basic", realm, "Authorization failed for user "+
 		    "<I>"+escapeHtml(user)+"</I> in realm <I>"+realm+"</I>.");
