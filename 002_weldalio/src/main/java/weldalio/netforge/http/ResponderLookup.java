@@ -265,8 +265,8 @@ public final class ResponderLookup implements Container {
     Responder responder;
     Response response;
     // The loop repeats only while the responder asked for a retry and the response is still in
-    // state 0. Each pass resets the flag and looks the responder up again from the possibly
-    // changed name.
+    // state ST_BEGINNING. Each pass resets the flag and looks the responder up again from the
+    // possibly changed name.
     do {
       request.retry=false;
       responder=responderFor(request);
@@ -280,9 +280,9 @@ public final class ResponderLookup implements Container {
       }
       response=responder.createResponse(request);
       response.performHttpMethod(request.requestMethod);
-    } while(request.retry && response.state==0);
-    // Any final state other than 2 is reported as 403, even when no retry was asked for.
-    if(response.state==2)
+    } while(request.retry && response.state==Response.ST_BEGINNING);
+    // Any final state other than ST_SENTHEADER is reported as 403, even when no retry was asked for.
+    if(response.state==Response.ST_SENTHEADER)
       return response;
     else throw new MessageException(403, this.getClass(), "The requested method is not "+
                                     "implemented in responder \""+responder.getClass().getName()+"\".");

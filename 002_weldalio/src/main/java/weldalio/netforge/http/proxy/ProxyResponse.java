@@ -103,12 +103,12 @@ final class ProxyResponse extends Response {
 	    p.print("\r\n");
 	    //the request body is forwarded by a StreamConnector, the answer is copied in this thread
 	    responder.netForge.threadPool.start(new StreamConnector(in, o));
-	    state = 2;
+	    state = ST_SENTHEADER;
 	    new StreamConnector(i, out).copy();
 	} catch (URISyntaxException e) {
 	    throw new MessageException(400, getClass(), e);
 	} catch (IOException e) {
-	    if(state==0) throw new MessageException(500, 
+	    if(state==ST_BEGINNING) throw new MessageException(500, 
 		    getClass(), e);
 	    else responder.server.logIOException(e);
 	} finally {
