@@ -75,7 +75,7 @@ public class Connection implements Runnable {
     String line = readLine(in);
     if(line == null) return;
     Response res = null;
-    int code = 500;
+    int code = Response.SRV_INTERNAL;
     try {
       try {
         parse(req, line, in);
@@ -88,7 +88,7 @@ public class Connection implements Runnable {
         code = res.code;
       } catch(RuntimeException e) {
         server.netForge.log.log(Log.ERROR, "Request \""+line+"\" failed: "+e);
-        throw new MessageException(500, getClass(), e);
+        throw new MessageException(Response.SRV_INTERNAL, getClass(), e);
       }
     } catch(SendableException e) {
       if(localHost == null) localHost = socket.getLocalAddress().getHostName();
@@ -116,7 +116,7 @@ public class Connection implements Runnable {
     int n = st.countTokens();
     req.requestMethod = n > 0 ? st.nextToken() : "";
     req.encodedURI = "";
-    if(n < 2 || n > 3) throw new MessageException(400, Connection.class, "Malformed request line.");
+    if(n < 2 || n > 3) throw new MessageException(Response.CLE_BADREQ, Connection.class, "Malformed request line.");
     req.setURI(st.nextToken());
     if(n == 2) req.httpVersionMinor = 9;
     else {
@@ -127,7 +127,7 @@ public class Connection implements Runnable {
         req.httpVersionMajor = Integer.parseInt(v.substring(5, dot));
         req.httpVersionMinor = Integer.parseInt(v.substring(dot+1));
       } catch(NumberFormatException e) {
-        throw new MessageException(400, Connection.class, "Malformed HTTP version.");
+        throw new MessageException(Response.CLE_BADREQ, Connection.class, "Malformed HTTP version.");
       }
       String name = null;
       while((line = readLine(in)) != null && line.length() > 0) {
@@ -136,7 +136,7 @@ public class Connection implements Runnable {
           continue;
         }
         int colon = line.indexOf(':');
-        if(colon < 1) throw new MessageException(400, Connection.class, "Malformed header field.");
+        if(colon < 1) throw new MessageException(Response.CLE_BADREQ, Connection.class, "Malformed header field.");
         name = line.substring(0, colon).trim().toLowerCase();
         String value = line.substring(colon+1).trim();
         String old = req.get(name);

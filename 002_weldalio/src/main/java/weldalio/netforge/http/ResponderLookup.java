@@ -191,7 +191,7 @@ public final class ResponderLookup implements Container {
       }
     } catch (ArrayIndexOutOfBoundsException e) {}
     if(rs==null) 
-      throw new MessageException(403, this.getClass(), "No responder was found for the requested URI.");
+      throw new MessageException(Response.CLE_FORBIDDEN, this.getClass(), "No responder was found for the requested URI.");
     return rs;
   }
 
@@ -284,7 +284,7 @@ public final class ResponderLookup implements Container {
     // Any final state other than ST_SENTHEADER is reported as 403, even when no retry was asked for.
     if(response.state==Response.ST_SENTHEADER)
       return response;
-    else throw new MessageException(403, this.getClass(), "The requested method is not "+
+    else throw new MessageException(Response.CLE_FORBIDDEN, this.getClass(), "The requested method is not "+
                                     "implemented in responder \""+responder.getClass().getName()+"\".");
   }
 

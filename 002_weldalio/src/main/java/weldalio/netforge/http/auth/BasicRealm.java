@@ -7,6 +7,7 @@ import weldalio.netforge.http.Request;
 import weldalio.netforge.http.exception.AuthenticateException;
 import weldalio.netforge.http.exception.MessageException;
 import weldalio.netforge.http.exception.SendableException;
+import weldalio.netforge.http.responder.Response;
 import weldalio.netforge.security.ProtectionSpace;
 import weldalio.netforge.share.Log;
 import weldalio.tk.util.Base64;
@@ -36,16 +37,16 @@ public class BasicRealm extends Realm {
 	if(hdr != null) {
 	    int i = hdr.indexOf(' ');
 	    if(i==-1)
-		throw new MessageException(400, 
+		throw new MessageException(Response.CLE_BADREQ, 
 			getClass(), "Malformed 'Authorization' header.");
 	    if(!hdr.substring(0, i).toLowerCase().equals("basic"))
-		throw new MessageException(400,
+		throw new MessageException(Response.CLE_BADREQ,
 			getClass(), "Illegal authentication method. " +
 			"Only <I>basic</I> authentication is accepted.");
 	    String basicCookie = Base64.decode(hdr.substring(i+1));
 	    i = basicCookie.indexOf(':');
 	    if(i==-1)
-		throw new MessageException(400, 
+		throw new MessageException(Response.CLE_BADREQ, 
 			getClass(), "Malformed <I>basic cookie</I>.");
 	    user = basicCookie.substring(0, i);
 	    pass = basicCookie.substring(i+1);
@@ -53,7 +54,7 @@ public class BasicRealm extends Realm {
 	ProtectionSpace prot = getProtectionSpace();
 	InetAddress host = req.getConnection().remoteIP;
 	int res = prot.checkAccess(user, pass, host);
-	if(res == ProtectionSpace.CHECK_HOSTDENIED) throw new MessageException(403,
+	if(res == ProtectionSpace.CHECK_HOSTDENIED) throw new MessageException(Response.CLE_FORBIDDEN,
 		getClass(), "You are not allowed to access the requested resource "+
 		"from host <em>"+host+"</em>.");
 	if(res == ProtectionSpace.CHECK_USERDENIED) {

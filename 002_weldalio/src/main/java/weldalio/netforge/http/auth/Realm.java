@@ -6,6 +6,7 @@ import weldalio.netforge.NetForge;
 import weldalio.netforge.http.Request;
 import weldalio.netforge.http.exception.MessageException;
 import weldalio.netforge.http.exception.SendableException;
+import weldalio.netforge.http.responder.Response;
 import weldalio.netforge.security.ProtectionSpace;
 import weldalio.netforge.util.CIKeySelect;
 
@@ -44,7 +45,7 @@ public abstract class Realm implements Configurable {
 	    ProtectionSpace p = netForge.protectionSpaceManager.get(spaceName);
 	    if(p != null) return p;
 	}
-	throw new MessageException(500,
+	throw new MessageException(Response.SRV_INTERNAL,
 	    getClass(), "No ProtectionSpace was found for the Realm that protects the requested resource.");
     }
 

@@ -49,7 +49,7 @@ final class ProxyResponse extends Response {
 		//parse destination URL and save host and port
 		u = new URL(url);
 		if(!u.getProtocol().equals("http")) throw new MessageException(
-		    400, getClass(), "This proxy can't bridge any other "+
+		    CLE_BADREQ, getClass(), "This proxy can't bridge any other "+
 		    "protocols than http if it connects directly to the requested resource "+
 		    "and not to a parent proxy.");
 		host = u.getHost();
@@ -75,7 +75,7 @@ final class ProxyResponse extends Response {
 	    try {
 		s = new Socket(host, port);
 	    } catch(UnknownHostException e) {
-		throw new MessageException(404,
+		throw new MessageException(CLE_NOTFOUND,
 		    getClass(), "The requested host \"" + host + "\" was not found.");
 	    }
 	    InputStream i = s.getInputStream();
@@ -106,9 +106,9 @@ final class ProxyResponse extends Response {
 	    state = ST_SENTHEADER;
 	    new StreamConnector(i, out).copy();
 	} catch (URISyntaxException e) {
-	    throw new MessageException(400, getClass(), e);
+	    throw new MessageException(CLE_BADREQ, getClass(), e);
 	} catch (IOException e) {
-	    if(state==ST_BEGINNING) throw new MessageException(500, 
+	    if(state==ST_BEGINNING) throw new MessageException(SRV_INTERNAL, 
 		    getClass(), e);
 	    else responder.server.logIOException(e);
 	} finally {
