@@ -247,10 +247,10 @@ public final class ResponderLookup implements Container {
       Responder r=responderFor(rq);
       if(r instanceof Frontend) {
         // The file is released again right after its path is read.
-        NFile nf=((Frontend) r).getNFile(rq.localName);
-        if(nf.isLocalFile()) {
-          try { return nf.obtainFile().getAbsolutePath(); }
-          finally { nf.releaseFile(); }
+        NFile f=((Frontend) r).getNFile(rq.localName);
+        if(f.isLocalFile()) {
+          try { return f.obtainFile().getAbsolutePath(); }
+          finally { f.releaseFile(); }
         }
       }
     } catch (Exception e) {}
