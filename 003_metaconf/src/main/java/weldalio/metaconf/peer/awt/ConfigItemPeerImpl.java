@@ -54,10 +54,8 @@ public class ConfigItemPeerImpl extends Panel implements ConfigItemPeer {
     public void setTarget(ConfigItem target) {
         // target must be set before addItems, which every subclass uses.
         this.target = target;
-        // isBase is true only for this exact class, not subclasses; the Class object is cached in
-        // a static field after the first lookup.
-        isBase = getClass().equals(configItemPeerClass!=null?configItemPeerClass:
-                                   (configItemPeerClass=classForName("weldalio.metaconf.peer.awt.ConfigItemPeerImpl")));
+        // isBase is true only for this exact class, not subclasses.
+        isBase = getClass().equals(ConfigItemPeerImpl.class);
         this.name = target.getName();
         gridbag = new GridBagLayout();
         setLayout(gridbag);
@@ -133,17 +131,5 @@ public class ConfigItemPeerImpl extends Panel implements ConfigItemPeer {
         String s = target.getDescription();
         if(s == null || s.length() == 0) return null;
         return s;
-    }
-
-    // Cached class object for the isBase check
-    static Class configItemPeerClass;
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            // A missing class is turned into an Error, so callers need not catch a checked
-            // exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
