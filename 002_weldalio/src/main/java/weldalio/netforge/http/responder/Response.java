@@ -63,7 +63,7 @@ public abstract class Response {
        error response to the client.
      */
 	public abstract
-		void performHttpMethod(String responderPath)
+		void performHttpMethod(String method)
 		  throws ResponseException;
 
     /**

@@ -11,7 +11,7 @@ final class TestResponse extends Response {
 		super(responder, req);
 	}
 	
-	public void performHttpMethod(String spath) throws ResponseException {
+	public void performHttpMethod(String method) throws ResponseException {
 		// Keys and elements are walked side by side, which relies on both enumerations listing the
 		// request properties in the same order.
 		Enumeration keys = req.keys();
