@@ -153,9 +153,9 @@ public final class CgiFrontend extends Frontend {
 				v.addElement("REMOTE_ADDR="+cx.remoteIP.getHostAddress());
 				v.addElement("SCRIPT_NAME="+scriptName);
 				v.addElement("PATH_INFO="+pathInfo);
-				String transRoot=cx.server.responderLookup.getRealPath(pathInfo);
-				if (transRoot!=null)
-					v.addElement("PATH_TRANSLATED="+transRoot);
+				String pathTranslated=cx.server.responderLookup.getRealPath(pathInfo);
+				if (pathTranslated!=null)
+					v.addElement("PATH_TRANSLATED="+pathTranslated);
 				if (req.encodedOptions!=null)
 					v.addElement("QUERY_STRING="+req.encodedOptions);
 				if (lookup) {
@@ -202,32 +202,32 @@ public final class CgiFrontend extends Frontend {
 					if (parseOutput==1 || (parseOutput==0 && !f.getName().startsWith("nph-"))) {
 						// Parse CGI output
 						DataInputStream dis=new DataInputStream(pr);
-						Vector v1=new Vector();
+						Vector headerLines=new Vector();
 						String status=null;
 						String date=null;
 						String pragma=null;
 						String location=null;
-						String s1;
-						while ((s1=dis.readLine())!=null && s1.length()!=0) {
+						String line;
+						while ((line=dis.readLine())!=null && line.length()!=0) {
 							hasOutput=true;
-							String z=s1.toLowerCase();
-							if (z.startsWith("location:")) {
-								location=s1.substring(9).trim();
+							String lowerLine=line.toLowerCase();
+							if (lowerLine.startsWith("location:")) {
+								location=line.substring(9).trim();
 								continue;
 							}
-							if (z.startsWith("date:")) {
-								date=s1;
+							if (lowerLine.startsWith("date:")) {
+								date=line;
 								continue;
 							}
-							if (z.startsWith("pragma:")) {
-								pragma=s1;
+							if (lowerLine.startsWith("pragma:")) {
+								pragma=line;
 								continue;
 							}
-							if (z.startsWith("status:")) {
-								status=s1.substring(7).trim();
+							if (lowerLine.startsWith("status:")) {
+								status=line.substring(7).trim();
 								continue;
 							}
-							v1.addElement(s1);
+							headerLines.addElement(line);
 						}
 						if (location!=null && location.startsWith("/")) {
 							req.encodedOptions=null; // the location's own query, if any, replaces the old one
@@ -247,8 +247,8 @@ public final class CgiFrontend extends Frontend {
 								} else pragma="Pragma: no-cache";
 							}
 							if (pragma!=null) prOut.println(pragma);
-							for (int i1=0; i1<v1.size(); i1++)
-								prOut.println((String)v1.elementAt(i1));
+							for (int i1=0; i1<headerLines.size(); i1++)
+								prOut.println((String)headerLines.elementAt(i1));
 							prOut.println();
 							byte[] buffer=new byte[1024];
 							int read;
