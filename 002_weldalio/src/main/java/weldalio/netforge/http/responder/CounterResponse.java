@@ -127,10 +127,10 @@ final class CounterResponse extends BasicResponse {
 				
 				Image fontImg = Toolkit.getDefaultToolkit().getImage(fontFile);
 				Canvas can = new Canvas();
-				MediaTracker fontIi = new MediaTracker(can);
-				fontIi.addImage(fontImg,0);
-				fontIi.waitForAll();
-				if(fontIi.isErrorAny())
+				MediaTracker tracker = new MediaTracker(can);
+				tracker.addImage(fontImg,0);
+				tracker.waitForAll();
+				if(tracker.isErrorAny())
 					throw new MessageException(500,getClass(),"The requested counter font <I>" +
 											   SGMLLiteral.encode(font)+"</I> could not be loaded.");
 				
