@@ -21,7 +21,7 @@ public class BasicResponse extends Response {
         else if (method.equals("HEAD")) {
             head();
             // Nothing sent by head(): answer with the GET response without a body
-            if (state==0) {
+            if (state==ST_BEGINNING) {
                 easyHead=true;
                 try { get(); } catch(HeadException e) {}
             }

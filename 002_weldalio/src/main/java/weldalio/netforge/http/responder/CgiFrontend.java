@@ -275,7 +275,7 @@ public final class CgiFrontend extends Frontend {
 					try { f.releaseFile(); } catch(NFileException e) {}
 				}
 			}
-			state=2;
+			state=ST_SENTHEADER;
 		}};
 	}
 }
