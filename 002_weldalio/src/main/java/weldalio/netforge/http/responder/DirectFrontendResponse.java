@@ -48,8 +48,8 @@ final class DirectFrontendResponse extends BasicResponse {
     public void put () throws ResponseException {
 
 		// Get uploading permissions
-		if ( ! ((DirectFrontend)responder).upload[0]) {
-			// upload[0] switches uploads on for the area; without it every PUT gets 403 before the
+		if ( ! ((DirectFrontend)responder).upload[DirectFrontend.UPLOAD_ALLOW]) {
+			// upload[UPLOAD_ALLOW] switches uploads on for the area; without it every PUT gets 403 before the
 			// target file is even looked up.
 			throw new MessageException
 				( 403
@@ -75,12 +75,12 @@ final class DirectFrontendResponse extends BasicResponse {
 				, "Supplied resource is empty."
 				);
 
-			// A missing parent directory is created only when upload[1] is set; otherwise the
+			// A missing parent directory is created only when upload[UPLOAD_MKDIR] is set; otherwise the
 			// parent is left as it is.
 			NFile parent = nFile.getParent();
 			if (    parent != null 
 				 && ! parent.exists()
-				 && ((DirectFrontend)responder).upload[1]
+				 && ((DirectFrontend)responder).upload[DirectFrontend.UPLOAD_MKDIR]
 				)
 				parent.createListable();
 
