@@ -33,7 +33,7 @@ public final class AuthenticateResponse extends Response {
     		}
     	}
     	try {
-    		sendStatus(401);
+    		sendStatus(CLE_UNAUTH);
     		sendHeader(HD_CTYPE, "text/html");
     		sendHeader(HD_AUTH, buffer.toString());
     		endHeader();

@@ -125,7 +125,7 @@ final class FormUploadResponse extends BasicResponse {
 
     private void sendReport(Vector v, String dirName) throws ResponseException, IOException {
       PrintWriter pw = writer;
-      sendStatus(((FormUploadResponder)responder).ok200 ? 200 : 201);
+      sendStatus(((FormUploadResponder)responder).ok200 ? SUX_OK : SUX_CREATED);
       sendHeader(Response.HD_CTYPE, "text/html");
       sendHeader(Response.HD_PRAGMA, "no-cache");
       endHeader();

@@ -30,7 +30,7 @@ public final class MessageResponse extends Response {
 	try {
 	    sendStatus(e.code);
 	    sendHeader(Response.HD_CTYPE, "text/html");
-	    if(e.code == 302)
+	    if(e.code == RED_TEMPMOVED)
 	    	sendHeader(Response.HD_LOC, e.desc.toString());
 	    endHeader();
 
@@ -67,7 +67,7 @@ public final class MessageResponse extends Response {
 	        "Your HTTP request (\"<I>" + req.requestMethod + " " + req.encodedURI + "</I>\") had the following result:<P>");
                 out.write(reason);
                 prOut.print(" (code " + e.code + ").");
-                if(e.code == 302)
+                if(e.code == RED_TEMPMOVED)
                     prOut.print("The document can be found <A HREF=\"" + e.desc.toString() + "\">here</A>.");
                 else if(e.desc != null)
                     prOut.print("<P>" + e.desc.toString());

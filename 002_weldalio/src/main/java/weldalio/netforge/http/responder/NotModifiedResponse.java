@@ -26,7 +26,7 @@ public final class NotModifiedResponse extends Response {
 
     public void performHttpMethod(String method) throws ResponseException {
 	try {
-	    sendStatus(304);
+	    sendStatus(RED_NOTMOD);
 	    endHeader();
 	} catch(IOException __) { }
     }

@@ -42,7 +42,7 @@ public final class RedirectionResponder extends Responder {
         dict.put("LOCALNAME", req.localName);
         if(req.encodedOptions == null) dict.put("OPTIONS", "");
         else dict.put("OPTIONS", "?"+req.encodedOptions);
-        return new RedirectionException(permanent ? 301 : 302, destination.expand(dict)).getResponse(this, req);
+        return new RedirectionException(permanent ? Response.RED_PERMMOVED : Response.RED_TEMPMOVED, destination.expand(dict)).getResponse(this, req);
     }
 
     public synchronized Config getConfig() {
