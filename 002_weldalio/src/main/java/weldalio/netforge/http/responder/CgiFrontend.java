@@ -121,7 +121,7 @@ public final class CgiFrontend extends Frontend {
 				int i=0;
 				while (f.isListable() && i<s.length) f=f.getSub(s[i++]);
 				if (!f.hasContent())
-					throw new MessageException(404, getClass(), "The requested CGI program was not found.");
+					throw new MessageException(CLE_NOTFOUND, getClass(), "The requested CGI program was not found.");
 				String pathInfo="";
 				while (i<s.length) pathInfo+='/'+s[i++];
 				if (req.name.charAt(req.name.length()-1)=='/') pathInfo=pathInfo+'/';
@@ -266,10 +266,10 @@ public final class CgiFrontend extends Frontend {
 					exit=process.waitFor();
 				} catch(InterruptedException e) { exit=1; } catch(IOException e) { exit=1; }
 				finally { if (process!=null) process.destroy(); } // ends a program whose output is no longer read
-				if (!hasOutput && exit!=0) throw new MessageException(403, getClass(),
+				if (!hasOutput && exit!=0) throw new MessageException(CLE_FORBIDDEN, getClass(),
 						"The requested CGI program could not be executed.");
 			} catch(NFileException e) {
-				throw new MessageException(500, getClass(), e);
+				throw new MessageException(SRV_INTERNAL, getClass(), e);
 			} finally {
 				if (cmdProg!=null) {
 					try { f.releaseFile(); } catch(NFileException e) {}

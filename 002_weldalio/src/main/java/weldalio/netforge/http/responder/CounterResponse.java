@@ -50,12 +50,12 @@ final class CounterResponse extends BasicResponse {
 			if(strCurrVal==null && ((CounterResponder)responder).autoCreate)
 				strCurrVal = "0";
 			if(strCurrVal==null)
-				throw new MessageException(404,getClass(),"The requested counter <I>" +
+				throw new MessageException(CLE_NOTFOUND,getClass(),"The requested counter <I>" +
 										   SGMLLiteral.encode(counterName)+"</I> was not found.");
 			try
 			{	initVal = Long.parseLong(strCurrVal, 10); }
 			catch(NumberFormatException e)
-			{	throw new MessageException(500,getClass(),
+			{	throw new MessageException(SRV_INTERNAL,getClass(),
 										   "The requested counter <I>" + SGMLLiteral.encode(counterName)+
 										   "</I> has an illegal value.");
 			}
@@ -92,7 +92,7 @@ final class CounterResponse extends BasicResponse {
 
 				String font = opt.get("font");
 				if(font!=null && !isPlainName(font))
-					throw new MessageException(403,getClass(),"The requested counter font <I>" +
+					throw new MessageException(CLE_FORBIDDEN,getClass(),"The requested counter font <I>" +
 											   SGMLLiteral.encode(font)+"</I> was not found.");
 				if(font==null) font = ((CounterResponder)responder).defOptsTable.get("font");
 				if(font==null) font="0";
@@ -122,7 +122,7 @@ final class CounterResponse extends BasicResponse {
 				fontFile = responder.netForge.makeAbsName(fontFile);
 				
 				if(!new File(fontFile).exists())
-					throw new MessageException(403,getClass(),"The requested counter font <I>" +
+					throw new MessageException(CLE_FORBIDDEN,getClass(),"The requested counter font <I>" +
 											   SGMLLiteral.encode(font)+"</I> was not found.");
 				
 				Image fontImg = Toolkit.getDefaultToolkit().getImage(fontFile);
@@ -131,7 +131,7 @@ final class CounterResponse extends BasicResponse {
 				tracker.addImage(fontImg,0);
 				tracker.waitForAll();
 				if(tracker.isErrorAny())
-					throw new MessageException(500,getClass(),"The requested counter font <I>" +
+					throw new MessageException(SRV_INTERNAL,getClass(),"The requested counter font <I>" +
 											   SGMLLiteral.encode(font)+"</I> could not be loaded.");
 				
 				int fw = fontImg.getWidth(null)/10;
@@ -160,7 +160,7 @@ final class CounterResponse extends BasicResponse {
 		catch(Exception x)
 		{	if(x instanceof MessageException)
 				throw (MessageException)x;
-			throw new MessageException(500,getClass(),x);
+			throw new MessageException(SRV_INTERNAL,getClass(),x);
 		}
 	}
 	

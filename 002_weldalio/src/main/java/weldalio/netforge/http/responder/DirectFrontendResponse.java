@@ -52,7 +52,7 @@ final class DirectFrontendResponse extends BasicResponse {
 			// upload[UPLOAD_ALLOW] switches uploads on for the area; without it every PUT gets 403 before the
 			// target file is even looked up.
 			throw new MessageException
-				( 403
+				( CLE_FORBIDDEN
 				, getClass()
 				, "Uploads are not allowed in area <i>"
 				+ req.baseName + "</i>."
@@ -70,7 +70,7 @@ final class DirectFrontendResponse extends BasicResponse {
 
 			if (length<=0)
 				throw new MessageException
-				( 400
+				( CLE_BADREQ
 				, getClass()
 				, "Supplied resource is empty."
 				);
@@ -117,7 +117,7 @@ final class DirectFrontendResponse extends BasicResponse {
 
 			// Success is reported by throwing a 201 MessageException; the exception is the
 			// response.
-			throw new MessageException (201, getClass()
+			throw new MessageException (SUX_CREATED, getClass()
 				, "Resource <i>" + escapeHTML(req.name)
 				+ "</i> has been created.");
 
@@ -125,7 +125,7 @@ final class DirectFrontendResponse extends BasicResponse {
 			// Every IOException, including the size mismatch above, becomes a 500 that carries the
 			// exception text.
 			throw new MessageException
-				( 500
+				( SRV_INTERNAL
 				, getClass()
 				, "Couldn't write resource <i>"
 				  + escapeHTML(req.name) + "</i> to disk: "
@@ -747,7 +747,7 @@ final class DirectFrontendResponse extends BasicResponse {
 	throws ResponseException {
 
 		throw new MessageException
-			( 404
+			( CLE_NOTFOUND
 			, getClass()
 			, "The requested resource was not found."
 			);
@@ -757,7 +757,7 @@ final class DirectFrontendResponse extends BasicResponse {
 	throws ResponseException {
 
 		throw new MessageException
-			( 403
+			( CLE_FORBIDDEN
 			, getClass()
 			, "You have no permission to get the requested resource."
 			);

@@ -36,7 +36,7 @@ final class FormUploadResponse extends BasicResponse {
 	int cl = -1;
         try { cl = req.getInt("content-length"); } catch(NumberFormatException _ne) {}
         if(cl <= 0)
-          throw new MessageException(400, getClass(), "Zero or negative content length for <i>POST</i> request.");
+          throw new MessageException(CLE_BADREQ, getClass(), "Zero or negative content length for <i>POST</i> request.");
 
 	Vector v = new Vector();
         BoundaryInputStream is = new BoundaryInputStream(in, cl);
@@ -82,13 +82,13 @@ final class FormUploadResponse extends BasicResponse {
           t = req.get("user-agent");
           if(t != null) sb.append("(<i>").append(SGMLLiteral.encode(t)).append("</i>) ");
           sb.append("does not support form-based file uploads.");
-          throw new MessageException(400, getClass(), sb.toString());
+          throw new MessageException(CLE_BADREQ, getClass(), sb.toString());
         }
       } else
-          throw new MessageException(400, getClass(), "You may only post data of type <i>multipart/form-data</i> to this resource.");
+          throw new MessageException(CLE_BADREQ, getClass(), "You may only post data of type <i>multipart/form-data</i> to this resource.");
      } catch(Throwable ex) {
        if(ex instanceof ResponseException) throw (ResponseException)ex;
-       throw new MessageException(500, getClass(), ex);
+       throw new MessageException(SRV_INTERNAL, getClass(), ex);
      }
     }
 

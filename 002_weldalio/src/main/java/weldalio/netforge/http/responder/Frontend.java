@@ -50,7 +50,7 @@ public abstract class Frontend extends Responder {
             Backend b = netForge.backendManager.get(backendName);
             if(b != null) return b;
         }
-        throw new MessageException(500, getClass(), "No Backend was found for the requested resource.");
+        throw new MessageException(Response.SRV_INTERNAL, getClass(), "No Backend was found for the requested resource.");
     }
 
     /**

@@ -49,13 +49,13 @@ final class WebconfigResponse extends BasicResponse {
 			int len = req.getInt("content-length");
 			// A missing or non-positive content-length is rejected with 400 before any of the body
 			// is read.
-			if(len <= 0) throw new MessageException(400, this.getClass());
+			if(len <= 0) throw new MessageException(CLE_BADREQ, this.getClass());
 			form = new FormData(in, len);
 		} catch(Exception e) {
 			// A MessageException is rethrown as it is so its status survives. Any other failure
 			// while reading the form becomes 400.
 			if(e instanceof MessageException) throw (MessageException)e;
-			throw new MessageException(400, this.getClass());
+			throw new MessageException(CLE_BADREQ, this.getClass());
 		}
 		String c = form.get("__context");
 		// A form is applied only when its __context matches the key in the URL and names a known
@@ -77,7 +77,7 @@ final class WebconfigResponse extends BasicResponse {
 		else if(req.localName.equals("/info"))
 			sendInfoPage();
 		else if(confman.getName(confKey) == null)
-			throw new MessageException(403, getClass(), "The requested configuration <I>"
+			throw new MessageException(CLE_FORBIDDEN, getClass(), "The requested configuration <I>"
 					+ SGMLLiteral.encode(confKey) + "</I> does not exist.");
 		else
 			sendConfigForm(confman.getConfig(confKey), null);
