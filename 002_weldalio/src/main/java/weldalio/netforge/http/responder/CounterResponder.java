@@ -71,7 +71,7 @@ public final class CounterResponder extends Responder {
         c.add(new CIDictionary("Counters", counters_desc, counters, "Name", "Value"));
         c.add(new CIBoolean("Automatically create counters", autoCreate_desc, autoCreate));
         c.add(new CIBoolean("Cache fonts", cacheFonts_desc, cacheFonts));
-        c.add(((CIString)new CIVarString("Font base", "Specify a path and file name for the counter images. You can use either an absolute path name or a name relative to the server's home directory (which is currently set to \""+super.netForge.getAbsHome()+"\").", fontBase, true)).setLocalFile(true));
+        c.add(new CIVarString("Font base", "Specify a path and file name for the counter images. You can use either an absolute path name or a name relative to the server's home directory (which is currently set to \""+super.netForge.getAbsHome()+"\").", fontBase, true).setLocalFile(true));
         c.add(new CIString("Default options", defOpts_desc, defOpts));
         return c;
     }
