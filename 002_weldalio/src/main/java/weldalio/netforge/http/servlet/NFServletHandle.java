@@ -19,6 +19,7 @@ import javax.servlet.ServletException;
 import weldalio.netforge.PortServer;
 import weldalio.netforge.http.HTTPServer;
 import weldalio.netforge.http.ResponderLookup;
+import weldalio.netforge.share.Log;
 import weldalio.tk.util.FilteredEnumeration;
 
 /**
@@ -116,7 +117,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 					servlet = (Servlet)newl.loadClass().newInstance();
 					loader = newl;
 				} catch(Exception e) {
-					((PortServer)server).netForge.log.log(2,
+					((PortServer)server).netForge.log.log(Log.ERROR,
 						"Failed to reload servlet "+name+": "+e);
 				}
 			}
@@ -165,10 +166,10 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 		// A leading "<class name>: " is replaced by the bracketed servlet name, keeping the space.
 		// For example "com.X: hi" becomes "[Servlet n] hi".
 		if(msg.startsWith(c+": "))
-			((PortServer)server).netForge.log.log(0, "[Servlet "+name+"]"+
+			((PortServer)server).netForge.log.log(Log.NOTE, "[Servlet "+name+"]"+
 				msg.substring(c.length()+1));
 		else
-			((PortServer)server).netForge.log.log(0, "[Servlet "+name+"] "+msg);
+			((PortServer)server).netForge.log.log(Log.NOTE, "[Servlet "+name+"] "+msg);
 	}
 
 	public void log(Exception exc, String msg) {
@@ -189,7 +190,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 		w.println(": ");
 		exc.printStackTrace(w);
 		w.flush();
-		((PortServer)server).netForge.log.log(0, s.toString());
+		((PortServer)server).netForge.log.log(Log.NOTE, s.toString());
 	}
 
 	public String getRealPath(String virtualPath) {

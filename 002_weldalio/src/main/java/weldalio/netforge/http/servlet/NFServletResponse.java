@@ -8,6 +8,7 @@ import weldalio.netforge.http.Request;
 import weldalio.netforge.http.exception.MessageException;
 import weldalio.netforge.http.exception.ResponseException;
 import weldalio.netforge.http.responder.Response;
+import weldalio.netforge.share.Log;
 
 /**
  * Runs a servlet for one request. A request for
@@ -58,7 +59,7 @@ final class NFServletResponse extends Response {
 			}
 		} catch(Exception e) {
 			// init() failed
-			frontend.netForge.log.log(2, "Failed to initialize servlet "+name+": "+e);
+			frontend.netForge.log.log(Log.ERROR, "Failed to initialize servlet "+name+": "+e);
 			throw new MessageException(500, getClass(), e);
 		}
 		if(servlet == null || h == null) throw new MessageException(404, getClass(), failure);
@@ -78,7 +79,7 @@ final class NFServletResponse extends Response {
 		} catch(MessageException e) {
 			throw e;
 		} catch(Throwable e) {
-			frontend.netForge.log.log(2, "Servlet "+name+" failed: "+e);
+			frontend.netForge.log.log(Log.ERROR, "Servlet "+name+" failed: "+e);
 			if(!rs.isCommitted())
 				throw new MessageException(500, servlet.getClass(),
 					(e instanceof Exception) ? (Object)e : e.toString());

@@ -18,6 +18,7 @@ import weldalio.netforge.http.Request;
 import weldalio.netforge.http.responder.Frontend;
 import weldalio.netforge.http.responder.Responder;
 import weldalio.netforge.http.responder.Response;
+import weldalio.netforge.share.Log;
 import weldalio.tk.io.NFile;
 import weldalio.tk.security.Sandbox;
 
@@ -271,12 +272,12 @@ public final class ServletFrontend extends Frontend implements Sandbox {
                             putServlet(name);
                         } catch(Exception e) {
                             // A failing class is logged, and the scan goes on with the next file.
-                            netForge.log.log(2, "Failed to initialize servlet "+name+": "+e);
+                            netForge.log.log(Log.ERROR, "Failed to initialize servlet "+name+": "+e);
                         }
                     }
                 }
             }
-        } catch(Exception e) { netForge.log.log(2, e.toString()); }
+        } catch(Exception e) { netForge.log.log(Log.ERROR, e.toString()); }
     }
 
     /**
