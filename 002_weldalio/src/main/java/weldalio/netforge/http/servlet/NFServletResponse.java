@@ -60,9 +60,9 @@ final class NFServletResponse extends Response {
 		} catch(Exception e) {
 			// init() failed
 			frontend.netForge.log.log(Log.ERROR, "Failed to initialize servlet "+name+": "+e);
-			throw new MessageException(500, getClass(), e);
+			throw new MessageException(SRV_INTERNAL, getClass(), e);
 		}
-		if(servlet == null || h == null) throw new MessageException(404, getClass(), failure);
+		if(servlet == null || h == null) throw new MessageException(CLE_NOTFOUND, getClass(), failure);
 
 		HttpServletRequestImpl rq = new HttpServletRequestImpl(this, h,
 			req.baseName+'/'+name, pathInfo, urlId);
@@ -81,7 +81,7 @@ final class NFServletResponse extends Response {
 		} catch(Throwable e) {
 			frontend.netForge.log.log(Log.ERROR, "Servlet "+name+" failed: "+e);
 			if(!rs.isCommitted())
-				throw new MessageException(500, servlet.getClass(),
+				throw new MessageException(SRV_INTERNAL, servlet.getClass(),
 					(e instanceof Exception) ? (Object)e : e.toString());
 		}
 		state = ST_SENTHEADER;
