@@ -91,7 +91,7 @@ final class HttpSessionImpl implements HttpSession {
 			values.put(name, object);
 			if(object instanceof HttpSessionBindingListener)
 				((HttpSessionBindingListener)object).valueBound(new HttpSessionBindingEvent(
-					(HttpSession)this, name) );
+					this, name) );
 		}
 	}
 	public Object getValue( String name) {
@@ -109,7 +109,7 @@ final class HttpSessionImpl implements HttpSession {
 		// The listener is called after the lock is released.
 		if(v instanceof HttpSessionBindingListener)
 			((HttpSessionBindingListener)v).valueUnbound(new HttpSessionBindingEvent(
-				(HttpSession)this, name) );
+				this, name) );
 	}
 	public String[] getValueNames() {
 		checkInvalidated();
