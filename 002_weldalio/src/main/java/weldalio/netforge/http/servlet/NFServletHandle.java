@@ -16,7 +16,6 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
-import weldalio.netforge.PortServer;
 import weldalio.netforge.http.HTTPServer;
 import weldalio.netforge.http.ResponderLookup;
 import weldalio.netforge.share.Log;
@@ -117,7 +116,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 					servlet = (Servlet)newl.loadClass().newInstance();
 					loader = newl;
 				} catch(Exception e) {
-					((PortServer)server).netForge.log.log(Log.ERROR,
+					server.netForge.log.log(Log.ERROR,
 						"Failed to reload servlet "+name+": "+e);
 				}
 			}
@@ -166,10 +165,10 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 		// A leading "<class name>: " is replaced by the bracketed servlet name, keeping the space.
 		// For example "com.X: hi" becomes "[Servlet n] hi".
 		if(msg.startsWith(c+": "))
-			((PortServer)server).netForge.log.log(Log.NOTE, "[Servlet "+name+"]"+
+			server.netForge.log.log(Log.NOTE, "[Servlet "+name+"]"+
 				msg.substring(c.length()+1));
 		else
-			((PortServer)server).netForge.log.log(Log.NOTE, "[Servlet "+name+"] "+msg);
+			server.netForge.log.log(Log.NOTE, "[Servlet "+name+"] "+msg);
 	}
 
 	public void log(Exception exc, String msg) {
@@ -190,7 +189,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 		w.println(": ");
 		exc.printStackTrace(w);
 		w.flush();
-		((PortServer)server).netForge.log.log(Log.NOTE, s.toString());
+		server.netForge.log.log(Log.NOTE, s.toString());
 	}
 
 	public String getRealPath(String virtualPath) {
@@ -198,7 +197,7 @@ final class NFServletHandle implements ServletContext, ServletConfig {
 	}
 
 	public String getMimeType(String file) {
-		return ((PortServer)server).netForge.mimetypes.getType(file).type;
+		return server.netForge.mimetypes.getType(file).type;
 	}
 
 	public String getServerInfo() {
