@@ -77,8 +77,8 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 		boolean attachedChannel = false;
 		try {
 			String pstart = in.readUTF();
-			if(!pstart.equals("Yo, Metaconf server!")) return;
-			out.writeUTF("Yo, Metaconf client!");
+			if(!pstart.equals(CGREETING)) return;
+			out.writeUTF(SGREETING);
 			out.writeInt(PROTOCOL_MAJOR);
 			out.writeInt(PROTOCOL_MINOR);
 			int sessionKey = in.readInt();
@@ -117,30 +117,22 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 		realconfman.addConfigurationChangedListener(this);
 		out.writeUTF(serverInfo);
 		in.readUTF(); // Read and ignore client info
-		while((cmd = in.readInt()) != 0) {
+		while((cmd = in.readInt()) != CMD_BYE) {
 			Enumeration e;
 			switch(cmd) {
-				case 1: // remove config
-					String arg0 = readString();
-					confman.remove(arg0);
+				case CMD_REMOVE: // remove config
+					confman.remove(readString());
 					break;
-				case 2: // get name
-					String arg1 = readString();
-					String result1 = confman.getName(arg1);
-					writeString(result1);
+				case CMD_GETNAME: // get name
+					writeString(confman.getName(readString()));
 					break;
-				case 3: // get class name
-					String arg2 = readString();
-					String result2 = confman.getClassName(arg2);
-					writeString(result2);
+				case CMD_GETCLASSNAME: // get class name
+					writeString(confman.getClassName(readString()));
 					break;
-				case 4: // get description
-					String arg3;
-					arg3 = readString();
-					String result3 = confman.getDescription(arg3);
-					writeString(result3);
+				case CMD_GETDESCRIPTION: // get description
+					writeString(confman.getDescription(readString()));
 					break;
-				case 5: { // get keys
+				case CMD_KEYS: { // get keys
 					Vector vec = new Vector();
 					e = confman.keys();
 					while(e.hasMoreElements())
@@ -149,24 +141,21 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 					for(int i=0; i<vec.size(); i++)
 						out.writeUTF((String)vec.elementAt(i));
 				} break;
-				case 6: // reset to defaults
-					boolean result6 = confman.resetToDefaults(readString());
-					out.writeBoolean(result6);
+				case CMD_RESETTODEFAULTS: // reset to defaults
+					out.writeBoolean(confman.resetToDefaults(readString()));
 					break;
-				case 7: // destroy
-					boolean result7 = confman.destroy(readString());
-					out.writeBoolean(result7);
+				case CMD_DESTROY: // destroy
+					out.writeBoolean(confman.destroy(readString()));
 					break;
-				case 8: { // write config
+				case CMD_WRITE: { // write config
 					Config c = readConfig();
 					if(c != null) confman.write(c);
 				} break;
-				case 9: { // set config
+				case CMD_SETCONFIG: { // set config
 					Config c = readConfig();
-					String result9 = (c == null) ? "Server: Error receiving configuration" : confman.setConfig(c);
-					writeString(result9);
+					writeString((c == null) ? "Server: Error receiving configuration" : confman.setConfig(c));
 				} break;
-				case 10: { // get config
+				case CMD_GETCONFIG: { // get config
 					Config c = null;
 					if(confman != null) {
 						c = confman.getConfig(in.readUTF());
@@ -176,34 +165,34 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 					oos.writeObject(c);
 					oos.flush();
 				} break;
-				case 11: { // get apps
+				case CMD_LISTAPPS: { // get apps
 					ObjectOutputStream oos = new ObjectOutputStream(out);
 					oos.writeObject(apps);
 					oos.flush();
 				} break;
-				case 12: { // select app and authenticate
+				case CMD_SELECTAPP: { // select app and authenticate
 					String app = in.readUTF();
 					String l = readString(), p = readString();
-					int res = 0;
-					if(!app.equals(apps[0])) res = 3; // app not found
+					int res = RET_SELECTAPP_OK;
+					if(!app.equals(apps[0])) res = RET_SELECTAPP_NOTFOUND; // app not found
 					else if(authhand == null && (this.login == null || this.password == null))
 						confman = realconfman;
 					else if(authhand != null) {
 						if(authhand.checkAccess(app, l, p, sock.getInetAddress())) confman = realconfman;
-						else res = 2; // access denied
+						else res = RET_SELECTAPP_AUTH; // access denied
 					} else {
 						if(l == null || p == null || !this.login.equals(l) || !this.password.equals(p))
-							res = 2; // access denied
+							res = RET_SELECTAPP_AUTH; // access denied
 						else confman = realconfman;
 					}
 					out.writeInt(res);
 				} break;
-				case 13: // get selected app
+				case CMD_GETAPPNAME: // get selected app
 					if(confman != null) writeString(apps[0]);
 					else writeString(null);
 					break;
-				case 14: // procedure call
-				case 15: { // function call
+				case CMD_PROCCALL: // procedure call
+				case CMD_FUNCCALL: { // function call
 					Config c = confman.getConfig(in.readUTF());
 					String itemname = in.readUTF();
 					int number = in.readInt();
@@ -218,7 +207,7 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 							break;
 						}
 					}
-					if(cmd == 14) ci.procCall(number, argument);
+					if(cmd == CMD_PROCCALL) ci.procCall(number, argument);
 					else {
 						Object retval = ci.funcCall(number, argument);
 						out.writeBoolean(retval == null);
@@ -229,7 +218,7 @@ public class SimpleConnection implements Runnable, ProxyProtocolConstants, Confi
 						}
 					}
 				} break;
-				case 16: // get property
+				case CMD_GETPROPERTY: // get property
 					if(confman != null) writeString(confman.getProperty(in.readUTF()));
 					else writeString(null);
 					break;
