@@ -251,8 +251,8 @@ outerLoop:
 			}
 			// Unknown item: skip its data using a fresh instance of its type
 			try {
-				Class type2 = Class.forName(type, false, SimpleConnection.class.getClassLoader()).asSubclass(ConfigItem.class);
-				ConfigItem ci = (ConfigItem)type2.newInstance();
+				Class itemClass = Class.forName(type, false, SimpleConnection.class.getClassLoader()).asSubclass(ConfigItem.class);
+				ConfigItem ci = (ConfigItem)itemClass.newInstance();
 				ci.skip(in);
 			} catch(NoSuchMethodError ex) {
 				throw new IOException("Can't skip configuration item of type "+type);
