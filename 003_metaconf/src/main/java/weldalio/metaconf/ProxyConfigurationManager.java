@@ -387,7 +387,7 @@ public class ProxyConfigurationManager implements ConfigurationManager, ProxyPro
             writeString(user);
             writeString(password);
             return in.readInt();
-        } catch(IOException ioe) { handleException(ioe); return 1; } finally { workStopped(); }
+        } catch(IOException ioe) { handleException(ioe); return RET_SELECTAPP_IOERR; } finally { workStopped(); }
     }
     
     
