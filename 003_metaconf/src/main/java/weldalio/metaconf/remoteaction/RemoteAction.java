@@ -9,6 +9,7 @@ import weldalio.metaconf.CIActions;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.ConfigItem;
 import weldalio.metaconf.ProxyConfigurationManager;
+import weldalio.metaconf.ProxyProtocolConstants;
 import weldalio.tk.net.URLDecoder;
 import weldalio.tk.net.URLParser;
 
@@ -69,8 +70,8 @@ public final class RemoteAction {
             int res = confman.selectApp(app, user, pass);
 
 	    // 3: no such application, 2: access denied
-	    if (res == 3)fail("Application "+file+" not found.");
-	    else if (res == 2) {
+	    if (res == ProxyProtocolConstants.RET_SELECTAPP_NOTFOUND)fail("Application "+file+" not found.");
+	    else if (res == ProxyProtocolConstants.RET_SELECTAPP_AUTH) {
 		// Credentials from the URL are not retried interactively; only a URL without a user gets a
 		// login prompt.
 		if (user != null)fail("Authorization failed.");
@@ -83,7 +84,7 @@ public final class RemoteAction {
                 pass = in.readLine();
                 // Only status 2 is rechecked after the prompt, so another nonzero status falls
                 // through.
-                if (confman.selectApp(app, user, pass) == 2)fail("Authorization failed.");
+                if (confman.selectApp(app, user, pass) == ProxyProtocolConstants.RET_SELECTAPP_AUTH)fail("Authorization failed.");
             }
 
             Config config = confman.getConfig(key);
