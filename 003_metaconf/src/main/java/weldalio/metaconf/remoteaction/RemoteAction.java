@@ -69,7 +69,6 @@ public final class RemoteAction {
             String app = URLDecoder.decode(file);
             int res = confman.selectApp(app, user, pass);
 
-	    // 3: no such application, 2: access denied
 	    if (res == ProxyProtocolConstants.RET_SELECTAPP_NOTFOUND)fail("Application "+file+" not found.");
 	    else if (res == ProxyProtocolConstants.RET_SELECTAPP_AUTH) {
 		// Credentials from the URL are not retried interactively; only a URL without a user gets a
@@ -82,7 +81,7 @@ public final class RemoteAction {
                 System.out.print("password: ");
                 System.out.flush();
                 pass = in.readLine();
-                // Only status 2 is rechecked after the prompt, so another nonzero status falls
+                // Only RET_SELECTAPP_AUTH is rechecked after the prompt, so another nonzero status falls
                 // through.
                 if (confman.selectApp(app, user, pass) == ProxyProtocolConstants.RET_SELECTAPP_AUTH)fail("Authorization failed.");
             }
