@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
-import weldalio.metaconf.DirConfigurationManager;
 import weldalio.netforge.http.Request;
 import weldalio.netforge.http.exception.MessageException;
 import weldalio.netforge.http.exception.ResponseException;
@@ -65,7 +64,7 @@ final class CounterResponse extends BasicResponse {
 			
 			// A failure to persist the counters is ignored
 			try
-			{	((DirConfigurationManager)responder.netForge.confman).write(
+			{	responder.netForge.confman.write(
 				responder.netForge.confman.getConfig(responder.getKey())); } 
 			catch(IOException x) {
 			}

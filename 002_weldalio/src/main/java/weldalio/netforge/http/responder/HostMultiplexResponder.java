@@ -9,7 +9,6 @@ import weldalio.metaconf.CIString;
 import weldalio.metaconf.Config;
 import weldalio.metaconf.Configurable;
 import weldalio.metaconf.Container;
-import weldalio.metaconf.DirConfigurationManager;
 import weldalio.netforge.http.Request;
 import weldalio.netforge.http.ResponderLookup;
 import weldalio.tk.util.Base16;
@@ -37,7 +36,7 @@ public final class HostMultiplexResponder extends Responder implements Container
     public synchronized boolean remove(String name) {
       ResponderLookup rlu = (ResponderLookup)rlus.get(name);
       if(rlu != null) {
-        ((DirConfigurationManager)netForge.confman).remove(rlu.getKey());
+        netForge.confman.remove(rlu.getKey());
         rlu.destroy();
         rlus.remove(name);
       }
@@ -62,7 +61,7 @@ public final class HostMultiplexResponder extends Responder implements Container
     public String keyForName(String name) {
       Configurable c = cartridgeForName(name);
       if(c == null) return null;
-      else return ((DirConfigurationManager)netForge.confman).getKey(c);
+      else return netForge.confman.getKey(c);
     }
 
     public String cartridgeBaseClassName() { return "weldalio.netforge.http.ResponderLookup"; }
