@@ -107,7 +107,7 @@ final class FormUploadResponse extends BasicResponse {
         if(r.name.length() > 0) {
           if(r.size > 0) {
             Request req2 = new Request(req);
-            req2.setURI(URLEncoder.encode(new StringBuffer().append(dirName).append('/').append(r.name).toString(), "ISO-8859-1"));
+            req2.setURI(URLEncoder.encode(dirName+'/'+r.name, "ISO-8859-1"));
             req2.requestMethod = "PUT";
             req2.put("content-length", String.valueOf(r.size));
             req2.put("content-type", r.type);

@@ -29,7 +29,7 @@ public final class HostMultiplexResponder extends Responder implements Container
 
     public synchronized boolean put(String name, String type) {
       if(rlus.containsKey(name)) return false;
-      rlus.put(name, new ResponderLookup(netForge, server, new StringBuffer().append(getKey()).append('.').append(Base16.encode(name)).toString()));
+      rlus.put(name, new ResponderLookup(netForge, server, getKey()+'.'+Base16.encode(name)));
       return true;
     }
 
