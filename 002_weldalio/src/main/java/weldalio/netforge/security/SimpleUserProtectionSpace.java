@@ -30,7 +30,7 @@ public class SimpleUserProtectionSpace extends HostProtectionSpace {
 		Config config = super.getConfig();
 		config.setDescription(desc);
 		config.add(new CIDictionary("Users", users_desc, users, "user", "password", ':'));
-		config.add(new CISelect("Require", require_desc, require, require_fields, 0));
+		config.add(new CISelect("Require", require_desc, require, require_fields, CISelect.RADIO));
 		return config;
 	}
 

@@ -126,13 +126,13 @@ public final class Log implements Configurable {
 		config.add(new CIBitfield("Log to server log",
 			logToServer_desc,
 			logToServer,
-			logToServer_fields, 0));
+			logToServer_fields, CIBitfield.CHECKBOX));
 
 		config.add(new CIBitfield("Log to standard error stream",
 			logToStderr_desc,
 			logToStderr,
 			logToStderr_fields,
-			0));
+			CIBitfield.CHECKBOX));
 
 		config.add(new CIBoolean("Log with local time", localTime_desc, localTime));
 		config.add(new CIBoolean("DNS Lookup", lookup_desc, lookup));

@@ -74,7 +74,7 @@ public final class CgiFrontend extends Frontend {
 		c.setDescription(desc);
 		c.add(new CIVarString("Command", command_desc, command, true));
 		c.add(new CIBoolean("DNS Lookup", lookup_desc, lookup));
-		c.add(new CISelect("Parse output", parseOutput_desc, parseOutput, parseOutput_labels, 1));
+		c.add(new CISelect("Parse output", parseOutput_desc, parseOutput, parseOutput_labels, CISelect.POPUP));
 		c.add(new CIBoolean("Non-cacheable responses", noCache_desc, noCache));
 		c.add(new CIBoolean("Pass \"Authorization\" headers to CGI programs", passAuth_desc, passAuth));
 		return c;

@@ -76,9 +76,9 @@ public final class DirectFrontend extends Frontend {
 		octxt.add(new CIString("ReadMe file name", readmeFileName_desc, readmeFileName));
 		
 		octxt.add(new CISelect("Index style",indexStyle_desc,indexStyle,indexStyle_labels,
-						   1));
+						   CISelect.POPUP));
 		
-		octxt.add(new CIBitfield("Upload", upload_desc, upload, upload_fields, 0));
+		octxt.add(new CIBitfield("Upload", upload_desc, upload, upload_fields, CIBitfield.CHECKBOX));
 		
 		octxt.add(new CIBoolean("Compress files on the fly", autoCompress_desc,
 							autoCompress));

@@ -86,12 +86,12 @@ public final class TestResponder extends Responder {
 		Config cfg = super.getConfig();
 		
 		cfg.add(new CIString("Test", test_desc, test));
-		cfg.add(new CISelect("Selector 1", sel1_desc, sel1, selFields, 0));
-		cfg.add(new CISelect("Selector 2", sel2_desc, sel2, selFields, 1));
+		cfg.add(new CISelect("Selector 1", sel1_desc, sel1, selFields, CISelect.RADIO));
+		cfg.add(new CISelect("Selector 2", sel2_desc, sel2, selFields, CISelect.POPUP));
 		// The last argument is passed as 5 here, beyond the three labels in selFields.
 		cfg.add(new CISelect("Selector 3", sel3_desc, sel3, selFields, 5));
 		cfg.add(new CIBoolean("Boolean", bool_desc, bool));
-		cfg.add(new CIBitfield("Bitfield 1", bf1_desc, bf1, bfFields, 0));
+		cfg.add(new CIBitfield("Bitfield 1", bf1_desc, bf1, bfFields, CIBitfield.CHECKBOX));
 		cfg.add(new CIBitfield("Bitfield 2", bf2_desc, bf2, bfFields, 5));
 		cfg.add(new CITextArea("Text area", area_desc, area));
 		cfg.add(new CIDictionary("Hash table 1", hash1_desc, hash1));

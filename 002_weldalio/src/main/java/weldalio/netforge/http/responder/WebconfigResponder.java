@@ -56,7 +56,7 @@ public final class WebconfigResponder extends Responder {
 		cfg.setDescription(desc);
 
 		cfg.add(new CISelect("Style", style_desc,
-							 style, style_labels, 1));
+							 style, style_labels, CISelect.POPUP));
 		return cfg;
 	}
 
