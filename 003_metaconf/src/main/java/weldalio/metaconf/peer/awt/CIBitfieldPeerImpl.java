@@ -27,7 +27,7 @@ public class CIBitfieldPeerImpl extends ConfigItemPeerImpl implements ItemListen
 
 	GridBagConstraints cs = new GridBagConstraints();
 
-	if(size == 0)
+	if(size == CIBitfield.CHECKBOX)
 	    {
 		boxes = new Checkbox[bitfield.length];
 		// Each row is a checkbox plus a filler canvas that takes the spare width, keeping the box
@@ -73,7 +73,7 @@ public class CIBitfieldPeerImpl extends ConfigItemPeerImpl implements ItemListen
      * Every event rewrites all bits from the widgets, not just the one that changed.
      */
     public void itemStateChanged(ItemEvent e) {
-	if(size == 0) {
+	if(size == CIBitfield.CHECKBOX) {
 	    for(int i=0; i<bitfield.length; i++)
 		bitfield[i] = boxes[i].getState();
 	    return;

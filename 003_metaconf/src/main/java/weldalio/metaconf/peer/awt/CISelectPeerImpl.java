@@ -29,7 +29,7 @@ public class CISelectPeerImpl extends ConfigItemPeerImpl implements ItemListener
 	size = ((CISelect)target).getSize();
 	String[] names = ((CISelect)target).getFieldNames();
 	
-	if(size == 1)
+	if(size == CISelect.POPUP)
 	    {
 		choice = new Choice();
 		for(int i=0; i<names.length; i++)
@@ -46,7 +46,7 @@ public class CISelectPeerImpl extends ConfigItemPeerImpl implements ItemListener
 		return;
 	    }
 
-	if(size == 0)
+	if(size == CISelect.RADIO)
 	    {
 		group = new CheckboxGroup();
 		boxes = new Checkbox[names.length];
@@ -87,11 +87,11 @@ public class CISelectPeerImpl extends ConfigItemPeerImpl implements ItemListener
 
     public void itemStateChanged(ItemEvent e) {
 	// Every item event writes the current selection straight to the target.
-	if(size == 1) {
+	if(size == CISelect.POPUP) {
 	    ((CISelect)target).setSelected(choice.getSelectedIndex());
 	    return;
 	}
-	if(size == 0) {
+	if(size == CISelect.RADIO) {
 	    // The checked box is matched by identity to recover its index. If none matches, the target
 	    // is not changed.
 	    Checkbox sel = group.getSelectedCheckbox();

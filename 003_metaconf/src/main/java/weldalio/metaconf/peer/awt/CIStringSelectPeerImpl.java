@@ -31,7 +31,7 @@ public class CIStringSelectPeerImpl extends ConfigItemPeerImpl implements ItemLi
     String cur = ((CIStringSelect)target).getInternalString();
     GridBagConstraints c = new GridBagConstraints();
     // The size is stored here because itemStateChanged uses it to decide which widget to read.
-    if((size = ((CIStringSelect)target).getSize()) == 1) {
+    if((size = ((CIStringSelect)target).getSize()) == CIStringSelect.POPUP) {
       choice = new Choice();
       String fns[] = ((CIStringSelect)target).getFieldNames();
       for(int i=0; i<fns.length; i++) {
@@ -46,7 +46,7 @@ public class CIStringSelectPeerImpl extends ConfigItemPeerImpl implements ItemLi
       gridbag.setConstraints(choice, c);
       add(choice);
       choice.addItemListener(this);
-    } else if(size == 0) {
+    } else if(size == CIStringSelect.RADIO) {
       group = new CheckboxGroup();
       String fieldNames[] = ((CIStringSelect)target).getFieldNames();
       boxes = new Checkbox[fieldNames.length];
@@ -95,9 +95,9 @@ public class CIStringSelectPeerImpl extends ConfigItemPeerImpl implements ItemLi
     // Changes are written at once, not in collectData; a null selection leaves the target
     // unchanged.
     String s = null;
-    if(size == 1) {
+    if(size == CIStringSelect.POPUP) {
       s = choice.getSelectedItem();
-    } else if(size == 0) {
+    } else if(size == CIStringSelect.RADIO) {
       Checkbox cb = group.getSelectedCheckbox();
       if(cb != null) s = cb.getLabel();
     } else {

@@ -18,7 +18,7 @@ public class CIBitfieldPeerImpl extends ConfigItemPeerImpl {
     }
 
     public void writeHTML(HTMLStyleWriter out) {
-	if(size == 0) {
+	if(size == CIBitfield.CHECKBOX) {
 	    for(int i=0; i<bit.length; i++) {
 		out.print("<INPUT TYPE=CHECKBOX NAME=\""); out.print(literalName);
 		out.print("\" VALUE=\"."); out.print(i); out.print("."); out.print("\"");

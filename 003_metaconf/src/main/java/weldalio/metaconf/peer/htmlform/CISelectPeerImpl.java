@@ -23,7 +23,7 @@ public class CISelectPeerImpl extends ConfigItemPeerImpl {
 	public void writeHTML(HTMLStyleWriter w) {
 		int selected = ((CISelect)target).getSelected();
 		// A size of 0 means radio buttons; any other size becomes the SELECT box's SIZE attribute.
-		if(size == 0) {
+		if(size == CISelect.RADIO) {
 			// radio button style
 			for(int i=0; i<fieldNames.length; i++) {
 				w.print("<INPUT TYPE=RADIO NAME=\""); w.print(literalName);

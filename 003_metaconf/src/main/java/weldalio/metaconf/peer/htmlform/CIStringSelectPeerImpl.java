@@ -23,7 +23,7 @@ public final class CIStringSelectPeerImpl extends CIStringPeerImpl {
 		// The selection is found by exact, case-sensitive equality with the stored string; if no
 		// label matches, nothing is checked.
 		String s = ((CIStringSelect)target).getInternalString();
-		if(size == 0) {
+		if(size == CIStringSelect.RADIO) {
 			// radio button style
 			for(int i=0; i<fieldNames.length; i++) {
 				// Encoded once and used both as the value and as the visible label.
