@@ -167,14 +167,14 @@ public final class CgiFrontend extends Frontend {
 					v.addElement("AUTH_TYPE="+req.authMethod);
 				if (req.authUser!=null)
 					v.addElement("REMOTE_USER="+req.authUser);
-				String contentLength=req.get("content-length");
+				String contentLength=req.get(Request.ENT_CLEN);
 				if (contentLength!=null) {
 					try {
 						length=Integer.parseInt(contentLength);
 						v.addElement("CONTENT_LENGTH="+length);
 					} catch(NumberFormatException e) {}
 				}
-				String contentType=req.get("content-type");
+				String contentType=req.get(Request.ENT_CTYPE);
 				if (contentType!=null)
 					v.addElement("CONTENT_TYPE="+contentType);
 				Enumeration keys=req.keys();
@@ -182,7 +182,7 @@ public final class CgiFrontend extends Frontend {
 				while (keys.hasMoreElements()) {
 					String k=(String)keys.nextElement();
 					String val=(String)values.nextElement();
-					if (passAuth || !k.equals("authorization")) {
+					if (passAuth || !k.equals(Request.REQ_AUTH)) {
 						v.addElement("HTTP_"+k.toUpperCase().replace('-', '_')+'='+val);
 					}
 				}

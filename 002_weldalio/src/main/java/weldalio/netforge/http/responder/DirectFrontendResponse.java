@@ -66,7 +66,7 @@ final class DirectFrontendResponse extends BasicResponse {
 
 			// A non-positive content-length is rejected with 400 before any file is created or
 			// opened.
-			int length = req.getInt("content-length");
+			int length = req.getInt(Request.ENT_CLEN);
 
 			if (length<=0)
 				throw new MessageException
@@ -109,9 +109,9 @@ final class DirectFrontendResponse extends BasicResponse {
 			// Metadata failures are ignored, so the upload still counts as created.
 			if (nFile.hasMetaStore()) try {
 				nFile.setMeta("content-type"
-							 , req.get ("content-type"));
+							 , req.get (Request.ENT_CTYPE));
 				nFile.setMeta("content-encoding"
-						  , req.get ("content-encoding"));
+						  , req.get (Request.ENT_CENC));
 			} catch (NFileException e) {
 			}
 

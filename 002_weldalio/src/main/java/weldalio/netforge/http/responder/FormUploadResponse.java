@@ -27,14 +27,14 @@ final class FormUploadResponse extends BasicResponse {
 
     public void post() throws ResponseException {
      try {
-      String t = String.valueOf(req.get("content-type")).toLowerCase(); // no type is another type
+      String t = String.valueOf(req.get(Request.ENT_CTYPE)).toLowerCase(); // no type is another type
       int k = t.indexOf(';');
       if(k != -1) t = t.substring(0, k).trim();
       if(t.equals("multipart/form-data")) {
         String dirName = null;
 
 	int cl = -1;
-        try { cl = req.getInt("content-length"); } catch(NumberFormatException _ne) {}
+        try { cl = req.getInt(Request.ENT_CLEN); } catch(NumberFormatException _ne) {}
         if(cl <= 0)
           throw new MessageException(CLE_BADREQ, getClass(), "Zero or negative content length for <i>POST</i> request.");
 
@@ -76,10 +76,10 @@ final class FormUploadResponse extends BasicResponse {
           writer.print("files\r\n");
           writer.flush();
 
-          (new StreamConnector(in, out, req.getInt("content-length"))).copy();
+          (new StreamConnector(in, out, req.getInt(Request.ENT_CLEN))).copy();
         } else {
           StringBuffer sb = new StringBuffer().append("Sorry, your browser ");
-          t = req.get("user-agent");
+          t = req.get(Request.REQ_UA);
           if(t != null) sb.append("(<i>").append(SGMLLiteral.encode(t)).append("</i>) ");
           sb.append("does not support form-based file uploads.");
           throw new MessageException(CLE_BADREQ, getClass(), sb.toString());
@@ -109,8 +109,8 @@ final class FormUploadResponse extends BasicResponse {
             Request req2 = new Request(req);
             req2.setURI(URLEncoder.encode(dirName+'/'+r.name, "ISO-8859-1"));
             req2.requestMethod = "PUT";
-            req2.put("content-length", String.valueOf(r.size));
-            req2.put("content-type", r.type);
+            req2.put(Request.ENT_CLEN, String.valueOf(r.size));
+            req2.put(Request.ENT_CTYPE, r.type);
             req2.in = is;
             try {
               req.getConnection().server.responderLookup.processRequest(req2);

@@ -46,7 +46,7 @@ final class WebconfigResponse extends BasicResponse {
 	public void post() throws ResponseException {
 		FormData form;
 		try {
-			int len = req.getInt("content-length");
+			int len = req.getInt(Request.ENT_CLEN);
 			// A missing or non-positive content-length is rejected with 400 before any of the body
 			// is read.
 			if(len <= 0) throw new MessageException(CLE_BADREQ, this.getClass());
